@@ -112,7 +112,7 @@ public class AdapterExpandableListView extends BaseExpandableListAdapter {
 			}
 
 			@Override
-			public void onEnd(String aFilePath, Bitmap bm) {
+			public void onEnd(String aTaskFlag, String aFilePath, Bitmap bm) {
 				try {
 					if (headView != null) {
 						ImageView lHead = (ImageView) headView.findViewWithTag(aFilePath);
