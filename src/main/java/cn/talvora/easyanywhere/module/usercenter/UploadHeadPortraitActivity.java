@@ -21,7 +21,7 @@ import java.io.InputStream;
  * kept as the head image (SDTool.getHeadImage(), PNG), where the screens showing the head read it,
  * and shown in headPortrait. The subclass sets both views before calling super.onCreate.
  */
-public class UploadHeadPortraitActivity extends ActivityBase {
+public abstract class UploadHeadPortraitActivity extends ActivityBase {
 
 	private static final int IMAGE_REQUEST_CODE = 0;
 	private static final int HEAD_SIZE = 320;

@@ -1,0 +1,57 @@
+package cn.talvora.easyanywhere;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import cn.talvora.easyanywhere.model.SingleMapItem;
+
+/** The Build issue: every screen of the manifest opens, and a NetManager reply reaches its screen's broadcast. */
+@RunWith(RobolectricTestRunner.class)
+public class BuildTest {
+
+	@Test
+	public void everyActivityOfTheManifestOpens() throws Exception {
+		ActivityInfo[] lActivities = RuntimeEnvironment.getApplication().getPackageManager()
+				.getPackageInfo("cn.talvora.easyanywhere", PackageManager.GET_ACTIVITIES).activities;
+		assertTrue(lActivities.length > 40);
+		// the scanner's beep plays through Robolectric's media player
+		ShadowMediaPlayer.setMediaInfoProvider(aSource -> new ShadowMediaPlayer.MediaInfo());
+		List<String> lFailed = new ArrayList<String>();
+		for (ActivityInfo lInfo : lActivities) {
+			Intent lIntent = new Intent().setClassName(RuntimeEnvironment.getApplication(), lInfo.name);
+			// the extras these screens' starters always give
+			if (lInfo.name.endsWith("ActivityMerchantCouponSub")) {
+				lIntent.putExtra("couponId", 1L);
+			} else if (lInfo.name.endsWith("ActivityRecommendUrl")) {
+				lIntent.putExtra("url", "about:blank");
+			} else if (lInfo.name.endsWith("SingleMap") || lInfo.name.endsWith("ErrorMap")) {
+				lIntent.putExtra("cn.talvora.easyanywhere.model_item_data", new SingleMapItem());
+			}
+			try {
+				@SuppressWarnings("unchecked")
+				Class<? extends Activity> lClass = (Class<? extends Activity>) Class.forName(lInfo.name);
+				assertNotNull(Robolectric.buildActivity(lClass, lIntent).setup().get().getWindow().getDecorView());
+			} catch (Throwable e) {
+				e.printStackTrace();
+				lFailed.add(lInfo.name + ": " + e);
+			}
+		}
+		assertEquals(new ArrayList<String>(), lFailed);
+	}
+}
