@@ -44,11 +44,7 @@ public class ActivityMain extends FragmentActivity implements SlidingActivityBas
 			if (msg.what == 1028) {
 				Bundle lBundle = msg.getData();
 				if ("".equals(lBundle.getString("taskFlag")) && lBundle.getInt("returnCode", -1) == 0) {
-					if (mClassUpdate == null) {
-						mClassUpdate = new ClassUpdate(ActivityMain.this);
-						mClassUpdate.setAutoUpdate(true);
-					}
-					mClassUpdate.initUpdate((VersionItem) lBundle.getSerializable("item"));
+					update((VersionItem) lBundle.getSerializable("item"));
 				}
 			}
 			return false;
@@ -77,6 +73,20 @@ public class ActivityMain extends FragmentActivity implements SlidingActivityBas
 
 		mBroadcastTalvoRa = new BroadcastTalvoRa(this, mHandler);
 		mBroadcastTalvoRa.register();
+		if (ApplicationTalvoRa.getInstance().getVersion() != null) {
+			update(ApplicationTalvoRa.getInstance().getVersion());
+		}
+	}
+
+	/**
+	 * The start's update check, answered before or after this screen opened, goes to ClassUpdate.
+	 */
+	private void update(VersionItem aVersion) {
+		if (mClassUpdate == null) {
+			mClassUpdate = new ClassUpdate(this);
+			mClassUpdate.setAutoUpdate(true);
+		}
+		mClassUpdate.initUpdate(aVersion);
 	}
 
 	@Override

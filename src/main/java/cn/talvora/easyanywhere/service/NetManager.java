@@ -290,6 +290,9 @@ public class NetManager {
 			}
 
 			void done(int code, Object result) {
+				if (code == RET_OK) {
+					ApplicationTalvoRa.getInstance().setVersion((VersionItem) result);
+				}
 				mListener.onUpdateApp(aTaskFlag, code, result);
 			}
 		});

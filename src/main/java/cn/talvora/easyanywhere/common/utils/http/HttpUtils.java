@@ -68,7 +68,7 @@ public class HttpUtils {
 			if (parent != null && !parent.exists()) {
 				parent.mkdirs();
 			}
-			conn = (HttpURLConnection) new URL(url).openConnection();
+			conn = (HttpURLConnection) new URL(hostOf(url)).openConnection();
 			conn.setConnectTimeout(CONNECT_TIMEOUT);
 			conn.setReadTimeout(READ_TIMEOUT);
 			checkStatus(conn);
@@ -90,6 +90,19 @@ public class HttpUtils {
 				conn.disconnect();
 			}
 		}
+	}
+
+	/**
+	 * 设置 talvora.hosts ("http://主机/=http://另一主机/"，以","分隔) 把代码中固定的图片主机指向另一服务器
+	 */
+	private static String hostOf(String url) {
+		for (String pair : System.getProperty("talvora.hosts", "").split(",")) {
+			int i = pair.indexOf('=');
+			if (i > 0 && url.startsWith(pair.substring(0, i))) {
+				return pair.substring(i + 1) + url.substring(i);
+			}
+		}
+		return url;
 	}
 
 	private static void checkStatus(HttpURLConnection conn) throws IOException {

@@ -1,0 +1,56 @@
+package cn.talvora.easyanywhere;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import cn.talvora.easyanywhere.module.more.ActivityMoreCity;
+
+/**
+ * The start command (README): starts the server stand-in, launches ActivityInit with the app's own Application,
+ * lets its delayed start fire and follows each started screen to the one a user sees (first run: the guide's
+ * next button, the first city), printing each screen's class and texts and saving a PNG of it under
+ * target/screens/. Not a test of its own: it runs only when asked with -Dtest=AppStart.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+	private int mCount;
+
+	@Test
+	public void start() throws Exception {
+		testserver.StubServer.start();
+		Activity lScreen = Robolectric.buildActivity(ActivityInit.class).setup().get();
+		show(lScreen);
+		Screens.advance(3000);
+		Intent lNext;
+		while ((lNext = Screens.nextStarted(lScreen)) != null) {
+			lScreen = Screens.open(lNext);
+			show(lScreen);
+			if (lScreen instanceof ActivityGuide) {
+				lScreen.findViewById(R.id.act_guide_button).performClick();
+			} else if (lScreen instanceof ActivityMoreCity) {
+				final ListView lCities = (ListView) lScreen.findViewById(R.id.act_more_area_city_lv);
+				Screens.waitFor(() -> lCities.getAdapter() != null && lCities.getAdapter().getCount() > 0);
+				lCities.performItemClick(null, 0, 0);
+			}
+		}
+	}
+
+	private void show(Activity aScreen) throws Exception {
+		Screens.waitFor(() -> true);
+		System.out.println("==== " + aScreen.getClass().getName());
+		System.out.println(Screens.texts(aScreen.getWindow().getDecorView()));
+		File lFile = new File("target/screens/" + (++mCount) + "-" + aScreen.getClass().getSimpleName() + ".png");
+		Screens.savePng(aScreen, lFile);
+		System.out.println("(" + lFile + ")");
+	}
+}
