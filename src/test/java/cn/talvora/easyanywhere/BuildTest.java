@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Message;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import cn.talvora.easyanywhere.model.SingleMapItem;
+import cn.talvora.easyanywhere.model.VersionItem;
+import cn.talvora.easyanywhere.module.BroadcastTalvoRa;
+import cn.talvora.easyanywhere.service.NetManager;
 
 /** The Build issue: every screen of the manifest opens, and a NetManager reply reaches its screen's broadcast. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +58,25 @@ public class BuildTest {
 			}
 		}
 		assertEquals(new ArrayList<String>(), lFailed);
+	}
+
+	@Test
+	public void aNetManagerReplyReachesItsScreenAsABroadcast() {
+		testserver.StubServer.start();
+		final List<Message> lReceived = new ArrayList<Message>();
+		Activity lScreen = Robolectric.buildActivity(ActivityWelcome.class).create().get();
+		new BroadcastTalvoRa(lScreen, new Handler(new Handler.Callback() {
+			public boolean handleMessage(Message aMsg) {
+				lReceived.add(Message.obtain(aMsg));
+				return true;
+			}
+		})).register();
+		NetManager.doUpdateApp("t1");
+		Screens.waitFor(() -> !lReceived.isEmpty());
+		Message lMsg = lReceived.get(0);
+		assertEquals(1028, lMsg.what);
+		assertEquals("t1", lMsg.getData().getString("taskFlag"));
+		assertEquals(0, lMsg.getData().getInt("returnCode"));
+		assertEquals(48, ((VersionItem) lMsg.getData().getSerializable("item")).mVersionCode);
 	}
 }
