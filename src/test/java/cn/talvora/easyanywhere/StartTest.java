@@ -78,6 +78,15 @@ public class StartTest {
 	}
 
 	@Test
+	public void theGuidesExitDialogEndsTheProgram() {
+		Activity lGuide = Robolectric.buildActivity(ActivityGuide.class).setup().get();
+		lGuide.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		Screens.waitFor(() -> lGuide.isFinishing());
+		assertTrue(TestApplicationTalvoRa.terminated);
+	}
+
+	@Test
 	public void withTheGuideSeenAndNoCityTheCityChoiceOpens() {
 		mApp.setShowGuideView(false);
 		Intent lNext = route();

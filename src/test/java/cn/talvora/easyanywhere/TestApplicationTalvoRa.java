@@ -7,11 +7,12 @@ import java.lang.reflect.Field;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import cn.talvora.easyanywhere.common.utils.SDTool;
+import cn.talvora.easyanywhere.module.Data;
 
 /**
  * The app's own Application for Robolectric runs: everything as it is, except that
- * - the device's SD card is mounted, in each test's own folder (SDTool keeps its folder for the whole process,
- *   so it is made anew for each test);
+ * - each test is a new process: the process-wide SDTool and Data are made anew, and the device's SD card is
+ *   mounted, in the test's own folder;
  * - ending the process (ApplicationTalvoRa.onTerminate calls System.exit, and Robolectric terminates the
  *   application after each test) only sets a flag, so that the test JVM goes on.
  */
@@ -27,6 +28,9 @@ public class TestApplicationTalvoRa extends ApplicationTalvoRa {
 				lField.setAccessible(true);
 				lField.set(null, lName.equals("mSDTool") ? null : lName.equals("SDCardAvailable") ? false : "");
 			}
+			Field lData = ApplicationTalvoRa.class.getDeclaredField("mData");
+			lData.setAccessible(true);
+			lData.set(null, new Data());
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
