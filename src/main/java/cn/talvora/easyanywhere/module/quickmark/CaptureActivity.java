@@ -269,6 +269,7 @@ public class CaptureActivity extends ActivityBase implements SurfaceHolder.Callb
                 if ("".equals(flag)) {
                     showToast(unlawfulSource);
                     finish();
+                    return;
                 }
 
                 int type = 0;
@@ -329,6 +330,7 @@ public class CaptureActivity extends ActivityBase implements SurfaceHolder.Callb
                         break;
                     default:
                         showToast(unlawfulSource);
+                        finish();
                 }
 
             }
@@ -371,7 +373,7 @@ public class CaptureActivity extends ActivityBase implements SurfaceHolder.Callb
         LogControl.i(TAG, "收到消息了：msg = " + msg.what);
 
         Bundle bundle = msg.getData();
-        if (mTaskFlag.equals(bundle.getString("taskFlag"))) {
+        if (!"".equals(mTaskFlag) && mTaskFlag.equals(bundle.getString("taskFlag"))) {
 
             int retCode = bundle.getInt("returnCode", -1);
             String returnMsg = bundle.getString("msg");
@@ -384,7 +386,7 @@ public class CaptureActivity extends ActivityBase implements SurfaceHolder.Callb
                     dismissLoadingDialog();
                     if (retCode == 0) {
 
-                        if ("2000".startsWith(returnMsg)) {
+                        if (returnMsg.startsWith("2000")) {
                             LogControl.i(TAG, "成功打卷");
                             showToast(R.string.act_prompt_quickmark_terminal_coupon_print_succeed);
                         } else {
