@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -27,6 +29,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -160,11 +163,15 @@ public class QrScanTest {
 	public void scannerClosesOnExitBackAndIdleButNotOnOtherScreensReplies() throws Exception {
 		logIn();
 		CaptureActivity lScan = openScanner();
-		// the user centre asks for messages with the empty task flag
+		// the user centre asks for messages with the empty task flag; its reply reaches the scanner too
+		final AtomicBoolean lReplied = new AtomicBoolean();
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context aContext, Intent aIntent) {
+				lReplied.compareAndSet(false, aIntent.getIntExtra("RECEIVE_FLAG", 0) == 1030);
+			}
+		}, new IntentFilter("cn.talvora.easyanywhere.broadcast_action"));
 		NetManager.doGetUserMessageList("");
-		Screens.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.anyMatch(i -> i.getIntExtra("RECEIVE_FLAG", 0) == 1030));
-		Screens.waitFor(() -> true);
+		Screens.waitFor(lReplied::get);
 		assertFalse(lScan.isFinishing());
 		Screens.advance(5 * 60 * 1000L);
 		assertTrue(lScan.isFinishing());
