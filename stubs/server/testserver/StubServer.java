@@ -925,7 +925,7 @@ public class StubServer implements HttpHandler {
 		JSONArray a = new JSONArray();
 		for (int i = u.sns.size() - 1; i >= 0; i--) {
 			JSONObject sn = u.sns.get(i), c = mCoupons.get(sn.getLong("coupon")), m = mMerchants.get(c.getLong("merchant"));
-			a.put(copy(c, "vip").put("couponId", c.getLong("id")).put("couponName", c.getString("name"))
+			a.put(copy(c, "vip").put("couponId", c.getLong("id")).put("couponName", c.getString("name") + "(" + m.getString("name").replace('(', '（').replace(')', '）') + ")")
 					.put("couponImg", c.getString("img")).put("couponUseType", c.getInt("type")).put("snCode", sn.getString("sn"))
 					.put("snExpire", String.valueOf(sn.getLong("expire"))).put("snCodeImage", "qr/" + sn.getString("sn") + ".png")
 					.put("merchantId", m.getLong("id")).put("merchantName", m.getString("name")).put("rule", c.getString("rule"))

@@ -180,7 +180,6 @@ public class DBUseHistoryCoupon extends DBBase {
 	 *            指定时间之前数据
 	 */
 	public synchronized void deleteExpired(int day) {
-		// TODO 待完善
 		long millis = System.currentTimeMillis() / 1000;
 
 		// // 单位一天有24小时，每小时有3600秒，每秒钟有1000毫秒
@@ -192,10 +191,9 @@ public class DBUseHistoryCoupon extends DBBase {
 
 		super.open();
 
-		mSqliteDB.query(
+		mSqliteDB.delete(
 				"t_my_user_history_coupon",
-				UsageHistoryCouponItem.fields,
-				where, null, null, null, null);
+				where, null);
 
 		super.close();
 	}

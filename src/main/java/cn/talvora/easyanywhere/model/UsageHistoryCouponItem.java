@@ -86,13 +86,17 @@ public class UsageHistoryCouponItem extends CouponBase
 	protected boolean expired=false;
 	protected boolean favorite=false;
 	/**
-	 * Nothing in this class gives it a default, so it stays 0 until setInsertDt is called.
+	 * New items get the current Unix time in seconds (DBUseHistoryCoupon.deleteExpired compares it).
 	 */
 	protected long insertdt;
 	/**
 	 * No default: it is null until set, and toString then prints userId=null.
 	 */
 	protected String userId;
+	public UsageHistoryCouponItem()
+	{
+		setInsertDt(System.currentTimeMillis()/1000);
+	}
 	public long getId()
 	{
 		return id;

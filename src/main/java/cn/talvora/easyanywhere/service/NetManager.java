@@ -86,7 +86,7 @@ import org.json.JSONObject;
  *             favorite (of this user), originalprice, saleprice
  *   UCOUPON   couponId, couponName, couponImg, praise, couponUseType, vip, printyxdate (at least 10 chars),
  *             expired, merchantId, merchantName, snCode, snExpire, rule, longitude, latitude
- *   USED      couponId, couponName, couponImg, couponUseType, vip, snCode, snExpire (ms, decimal string),
+ *   USED      couponId, couponName ("name(merchant name)"), couponImg, couponUseType, vip, snCode, snExpire (ms, decimal string),
  *             snCodeImage, merchantId, merchantName, rule, longitude, latitude, expired, favorite
  *   ACCOUNT   accountId, moblie, accountType (1 monthly, 2 card, 3 online), registerTime, accountNumber, expireDate,
  *             loginName, memberId, memberRegisterTime, state (1 valid, 0 expired)

@@ -155,7 +155,7 @@ public class AdapterForExchangeELV extends BaseExpandableListAdapter{
 						oBundle.putLong("cn.talvora.easyanywhere.model_item_id",Long.parseLong(item.getCouponId()));
 						oBundle.putBoolean("notRefresh", true);
 						oBundle.putString("snCode", item.getSnCode());
-						oBundle.putString("snExpired", DateUtil.reduceDays(Long.parseLong(item.getExchangeDate()), -7));
+						oBundle.putString("snExpired", String.valueOf(Long.parseLong(item.getExchangeDate()) + 7 * 24L * 3600 * 1000));
 						Intent mIntent = new Intent(context, ActivityCouponDetail.class);
 						mIntent.putExtras(oBundle);
 						context.startActivity(mIntent);

@@ -478,9 +478,11 @@ public class ContentUsageRecord extends Fragment implements
 								}
 							}else{
 								// Exchange and win records have no local cache, so a failed load
-								// clears their lists and the view shows nothing.
+								// clears their lists and the view shows the empty-state text.
 								exchangeGroupList.clear();
 								exchangeChildList.clear();
+								viewUsageRecord.findViewById(R.id.not_data).setVisibility(View.VISIBLE);
+								((TextView) viewUsageRecord.findViewById(R.id.not_data)).setText("您暂时还没有兑换记录哦\n可以试试下拉刷新数据");
 								if (lRetCode == -1000) {
 									Toast.makeText(getActivity(), "网络太差，操作失败", Toast.LENGTH_SHORT).show();
 								}else{
@@ -513,6 +515,8 @@ public class ContentUsageRecord extends Fragment implements
 							}else{
 								winGroupList.clear();
 								winChildList.clear();
+								viewUsageRecord.findViewById(R.id.not_data).setVisibility(View.VISIBLE);
+								((TextView) viewUsageRecord.findViewById(R.id.not_data)).setText("您暂时还没有中奖记录哦\n可以试试下拉刷新数据");
 								if (lRetCode == -1000) {
 									Toast.makeText(getActivity(), "网络太差，操作失败", Toast.LENGTH_SHORT).show();
 								}else{

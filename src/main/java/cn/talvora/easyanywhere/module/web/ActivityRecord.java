@@ -612,6 +612,8 @@ public class ActivityRecord extends ActivityBase {
 						// empties the list.
 						winGroupList.clear();
 						winChildList.clear();
+						findViewById(R.id.not_data).setVisibility(View.VISIBLE);
+						((TextView) findViewById(R.id.not_data)).setText("您暂时还没有中奖记录哦\n可以试试下拉刷新数据");
 						
 						if (lRetCode == -1000) {
 							showToast("网络太差，操作失败");
@@ -652,6 +654,8 @@ public class ActivityRecord extends ActivityBase {
 					} else {
 						exchangeGroupList.clear();
 						exchangeChildList.clear();
+						findViewById(R.id.not_data).setVisibility(View.VISIBLE);
+						((TextView) findViewById(R.id.not_data)).setText("您暂时还没有兑换记录哦\n可以试试下拉刷新数据");
 						
 						if (lRetCode == -1000) {
 							showToast("网络太差，操作失败");
