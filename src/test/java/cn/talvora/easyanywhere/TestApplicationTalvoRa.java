@@ -8,10 +8,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import cn.talvora.easyanywhere.common.utils.SDTool;
 import cn.talvora.easyanywhere.module.Data;
+import cn.talvora.easyanywhere.module.LoadingDialog;
 
 /**
  * The app's own Application for Robolectric runs: everything as it is, except that
- * - each test is a new process: the process-wide SDTool and Data are made anew, and the device's SD card is
+ * - each test is a new process: the process-wide SDTool, Data and LoadingDialog are made anew, and the SD card is
  *   mounted, in the test's own folder;
  * - ending the process (ApplicationTalvoRa.onTerminate calls System.exit, and Robolectric terminates the
  *   application after each test) only sets a flag, so that the test JVM goes on.
@@ -31,6 +32,9 @@ public class TestApplicationTalvoRa extends ApplicationTalvoRa {
 			Field lData = ApplicationTalvoRa.class.getDeclaredField("mData");
 			lData.setAccessible(true);
 			lData.set(null, new Data());
+			Field lDialog = LoadingDialog.class.getDeclaredField("instance");
+			lDialog.setAccessible(true);
+			lDialog.set(null, null);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

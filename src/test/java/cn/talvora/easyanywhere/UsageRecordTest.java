@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,14 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import cn.talvora.easyanywhere.common.utils.SDTool;
 import cn.talvora.easyanywhere.db.DBUseHistoryCoupon;
 import cn.talvora.easyanywhere.model.UsageHistoryCouponItem;
 import cn.talvora.easyanywhere.module.ActivityMain;
-import cn.talvora.easyanywhere.module.LoadingDialog;
 import cn.talvora.easyanywhere.module.discount.ActivityCouponDetail;
 import cn.talvora.easyanywhere.module.usagerecord.ContentUsageRecord;
 import cn.talvora.easyanywhere.module.usercenter.ActivityUserCenterLogin;
@@ -52,19 +48,6 @@ public class UsageRecordTest {
 		StubServer.start();
 		StubServer.reset();
 		StubServer.setDown(false);
-		// pictures are kept on the storage card; the card's tool reads its state once a process
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		try {
-			Field lTool = SDTool.class.getDeclaredField("mSDTool");
-			lTool.setAccessible(true);
-			lTool.set(null, null);
-			// the shared loading dialog belongs to the first main screen of the process
-			Field lDialog = LoadingDialog.class.getDeclaredField("instance");
-			lDialog.setAccessible(true);
-			lDialog.set(null, null);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	@Test
