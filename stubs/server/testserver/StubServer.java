@@ -161,6 +161,13 @@ public class StubServer implements HttpHandler {
 		}
 	}
 
+	/** Adds a message (keys as in data.json "messages") that later userMessageList replies include, until reset(). */
+	public static void addMessage(JSONObject aMessage) throws Exception {
+		synchronized (sInstance) {
+			sInstance.mData.getJSONArray("messages").put(aMessage);
+		}
+	}
+
 	public static List<Map<String, String>> getFeedback() {
 		return getStored("feedback.jhtml");
 	}
@@ -470,14 +477,20 @@ public class StubServer implements HttpHandler {
 
 	private JSONObject messages(User u, Map<String, String> p) throws Exception {
 		long lUserId = u == null ? 0 : u.id();
-		JSONArray a = new JSONArray();
+		List<JSONObject> a = new ArrayList<JSONObject>();
 		for (JSONObject m : list(mData.getJSONArray("messages"))) {
 			if ((m.getLong("user") == 0 || m.getLong("user") == lUserId) && m.getLong("msg_id") > num(p, "maxId")) {
-				a.put(copy(m, "msg_id", "title", "contents", "couponid", "types", "remarks")
+				a.add(copy(m, "msg_id", "title", "contents", "couponid", "types", "remarks")
 						.put("creatdate", String.valueOf(time(m.getString("creatdate")))));
 			}
 		}
-		return ok("", a);
+		// newest first
+		Collections.sort(a, new Comparator<JSONObject>() {
+			public int compare(JSONObject o1, JSONObject o2) {
+				return Long.valueOf(o2.optString("creatdate")).compareTo(Long.valueOf(o1.optString("creatdate")));
+			}
+		});
+		return ok("", new JSONArray(a));
 	}
 
 	// ------------------------------------------------------------------ user account

@@ -145,7 +145,7 @@ public class ActivityMsg extends ActivityBase {
 					new AlertDialog.Builder(ActivityMsg.this).setTitle("友情提示").setMessage("你确定要删除该消息吗？")
 					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 						@Override public void onClick(DialogInterface dialog, int which) {
-							msgLists.remove(position-1);
+							msgLists.remove(item);
 							msgAdapter.notifyDataSetChanged();
 							new DBUserMessage(ActivityMsg.this).delete(item);
 							if(msgLists.isEmpty()){
@@ -222,7 +222,7 @@ public class ActivityMsg extends ActivityBase {
 		Bundle lBundle = msg.getData();
 		// Replies not tagged with the latest refresh flag are ignored. That includes every reply
 		// before the first refresh, since the flag is then empty.
-		if (!mTaskFlag.equals(lBundle.getString("taskFlag"))) {
+		if (mTaskFlag.length() == 0 || !mTaskFlag.equals(lBundle.getString("taskFlag"))) {
 			return rtnVal;
 		}
 		// A missing return code reads as -1 and falls through to the generic failure toast.
