@@ -90,7 +90,8 @@ public class MessagePushTest {
 		assertEquals(USER1_MESSAGES, rows(lMsg));
 
 		ListView lList = list(lMsg);
-		lList.performItemClick(null, 2, 0);
+		View lRow = row(lList, "您收藏的优惠券");
+		lList.performItemClick(lRow, lList.getPositionForView(lRow), 0);
 		Activity lDetail = Screens.open(Screens.nextStarted(lMsg));
 		assertTrue(lDetail instanceof ActivityMessageDetail);
 		String lShown = Screens.texts(lDetail.getWindow().getDecorView());
@@ -120,8 +121,7 @@ public class MessagePushTest {
 		Screens.waitFor(() -> true);
 		assertEquals(USER1_MESSAGES, rows(lMsg));
 
-		StubServer.addMessage(new JSONObject().put("msg_id", 9).put("user", 1).put("title", "周末活动")
-				.put("contents", "本周末全场8折。").put("creatdate", "2024-03-10 08:00"));
+		addNewestMessage();
 		pull(lMsg);
 		Screens.waitFor(() -> rows(lMsg).size() == 4);
 		assertEquals("周末活动", rows(lMsg).get(0));
@@ -130,6 +130,7 @@ public class MessagePushTest {
 	@Test
 	public void clearAllAsksFirstAndAnEmptyListSaysSo() throws Exception {
 		login();
+		// the start's request (ActivityInit) stores the messages
 		NetManager.doGetUserMessageList("");
 		Screens.waitFor(() -> new DBUserMessage(mApp).getCount() == 3);
 		ActivityMsg lMsg = Robolectric.buildActivity(ActivityMsg.class).setup().get();
@@ -160,13 +161,13 @@ public class MessagePushTest {
 	@Test
 	public void longPressDeletesThePressedMessageEvenWhenTheListChangedMeanwhile() throws Exception {
 		login();
+		// the start's request (ActivityInit) stores the messages
 		NetManager.doGetUserMessageList("");
 		Screens.waitFor(() -> new DBUserMessage(mApp).getCount() == 3);
 		ActivityMsg lMsg = Robolectric.buildActivity(ActivityMsg.class).setup().get();
 		Screens.advance(600);
 
-		StubServer.addMessage(new JSONObject().put("msg_id", 9).put("user", 1).put("title", "周末活动")
-				.put("contents", "本周末全场8折。").put("creatdate", "2024-03-10 08:00"));
+		addNewestMessage();
 		pull(lMsg);
 		// the oldest row is long-pressed while the refresh is still on its way
 		ListView lList = list(lMsg);
@@ -290,6 +291,12 @@ public class MessagePushTest {
 		lApp.setUserName("张伟");
 	}
 
+	/** A new message for user 1 on the server, newer than the others. */
+	private static void addNewestMessage() throws Exception {
+		StubServer.addMessage(new JSONObject().put("msg_id", 9).put("user", 1).put("title", "周末活动")
+				.put("contents", "本周末全场8折。").put("creatdate", "2024-03-10 08:00"));
+	}
+
 	/** The user centre (menu "more", logged in); returns its unread badge. */
 	private static TextView openUserCentre(ActivityMain aMain) {
 		// the cover's delayed scroll step runs while the cover is still shown
@@ -331,6 +338,17 @@ public class MessagePushTest {
 			}
 		}
 		return lTitles;
+	}
+
+	/** The shown row with this title. */
+	private static View row(ListView aList, String aTitle) {
+		for (int i = 0; i < aList.getChildCount(); i++) {
+			TextView lTitle = (TextView) aList.getChildAt(i).findViewById(R.id.message_title);
+			if (lTitle != null && aTitle.equals(lTitle.getText().toString())) {
+				return aList.getChildAt(i);
+			}
+		}
+		throw new AssertionError(aTitle + " not shown");
 	}
 
 	/** Pulls the list down past its header and lets go. */
