@@ -28,6 +28,7 @@ import cn.talvora.easyanywhere.db.DBNode;
 import cn.talvora.easyanywhere.module.ActivityMain;
 import cn.talvora.easyanywhere.module.discount.ContentDiscount;
 import cn.talvora.easyanywhere.module.more.ActivityMoreCity;
+import cn.talvora.easyanywhere.module.usercenter.ContentUserCenter;
 import testserver.StubServer;
 
 /** The Start issue: the start-time requests, the three routes, the city choice and the main frame. */
@@ -134,6 +135,11 @@ public class StartTest {
 		Fragment lContent = lMain.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		assertTrue(lContent instanceof ContentDiscount);
 		assertFalse(ActivityMain.mSlidingMenu.isMenuShowing());
+		// logged in, "more" shows the user centre
+		mApp.setUserId(1);
+		lMain.findViewById(R.id.leftview_more_button).performClick();
+		Screens.waitFor(() -> true);
+		assertTrue(lMain.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ContentUserCenter);
 	}
 
 	@Test

@@ -107,7 +107,11 @@ public class ActivityMain extends FragmentActivity implements SlidingActivityBas
 	 *            close the menu afterwards
 	 */
 	public static void switchRightFragment(Fragment aFragment, boolean aShowContent) {
-		mInstance.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, aFragment).commit();
+		// Done at once: a second switch to the same fragment (MenuFragment's "more") then finds it in place.
+		if (mInstance.getSupportFragmentManager().findFragmentById(R.id.content_frame) != aFragment) {
+			mInstance.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, aFragment).commit();
+			mInstance.getSupportFragmentManager().executePendingTransactions();
+		}
 		if (aShowContent) {
 			mSlidingMenu.showContent();
 		}
