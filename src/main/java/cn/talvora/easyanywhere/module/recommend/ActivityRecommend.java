@@ -125,7 +125,7 @@ public class ActivityRecommend extends ActivityBase implements TalvoRaContants{
 					if(isPullToRefresh){
 						mPullToRefreshRecommendListView.onRefreshComplete(true);
 					}else{
-						LoadingDialog.getInstance(ActivityRecommend.this).dismiss();
+						dismissLoadingDialog();
 					}
 					if (lRetCode == 0) {
 						ArrayList<RecommendItem> tempLists = (ArrayList<RecommendItem>) lBundle.getSerializable("list");
@@ -293,7 +293,7 @@ public class ActivityRecommend extends ActivityBase implements TalvoRaContants{
                 // paging.
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && recommendList.size()%10 == 0) {
     				mTaskFlag = String.valueOf(System.currentTimeMillis());
-    				LoadingDialog.getInstance(ActivityRecommend.this).show("请稍等...");
+    				showLoadingDialog("请稍等...");
     				mTaskFlag = String.valueOf(System.currentTimeMillis());
     				pageno++;
     				NetManager.doGetRecommendList(mTaskFlag, getIntent().getIntExtra("tagId", -1), pageno, 10);
