@@ -24,6 +24,7 @@ import cn.talvora.easyanywhere.module.discount.ActivityMerchantDetail;
 import cn.talvora.easyanywhere.service.NetManager;
 
 import java.util.List;
+import java.util.regex.Matcher;
 
 /**
  * 
@@ -187,10 +188,10 @@ public class ActivityRecommendDetail extends ActivityBase {
 		String relativePath = filePath.replace(SDTool.getSDCardRootDir()+"talvora.cn/template/"+"imge/", "");//替换下路径，只是相对路径即可
 		//替换模板图片地址
 		int position = item.getPosition();
-		templateContent = templateContent.replace("talvora_special_img_"+position, relativePath);
+		templateContent = templateContent.replaceAll("talvora_special_img_"+position+"(?![0-9])", Matcher.quoteReplacement(relativePath));
 		//定义图片跳转
 		
-		templateContent = templateContent.replace("talvora_special_img_onclick_param_"+position, encodeTemplateParam("%"+item.getTypes()+"&"+item.getContentid()+"*"+item.getContentname()));
+		templateContent = templateContent.replaceAll("talvora_special_img_onclick_param_"+position+"(?![0-9])", Matcher.quoteReplacement(encodeTemplateParam("%"+item.getTypes()+"&"+item.getContentid()+"*"+item.getContentname())));
 		
 		
         webView.loadDataWithBaseURL("file://"+  SDTool.getSDCardRootDir() + "talvora.cn/template/imge/", templateContent, "text/html", "UTF-8", null);
