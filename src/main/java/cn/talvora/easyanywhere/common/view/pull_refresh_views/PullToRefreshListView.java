@@ -18,7 +18,7 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
 	protected ListView createRefreshableView(Context context, AttributeSet attrs) {
 		ListView lv = new ListView(context, attrs);
 		// The callers' rows start at position 1: position 0 is the pull header's row.
-		lv.addHeaderView(new View(context), null, false);
+		lv.addHeaderView(new View(context));
 		// Set it to this so it can be used in ListActivity/ListFragment
 		lv.setId(android.R.id.list);
 		return lv;
