@@ -1,12 +1,46 @@
 package cn.talvora.easyanywhere;
 
+import android.os.Environment;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.shadows.ShadowEnvironment;
+
+import cn.talvora.easyanywhere.common.utils.SDTool;
+import cn.talvora.easyanywhere.module.Data;
+import cn.talvora.easyanywhere.module.LoadingDialog;
+
 /**
- * The app's own Application for Robolectric runs: everything as it is, except that ending the process
- * (ApplicationTalvoRa.onTerminate calls System.exit, and Robolectric terminates the application after each
- * test) only sets a flag, so that the test JVM goes on.
+ * The app's own Application for Robolectric runs: everything as it is, except that
+ * - each test is a new process: the process-wide SDTool, Data and LoadingDialog are made anew, and the SD card is
+ *   mounted, in the test's own folder;
+ * - ending the process (ApplicationTalvoRa.onTerminate calls System.exit, and Robolectric terminates the
+ *   application after each test) only sets a flag, so that the test JVM goes on.
  */
 public class TestApplicationTalvoRa extends ApplicationTalvoRa {
 	public static boolean terminated;
+
+	@Override
+	public void onCreate() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		try {
+			for (String lName : new String[] { "mSDTool", "SDCardAvailable", "SDCardRootDir" }) {
+				Field lField = SDTool.class.getDeclaredField(lName);
+				lField.setAccessible(true);
+				lField.set(null, lName.equals("mSDTool") ? null : lName.equals("SDCardAvailable") ? false : "");
+			}
+			Field lData = ApplicationTalvoRa.class.getDeclaredField("mData");
+			lData.setAccessible(true);
+			lData.set(null, new Data());
+			Field lDialog = LoadingDialog.class.getDeclaredField("instance");
+			lDialog.setAccessible(true);
+			lDialog.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		terminated = false;
+		super.onCreate();
+	}
 
 	@Override
 	public void onTerminate() {
