@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +19,6 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,12 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.talvora.easyanywhere.common.utils.SDTool;
 import cn.talvora.easyanywhere.module.ActivityMain;
-import cn.talvora.easyanywhere.module.LoadingDialog;
 import cn.talvora.easyanywhere.module.cover.ActivityRecommendForCover;
 import cn.talvora.easyanywhere.module.cover.ContentCover;
 import cn.talvora.easyanywhere.module.discount.ActivityCouponDetail;
@@ -53,29 +49,15 @@ import testserver.StubServer;
 public class RecommendTest {
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		StubServer.start();
 		StubServer.reset();
-		// a mounted SD card, as on a phone; the singletons start again with this test's screens and folders
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		setStatic(SDTool.class, "mSDTool", null);
-		setStatic(LoadingDialog.class, "instance", null);
 		ApplicationTalvoRa.getInstance().setSettingAreaId(101);
-		ApplicationTalvoRa.getInstance().getData().get("101").clear();
 	}
 
 	@After
-	public void tearDown() throws Exception {
+	public void tearDown() {
 		StubServer.setDown(false);
-		setStatic(SDTool.class, "mSDTool", null);
-		setStatic(SDTool.class, "SDCardAvailable", false);
-		setStatic(SDTool.class, "SDCardRootDir", "");
-	}
-
-	private static void setStatic(Class<?> aClass, String aField, Object aValue) throws Exception {
-		Field lField = aClass.getDeclaredField(aField);
-		lField.setAccessible(true);
-		lField.set(null, aValue);
 	}
 
 	@Test
