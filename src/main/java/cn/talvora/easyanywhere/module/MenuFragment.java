@@ -301,6 +301,9 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 				// aAuto is true here, so jumpMenuFragment does not adjust whether the menu is
 				// open.
 				jumpMenuFragment(WhichView.VIEW_USER_CENTER, true, false);	
+				// jumpMenuFragment has switched the content already; switching the same fragment again
+				// below would remove it.
+				mContentFragment = null;
 			}else{//没有登录
 				Toast.makeText(getActivity(), "你还未登录，请先登录！", Toast.LENGTH_SHORT).show();
 				startActivity(new Intent(getActivity(),ActivityUserCenterLogin.class));

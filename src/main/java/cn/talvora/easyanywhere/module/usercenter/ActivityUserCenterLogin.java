@@ -156,6 +156,7 @@ public class ActivityUserCenterLogin extends ActivityBase {
         ApplicationTalvoRa.getInstance().setUserId( Long.valueOf(user.getId()) );
         ApplicationTalvoRa.getInstance().setUserAccountId( Long.valueOf(user.getAccountId()) );
         ApplicationTalvoRa.getInstance().setUserName(user.getUserName());
+        ApplicationTalvoRa.getInstance().setLoginDate();
 
         LogControl.i(TAG, "username=" + user);
     }

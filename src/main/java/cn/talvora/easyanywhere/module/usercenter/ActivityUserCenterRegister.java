@@ -576,6 +576,7 @@ public class ActivityUserCenterRegister extends ActivityBase {
 		ApplicationTalvoRa.getInstance().setUserExpiredate(ui.getExpiredate());
 		ApplicationTalvoRa.getInstance().setUserId(Long.valueOf(ui.getId()));
 		ApplicationTalvoRa.getInstance().setUserName(ui.getUserName());
+		ApplicationTalvoRa.getInstance().setLoginDate();
 		LogControl.i(TAG, "username=" + ui);
 	}
 

@@ -318,6 +318,7 @@ public class ActivityUserRegister extends ActivityBase implements
 		ApplicationTalvoRa.getInstance().setUserExpiredate(user.getExpiredate());
 		ApplicationTalvoRa.getInstance().setUserId(Long.valueOf(user.getId()));
 		ApplicationTalvoRa.getInstance().setUserName(user.getUserName());
+		ApplicationTalvoRa.getInstance().setLoginDate();
 		LogControl.i(TAG, "username=" + user);
 	}
 

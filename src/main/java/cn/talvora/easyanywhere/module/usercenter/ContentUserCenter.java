@@ -299,6 +299,9 @@ public class ContentUserCenter extends Fragment implements TalvoRaContants {
 								ApplicationTalvoRa.getInstance().setUserGrade(user.getUsergrade());
 								ApplicationTalvoRa.getInstance().setUserExpiredate(user.getExpiredate());
 								ApplicationTalvoRa.getInstance().setUserId(Long.valueOf(user.getId()));
+								// the main account may have been switched (ActivitySwitchAccount reads it)
+								ApplicationTalvoRa.getInstance().setUserAccountId(user.getAccountId());
+								ApplicationTalvoRa.getInstance().setLoginDate();
 								refreshUserInfo();
 							}else{
 								LogControl.e("talvora", "用户可能进行了支付操作，但是重新刷新用户信息出错");
