@@ -54,7 +54,7 @@ import org.json.JSONObject;
 /**
  * start() starts it once on 127.0.0.1 and sets "talvora.server". setDown(true) makes every request fail with
  * HTTP 500. reset() reloads the data and drops all state. The getters return the last SMS code and what was
- * posted to feedback, reportError, saveCouponUseInfo and qrLogin.
+ * posted to feedback, reportError, saveCouponUseInfo, qrLogin and setUserInfo.
  */
 public class StubServer implements HttpHandler {
 
@@ -175,6 +175,10 @@ public class StubServer implements HttpHandler {
 
 	public static List<Map<String, String>> getTerminalLogins() {
 		return getStored("qrLogin.jhtml");
+	}
+
+	public static List<Map<String, String>> getUserInfoPosts() {
+		return getStored("setUserInfo.jhtml");
 	}
 
 	private static List<Map<String, String>> getStored(String aEndpoint) {
@@ -638,6 +642,7 @@ public class StubServer implements HttpHandler {
 	}
 
 	private JSONObject setUserInfo(User u, Map<String, String> p) throws Exception {
+		store("setUserInfo.jhtml", p);
 		if (u == null) {
 			return ok("0002", null);
 		}

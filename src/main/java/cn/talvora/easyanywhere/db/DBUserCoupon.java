@@ -183,9 +183,8 @@ public class DBUserCoupon extends DBBase {
 
 		super.open();
 
-		mSqliteDB.query("t_user_coupon",
-				UserCouponItem.fields,
-				where, null, null, null, null);
+		mSqliteDB.delete("t_user_coupon",
+				where, null);
 
 		super.close();
 	}

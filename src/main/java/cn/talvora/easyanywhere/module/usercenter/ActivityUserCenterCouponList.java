@@ -340,6 +340,8 @@ public class ActivityUserCenterCouponList extends ActivityBase {
 							// sets 1 only on the listed ids.
 							syncCouponDetait(ids, 1, true);
 						}else {
+							// the rows stored before are no longer collected
+							mDBCoupon.deleteAll();
 							mCouponRelativeLayout.setVisibility(View.GONE);
 							mNoCouponRelativeLayout.setVisibility(View.VISIBLE);
 							verticalLine.setVisibility(View.GONE);
