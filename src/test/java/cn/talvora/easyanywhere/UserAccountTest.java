@@ -102,7 +102,8 @@ public class UserAccountTest {
 	/** The user centre, as the left menu's "more" button opens it. */
 	private static ActivityMain userCentre() {
 		ActivityMain lMain = Robolectric.buildActivity(ActivityMain.class).setup().get();
-		Screens.waitFor(() -> true);
+		// the cover's delayed scroll set-up (200 ms after its resume) runs first
+		Screens.advance(300);
 		lMain.findViewById(R.id.leftview_more_button).performClick();
 		Screens.waitFor(() -> lMain.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ContentUserCenter);
 		return lMain;

@@ -255,7 +255,8 @@ public class UserProfileTest {
 		org.robolectric.android.controller.ActivityController<ActivityMain> lController = Robolectric
 				.buildActivity(ActivityMain.class).setup();
 		ActivityMain lMain = lController.get();
-		Screens.waitFor(() -> true);
+		// the cover's delayed scroll set-up (200 ms after its resume) runs first
+		Screens.advance(300);
 		lMain.findViewById(R.id.leftview_more_button).performClick();
 		Screens.waitFor(() -> lMain.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ContentUserCenter);
 		File lHead = new File(SDTool.getInstance().getHeadImage());
