@@ -29,7 +29,10 @@ import org.robolectric.shadows.ShadowToast;
 import cn.talvora.easyanywhere.common.utils.StringUtils;
 import cn.talvora.easyanywhere.module.ActivityMain;
 import cn.talvora.easyanywhere.module.usercenter.ActivityUserCenterChangepwd;
+import cn.talvora.easyanywhere.module.more.ContentMore;
+import cn.talvora.easyanywhere.module.msg.ActivityMsg;
 import cn.talvora.easyanywhere.module.usercenter.ActivityUserCenterCollectMerchant;
+import cn.talvora.easyanywhere.module.usercenter.ActivityUserCenterCouponList;
 import cn.talvora.easyanywhere.module.usercenter.ActivityUserCenterForgotPwd;
 import cn.talvora.easyanywhere.module.usercenter.ActivityUserCenterLogin;
 import cn.talvora.easyanywhere.module.usercenter.ActivityUserCenterRegister;
@@ -133,6 +136,12 @@ public class UserAccountTest {
 		assertEquals(ActivityUserCenterCollectMerchant.class.getName(), Screens.nextStarted(lMain).getComponent().getClassName());
 		click(lMain, R.id.user_setting_imgs);
 		assertEquals(ActivityUserCenterSetting.class.getName(), Screens.nextStarted(lMain).getComponent().getClassName());
+		click(lMain, R.id.coupon_collect_imgs);
+		assertEquals(ActivityUserCenterCouponList.class.getName(), Screens.nextStarted(lMain).getComponent().getClassName());
+		click(lMain, R.id.sys_header_right_tv);
+		assertEquals(ActivityMsg.class.getName(), Screens.nextStarted(lMain).getComponent().getClassName());
+		click(lMain, R.id.vip_upgrade_imgs);
+		assertEquals(ContentMore.class.getName(), Screens.nextStarted(lMain).getComponent().getClassName());
 	}
 
 	@Test
@@ -190,6 +199,8 @@ public class UserAccountTest {
 		click(lReg, R.id.act_user_register_btn_step_1);
 		replied();
 		assertEquals(View.VISIBLE, lReg.findViewById(R.id.act_user_register_prompt_1).getVisibility());
+		Screens.advance(1000);
+		assertEquals("119", text(lReg, R.id.act_user_register_timer));
 		type(lReg, R.id.act_user_register_sncode, "000000".equals(StubServer.getLastSmsCode()) ? "111111" : "000000");
 		click(lReg, R.id.act_user_register_btn_step_2);
 		replied();
@@ -222,6 +233,9 @@ public class UserAccountTest {
 		click(lReg, R.id.act_usercenter_register_btn_step_1);
 		replied();
 		assertEquals(View.VISIBLE, lReg.findViewById(R.id.act_usercenter_register_step_2).getVisibility());
+		Screens.advance(1000);
+		assertTrue(text(lReg, R.id.act_usercenter_register_countDown),
+				text(lReg, R.id.act_usercenter_register_countDown).matches("11\\d秒后可重新获取验证码"));
 		type(lReg, R.id.act_usercenter_register_et_sncode, StubServer.getLastSmsCode());
 		click(lReg, R.id.act_usercenter_register_btn_step_2);
 		replied();
