@@ -67,7 +67,10 @@ public class BuildTest {
 		Activity lScreen = Robolectric.buildActivity(ActivityWelcome.class).create().get();
 		new BroadcastTalvoRa(lScreen, new Handler(new Handler.Callback() {
 			public boolean handleMessage(Message aMsg) {
-				lReceived.add(Message.obtain(aMsg));
+				// (replies to other screens' requests, still on their way, are not this one)
+				if ("t1".equals(aMsg.getData().getString("taskFlag"))) {
+					lReceived.add(Message.obtain(aMsg));
+				}
 				return true;
 			}
 		})).register();
@@ -75,7 +78,6 @@ public class BuildTest {
 		Screens.waitFor(() -> !lReceived.isEmpty());
 		Message lMsg = lReceived.get(0);
 		assertEquals(1028, lMsg.what);
-		assertEquals("t1", lMsg.getData().getString("taskFlag"));
 		assertEquals(0, lMsg.getData().getInt("returnCode"));
 		assertEquals(48, ((VersionItem) lMsg.getData().getSerializable("item")).mVersionCode);
 	}

@@ -107,11 +107,7 @@ public class ActivityMain extends FragmentActivity implements SlidingActivityBas
 	 *            close the menu afterwards
 	 */
 	public static void switchRightFragment(Fragment aFragment, boolean aShowContent) {
-		// Done at once: a second switch to the same fragment (MenuFragment's "more") then finds it in place.
-		if (mInstance.getSupportFragmentManager().findFragmentById(R.id.content_frame) != aFragment) {
-			mInstance.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, aFragment).commit();
-			mInstance.getSupportFragmentManager().executePendingTransactions();
-		}
+		mInstance.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, aFragment).commit();
 		if (aShowContent) {
 			mSlidingMenu.showContent();
 		}
