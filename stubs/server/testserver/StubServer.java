@@ -464,8 +464,9 @@ public class StubServer implements HttpHandler {
 	}
 
 	private JSONObject checkVersion(Map<String, String> p) throws Exception {
-		JSONObject v = mData.getJSONObject("version");
-		return ok("", v.getInt("versionCode") > num(p, "versionCode") ? v : null);
+		// always the newest version (the app compares the codes itself); forced below "forceBelow"
+		JSONObject v = new JSONObject(mData.getJSONObject("version").toString());
+		return ok("", v.put("force", v.getBoolean("force") || num(p, "versionCode") < v.optInt("forceBelow")));
 	}
 
 	private JSONObject messages(User u, Map<String, String> p) throws Exception {

@@ -110,7 +110,7 @@ import org.json.JSONObject;
  *   doGetAreaList        areaList.jhtml: parentId (-1 = all) -> data [AREA] (replaces the stored areas) -> 1046
  *   doGetHotTagInfo      hotTags.jhtml: - -> data [HOTTAG] -> none
  *   doUpdateApp          checkVersion.jhtml: versionCode, versionName (installed) -> data {"versionName":s,
- *                        "versionCode":n,"force":b,"appDownUrl":url} of the newest version, or null -> 1028
+ *                        "versionCode":n,"force":b,"appDownUrl":url} of the newest version -> 1028
  *   doGetNodeList        nodeList.jhtml: - -> data [NODE] (replaces the stored categories) -> none
  *   doGetWelcomeInfo     loadMaterialPicture.jhtml: - -> data {"material":{"pictureurl":"/path/x.jpg"}} -> none
  *   doGetUserMessageList userMessageList.jhtml: maxId (largest msg_id already received, 0 at first) ->

@@ -79,11 +79,12 @@ public class UpdateManager {
 	}
 
 	private void download() {
+		// getInstance reads the storage state (isAvailable is false until it has run)
+		final String apkPath = SDTool.getInstance().getSdFullPath("talvora.cn/temp/talvora_" + mNewVersionName + ".apk");
 		if (!SDTool.isAvailable()) {
 			Toast.makeText(mContext, "SD卡不可用，无法下载", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		final String apkPath = SDTool.getInstance().getSdFullPath("talvora.cn/temp/talvora_" + mNewVersionName + ".apk");
 		final ProgressDialog progressDialog = new ProgressDialog(mContext);
 		progressDialog.setMessage("正在下载新版本...");
 		progressDialog.setCancelable(false);

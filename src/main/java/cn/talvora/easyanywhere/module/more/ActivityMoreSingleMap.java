@@ -9,6 +9,7 @@ import android.widget.TextView;
 import cn.talvora.easyanywhere.ApplicationTalvoRa;
 import cn.talvora.easyanywhere.R;
 import cn.talvora.easyanywhere.common.utils.LogControl;
+import cn.talvora.easyanywhere.common.utils.StringUtils;
 import cn.talvora.easyanywhere.model.SingleMapItem;
 import cn.talvora.easyanywhere.module.ActivityBaseMap;
 
@@ -111,6 +112,8 @@ public class ActivityMoreSingleMap extends ActivityBaseMap {
 	private void initLSGeoPoint()
 	{
 		mLSGeoPoint=getGeoPoint(ApplicationTalvoRa.getInstance().getLongitude(), ApplicationTalvoRa.getInstance().getLatitude());
+		// no location: no "我的位置" marker (getGeoPoint gives 0,0 for it)
+		if(StringUtils.isEmpty(ApplicationTalvoRa.getInstance().getLatitude())) mLSGeoPoint=null;
 	}
 	/**
 	 * Never returns null. A null or unparsable string is caught and gives (0, 0).

@@ -56,6 +56,7 @@ public class ActivityMoreTerminals extends ActivityBaseMap {
 
 	private int nowPageNum = 1;
 	private int nowPageNumMax = 1;
+	private int mLoadedPageNum = 1;		// the page last loaded: a failed request goes back to it
 	private final int WHAT_LOAD_SUCCEED 	= 0x000001;
 	private final int WHAT_MAP_BUTTON 		= 0x000066;
 	private int visibleLastIndex = 0; //最后的可视项索引
@@ -294,6 +295,7 @@ public class ActivityMoreTerminals extends ActivityBaseMap {
 			// older request and is dropped without closing the loading dialog.
 			if(!mTaskFlag.equals(lBundle.getString("taskFlag"))) break;
 			dismissLoadingDialog();
+			if(lRetCode!=0) nowPageNum = mLoadedPageNum;
 			if(lRetCode==0){
 				List<TerminalItem> lists = (List<TerminalItem>) lBundle.getSerializable("list");
 				int nowStruRSCount = lists.size();
@@ -314,6 +316,7 @@ public class ActivityMoreTerminals extends ActivityBaseMap {
 				}
 				// nowPageNumMax records the highest page loaded so far.
 				if(nowPageNum > nowPageNumMax) nowPageNumMax = nowPageNum;
+				mLoadedPageNum = nowPageNum;
 				// 第一页没有数据
 				if (nowStruRSCount < 1 && nowPageNum == 1) showToast("您选择城市无终端机数据.");
 				// The button message is queued before WHAT_LOAD_SUCCEED, so the map page buttons
@@ -462,7 +465,7 @@ public class ActivityMoreTerminals extends ActivityBaseMap {
 			final int lastIndex = itemsLastIndex +1;             		//解决事件来源于自定义的FootView(即R.layout.common_listview_footer).
 			// The next page loads only once scrolling stops with the footer as the last visible
 			// row.
-			if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex){
+			if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && bHasNextData){
 				nowPageNum++;
 				getTerminalDataFromAPI();
 			}
