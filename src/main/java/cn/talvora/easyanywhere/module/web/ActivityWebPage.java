@@ -77,6 +77,8 @@ public class ActivityWebPage extends ActivityBase {
 		} else {
 			this.finish();
 		}
+		// no start page: closed without posting the login
+		if (isFinishing()) return;
 
 		initOtherView();
 	}
