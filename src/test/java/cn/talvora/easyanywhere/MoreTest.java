@@ -42,6 +42,7 @@ import cn.talvora.easyanywhere.common.utils.SDTool;
 import cn.talvora.easyanywhere.db.DBArea;
 import cn.talvora.easyanywhere.model.AreaItem;
 import cn.talvora.easyanywhere.model.SingleMapItem;
+import cn.talvora.easyanywhere.module.LoadingDialog;
 import cn.talvora.easyanywhere.module.more.ActivityMoreAbout;
 import cn.talvora.easyanywhere.module.more.ActivityMoreCity;
 import cn.talvora.easyanywhere.module.more.ActivityMoreFeedback;
@@ -57,7 +58,8 @@ public class MoreTest {
 	private ApplicationTalvoRa mApp;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		loadingDialogOfANewProcess();
 		StubServer.start();
 		StubServer.reset();
 		mApp = ApplicationTalvoRa.getInstance();
@@ -69,6 +71,7 @@ public class MoreTest {
 	@After
 	public void tearDown() throws Exception {
 		sdCard(false);
+		loadingDialogOfANewProcess();
 		StubServer.setDown(false);
 		System.clearProperty("talvora.location");
 	}
@@ -294,6 +297,16 @@ public class MoreTest {
 		Field lRoot = SDTool.class.getDeclaredField("SDCardRootDir");
 		lRoot.setAccessible(true);
 		lRoot.set(null, "");
+	}
+
+	/**
+	 * ContentMore shows the process-wide LoadingDialog, which belongs to the first screen that asked for it: dropped
+	 * so that no screen of an earlier test (in this JVM) holds it.
+	 */
+	private static void loadingDialogOfANewProcess() throws Exception {
+		Field lInstance = LoadingDialog.class.getDeclaredField("instance");
+		lInstance.setAccessible(true);
+		lInstance.set(null, null);
 	}
 
 	private void installedVersion(int aCode) {

@@ -42,6 +42,7 @@ import com.umeng.socialize.media.BaseShareContent;
 
 import cn.talvora.easyanywhere.common.utils.SDTool;
 import cn.talvora.easyanywhere.module.ActivityMain;
+import cn.talvora.easyanywhere.module.LoadingDialog;
 import cn.talvora.easyanywhere.module.usercenter.ActivityUserCenterLogin;
 import cn.talvora.easyanywhere.module.web.ActivityGame;
 import cn.talvora.easyanywhere.module.web.ActivityOrderFood;
@@ -85,6 +86,10 @@ public class WebPageTest {
 	@After
 	public void tearDown() throws Exception {
 		sdCard(false);
+		// the process-wide LoadingDialog of this test's ActivityMain is dropped with it
+		Field lInstance = LoadingDialog.class.getDeclaredField("instance");
+		lInstance.setAccessible(true);
+		lInstance.set(null, null);
 	}
 
 	@Test
