@@ -42,6 +42,7 @@ import cn.talvora.easyanywhere.common.utils.SDTool;
 import cn.talvora.easyanywhere.db.DBArea;
 import cn.talvora.easyanywhere.model.AreaItem;
 import cn.talvora.easyanywhere.model.SingleMapItem;
+import cn.talvora.easyanywhere.module.ActivityMain;
 import cn.talvora.easyanywhere.module.LoadingDialog;
 import cn.talvora.easyanywhere.module.more.ActivityMoreAbout;
 import cn.talvora.easyanywhere.module.more.ActivityMoreCity;
@@ -49,6 +50,7 @@ import cn.talvora.easyanywhere.module.more.ActivityMoreFeedback;
 import cn.talvora.easyanywhere.module.more.ActivityMoreSingleMap;
 import cn.talvora.easyanywhere.module.more.ActivityMoreTerminals;
 import cn.talvora.easyanywhere.module.more.ContentMore;
+import cn.talvora.easyanywhere.module.usercenter.ContentUserCenter;
 import cn.talvora.easyanywhere.service.NetManager;
 import testserver.StubServer;
 
@@ -79,7 +81,18 @@ public class MoreTest {
 	@Test
 	public void moreShowsVersionAndCityAndOpensItsScreens() {
 		city(101, "北京市");
-		ContentMore lMore = Robolectric.buildActivity(ContentMore.class).setup().get();
+		mApp.setUserPhoneNum("13800138000");
+		mApp.setUserToken("tk-zhangwei-0001");
+		mApp.setUserId(1);
+		// the user centre, as the menu's "more" switches it in; its upgrade tile opens ContentMore
+		ActivityMain lMain = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		Screens.advance(300); // the cover's delayed start runs while it is shown
+		ActivityMain.switchRightFragment(new ContentUserCenter(), true);
+		Screens.waitFor(() -> lMain.findViewById(R.id.vip_upgrade_imgs) != null);
+		while (Screens.nextStarted(lMain) != null) {
+			// its welcome screen
+		}
+		ContentMore lMore = Screens.open(click(lMain, R.id.vip_upgrade_imgs));
 		String lTexts = Screens.texts(lMore.getWindow().getDecorView());
 		assertTrue(lTexts, lTexts.contains("更多") && lTexts.contains("3.1.7") && lTexts.contains("北京市"));
 		assertEquals(ActivityMoreTerminals.class.getName(), click(lMore, R.id.act_more_terminal_layout).getComponent().getClassName());
