@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.baidu.android.pushservice.PushManager;
 
+import cn.talvora.easyanywhere.db.DBArea;
 import cn.talvora.easyanywhere.db.DBUserMessage;
 import cn.talvora.easyanywhere.model.UserCenterMessageItem;
 import cn.talvora.easyanywhere.module.ActivityMain;
@@ -189,6 +190,7 @@ public class MessagePushTest {
 	@Test
 	public void pushServiceKeepsTheCitysTagAndDeliversToIt() throws Exception {
 		Activity lScreen = Robolectric.buildActivity(ActivityInit.class).setup().get();
+		Screens.waitFor(() -> new DBArea(mApp).getCount() > 0);
 		Screens.advance(3000);
 		Intent lNext;
 		while ((lNext = Screens.nextStarted(lScreen)) != null) {

@@ -11,7 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Environment;
+
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,19 +31,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
+
 import org.robolectric.shadows.ShadowToast;
 
 import com.baidu.mapapi.ItemizedOverlay;
 import com.baidu.mapapi.MapView;
 import com.baidu.mapapi.Overlay;
 
-import cn.talvora.easyanywhere.common.utils.SDTool;
+
 import cn.talvora.easyanywhere.db.DBArea;
 import cn.talvora.easyanywhere.model.AreaItem;
 import cn.talvora.easyanywhere.model.SingleMapItem;
 import cn.talvora.easyanywhere.module.ActivityMain;
-import cn.talvora.easyanywhere.module.LoadingDialog;
+
 import cn.talvora.easyanywhere.module.more.ActivityMoreAbout;
 import cn.talvora.easyanywhere.module.more.ActivityMoreCity;
 import cn.talvora.easyanywhere.module.more.ActivityMoreFeedback;
@@ -60,8 +60,7 @@ public class MoreTest {
 	private ApplicationTalvoRa mApp;
 
 	@Before
-	public void setUp() throws Exception {
-		loadingDialogOfANewProcess();
+	public void setUp() {
 		StubServer.start();
 		StubServer.reset();
 		mApp = ApplicationTalvoRa.getInstance();
@@ -71,9 +70,7 @@ public class MoreTest {
 	}
 
 	@After
-	public void tearDown() throws Exception {
-		sdCard(false);
-		loadingDialogOfANewProcess();
+	public void tearDown() {
 		StubServer.setDown(false);
 		System.clearProperty("talvora.location");
 	}
@@ -252,7 +249,6 @@ public class MoreTest {
 
 	@Test
 	public void newerVersionIsOfferedAndItsPackageDownloadedAndInstalled() throws Exception {
-		sdCard(true);
 		ContentMore lMore = Robolectric.buildActivity(ContentMore.class).setup().get();
 		lMore.findViewById(R.id.act_more_update_layout).performClick();
 		Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -295,32 +291,7 @@ public class MoreTest {
 		Screens.waitFor(() -> mApp.getLatitude().length() > 0);
 	}
 
-	/**
-	 * The device has an SD card or, as Robolectric's device by default, none. SDTool reads the storage state when
-	 * first used and keeps it for the process, so its instance is dropped to read it again.
-	 */
-	private static void sdCard(boolean aMounted) throws Exception {
-		ShadowEnvironment.setExternalStorageState(aMounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
-		Field lInstance = SDTool.class.getDeclaredField("mSDTool");
-		lInstance.setAccessible(true);
-		lInstance.set(null, null);
-		Field lAvailable = SDTool.class.getDeclaredField("SDCardAvailable");
-		lAvailable.setAccessible(true);
-		lAvailable.set(null, false);
-		Field lRoot = SDTool.class.getDeclaredField("SDCardRootDir");
-		lRoot.setAccessible(true);
-		lRoot.set(null, "");
-	}
 
-	/**
-	 * ContentMore shows the process-wide LoadingDialog, which belongs to the first screen that asked for it: dropped
-	 * so that no screen of an earlier test (in this JVM) holds it.
-	 */
-	private static void loadingDialogOfANewProcess() throws Exception {
-		Field lInstance = LoadingDialog.class.getDeclaredField("instance");
-		lInstance.setAccessible(true);
-		lInstance.set(null, null);
-	}
 
 	private void installedVersion(int aCode) {
 		shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName()).versionCode = aCode;

@@ -12,15 +12,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Environment;
+
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.lang.reflect.Field;
+
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,16 +32,16 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
+
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import com.umeng.socialize.controller.UMSocialService;
 import com.umeng.socialize.media.BaseShareContent;
 
-import cn.talvora.easyanywhere.common.utils.SDTool;
+
 import cn.talvora.easyanywhere.module.ActivityMain;
-import cn.talvora.easyanywhere.module.LoadingDialog;
+
 import cn.talvora.easyanywhere.module.usercenter.ActivityUserCenterLogin;
 import cn.talvora.easyanywhere.module.web.ActivityGame;
 import cn.talvora.easyanywhere.module.web.ActivityOrderFood;
@@ -83,15 +82,6 @@ public class WebPageTest {
 		UMSocialService.sSent.clear();
 	}
 
-	@After
-	public void tearDown() throws Exception {
-		sdCard(false);
-		// the process-wide LoadingDialog of this test's ActivityMain is dropped with it
-		Field lInstance = LoadingDialog.class.getDeclaredField("instance");
-		lInstance.setAccessible(true);
-		lInstance.set(null, null);
-	}
-
 	@Test
 	public void memberPagesOfTheMenuPostTheMemberLoginAndCloseOnTheLoginUrls() {
 		logIn();
@@ -118,7 +108,6 @@ public class WebPageTest {
 
 	@Test
 	public void shareUrlOpensTheShareWithItsTextTitleLinkAndImage() throws Exception {
-		sdCard(true);
 		logIn();
 		ActivityWebPage lPage = page();
 		String lShare = "http://weixin.vendor.example/member/not_exist_share_page.jhtml?appsharetext=" + Uri.encode("刮中了5元券")
@@ -292,13 +281,4 @@ public class WebPageTest {
 		return aList.get(aList.size() - 1);
 	}
 
-	/** The device has an SD card or, as Robolectric's device by default, none (see MoreTest). */
-	private static void sdCard(boolean aMounted) throws Exception {
-		ShadowEnvironment.setExternalStorageState(aMounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
-		for (String lName : new String[] { "mSDTool", "SDCardAvailable", "SDCardRootDir" }) {
-			Field lField = SDTool.class.getDeclaredField(lName);
-			lField.setAccessible(true);
-			lField.set(null, lName.equals("mSDTool") ? null : lName.equals("SDCardAvailable") ? (Object) false : "");
-		}
-	}
 }
