@@ -438,7 +438,7 @@ public class ActivityMerchantDetail extends ActivityBase {
 					}, 100);
 					mDBCouponList.deleteAll();
 				}
-				mDBCouponList.insertList(mDataForCoupon);
+				mDBCouponList.insertList(tempCouponItems);
 				// The page number advances only after a successful list reply, so a failed page is
 				// requested again on the next scroll.
 				pageNo++;
