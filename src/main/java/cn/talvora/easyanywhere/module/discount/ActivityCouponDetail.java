@@ -892,6 +892,7 @@ public class ActivityCouponDetail extends ActivityBase {
             }
 
             showUseInfo(snCode, snExpired);
+            NetManager.doGetQuickmarkUrl(mTaskFlag, snCode);
             if(mDataCouponDetail!=null){
                 refresh(mDataCouponDetail.isTypeForPrint());
             }
@@ -1123,9 +1124,11 @@ public class ActivityCouponDetail extends ActivityBase {
                                     showToast("取消收藏成功.");
                                     couponCollect.setVisibility(View.GONE);
                                     new DBUserCoupon(this).delete(mDataCouponDetail.getCouponId());
-                                    // Leaving from the collect list happens before the flag flip
-                                    // and detail-row update below.
+                                    // Leaving from the collect list: the flag and the detail row
+                                    // are stored first, as below.
                                     if (comeType == COME_TYPE_COLLECT) {
+                                        mDataCouponDetail.setFavorite(false);
+                                        mDBCouponDetail.update(mDataCouponDetail);
                                         finish();
                                         break;
                                     }
