@@ -11,7 +11,11 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -21,15 +25,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.talvora.easyanywhere.common.view.pull_refresh_views.PullToRefreshListView;
 import cn.talvora.easyanywhere.db.DBArea;
 import cn.talvora.easyanywhere.db.DBNode;
+import cn.talvora.easyanywhere.db.DB_User_History_Keyword;
+import cn.talvora.easyanywhere.model.AreaItem;
 import cn.talvora.easyanywhere.model.MerchantBase;
+import cn.talvora.easyanywhere.model.NodeItem;
 import cn.talvora.easyanywhere.module.ActivityMain;
 import cn.talvora.easyanywhere.module.cover.ActivityMerchantListForCover;
 import cn.talvora.easyanywhere.module.cover.ActivityMerchantSearchForCover;
+import cn.talvora.easyanywhere.module.cover.ActivitySearchAreaForCover;
+import cn.talvora.easyanywhere.module.cover.ActivitySearchClassForCover;
 import cn.talvora.easyanywhere.module.discount.ActivityMerchantDetail;
 import cn.talvora.easyanywhere.module.more.ActivityMoreCity;
 import cn.talvora.easyanywhere.module.quickmark.CaptureActivity;
@@ -38,6 +49,13 @@ import cn.talvora.easyanywhere.module.usercenter.ActivityUserCenterLogin;
 import cn.talvora.easyanywhere.module.web.ActivityOrderFood;
 import cn.talvora.easyanywhere.module.web.ActivityWebPage;
 import cn.talvora.easyanywhere.service.NetManager;
+import com.baidu.mapapi.GeoPoint;
+import com.baidu.mapapi.ItemizedOverlay;
+import com.baidu.mapapi.MapView;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import testserver.StubServer;
 
 /** The Cover issue: the home screen's buttons, the nearby merchant list with its map, and its search. */
@@ -117,7 +135,258 @@ public class CoverTest {
 		assertTrue(lGame.getStringExtra("start_page").endsWith("/member/secured/game/scratchNWin.jhtml"));
 	}
 
+
+	// ------------------------------------------------------------------ ActivityMerchantListForCover
+
+	@Test
+	public void nearbyListPagesRefreshesAndOpensADetail() {
+		ListView lRows = openList();
+		// page 1: the ten nearest merchants, nearest first, with their distances
+		assertEquals(1 + 10, lRows.getCount());
+		assertTrue(row(lRows, 1).matches("蜀香火锅\\(王府井店\\)\n打印\n出示\n正宗川味火锅，服务周到\n[1-9]\\d0米\n"));
+		assertTrue(row(lRows, 10).matches("(?s).*\n\\d\\.\\dKm\n"));
+
+		// scrolling to the end loads page 2 (the last five of all areas)
+		scroll(lRows, true);
+		Screens.waitFor(() -> lRows.getCount() == 1 + 15);
+		// a full list: nothing more is asked for
+		scroll(lRows, true);
+		assertEquals(1 + 15, lRows.getCount());
+
+		// pulling down at the top reloads page 1 only
+		scroll(lRows, false);
+		pull(list());
+		Screens.waitFor(() -> lRows.getCount() == 1 + 10);
+
+		// a row opens that merchant
+		lRows.performItemClick(null, 1, 0);
+		Intent lDetail = assertStarted(list(), ActivityMerchantDetail.class);
+		assertEquals(1, lDetail.getIntExtra("cn.talvora.easyanywhere.model_item_type", 0));
+		assertEquals(1001L, ((MerchantBase) lDetail.getSerializableExtra("cn.talvora.easyanywhere.model_item_data"))
+				.getCompanyId());
+	}
+
+	@Test
+	public void mapShowsTheMerchantsTenToAPage() {
+		openList();
+		ActivityMerchantListForCover lList = list();
+		lList.findViewById(R.id.sys_header_right_btn).performClick();
+		assertEquals(View.VISIBLE, lList.findViewById(R.id.act_merchantlist_map_box).getVisibility());
+		MapView lMap = (MapView) lList.findViewById(R.id.act_merchantlist_mapview);
+		ItemizedOverlay<?> lSites = (ItemizedOverlay<?>) lMap.getOverlays().get(0);
+		TextView lPop = (TextView) lMap.findViewById(R.id.sys_map_popview_text);
+		assertEquals(10, lSites.size());
+		assertEquals("我的位置", lPop.getText().toString());
+
+		// next fetches page 2, whose five merchants end the list
+		View lPrev = lList.findViewById(R.id.act_merchant_mapview_btn_prev);
+		View lNext = lList.findViewById(R.id.act_merchant_mapview_btn_next);
+		assertFalse(lPrev.isEnabled());
+		lNext.performClick();
+		Screens.waitFor(() -> lSites.size() == 5);
+		assertFalse(lNext.isEnabled());
+		lPrev.performClick();
+		assertEquals(10, lSites.size());
+
+		// a tap on a marker shows its merchant; a tap on that pop-up opens it
+		lSites.onTap(new GeoPoint(39914500 + 2000, 116410600), lMap);
+		assertEquals("蜀香火锅(王府井店)", lPop.getText().toString());
+		((View) lPop.getParent()).performClick();
+		Intent lDetail = assertStarted(lList, ActivityMerchantDetail.class);
+		assertEquals(1001L, ((MerchantBase) lDetail.getSerializableExtra("cn.talvora.easyanywhere.model_item_data"))
+				.getCompanyId());
+	}
+
+	// ------------------------------------------------------------------ ActivityMerchantSearchForCover
+
+	@Test
+	public void keywordSearchKeepsAHistory() {
+		ListView lRows = openList();
+		ActivityMerchantSearchForCover lSearch = openSearch();
+		((TextView) lSearch.findViewById(R.id.discount_search_edittext)).setText("火锅");
+		lSearch.findViewById(R.id.discount_search_button).performClick();
+		assertTrue(lSearch.isFinishing());
+		mList.resume();
+		Screens.waitFor(() -> lRows.getCount() == 1 + 2);
+		assertTrue(row(lRows, 1).startsWith("蜀香火锅(王府井店)\n"));
+		assertTrue(row(lRows, 2).startsWith("小锅涮涮(五道口店)\n"));
+
+		// the next visit offers the keyword; "清除历史" empties the history
+		lSearch = openSearch();
+		AutoCompleteTextView lKeyword = (AutoCompleteTextView) lSearch.findViewById(R.id.discount_search_edittext);
+		assertEquals("[火锅, 清除历史]", choices(lKeyword));
+		lKeyword.setText("清除历史");
+		lKeyword.getOnItemClickListener().onItemClick(null, null, 1, 1);
+		assertEquals("", lKeyword.getText().toString());
+		assertEquals("[清除历史]", choices(lKeyword));
+		assertEquals(0, new DB_User_History_Keyword(lSearch).getCount());
+	}
+
+	@Test
+	public void classAreaAndUsageNarrowTheList() {
+		ListView lRows = openList();
+		ActivityMerchantSearchForCover lSearch = openSearch();
+
+		lSearch.findViewById(R.id.discount_class_layout).performClick();
+		Activity lClass = Screens.open(assertStarted(lSearch, ActivitySearchClassForCover.class));
+		ExpandableListView lClasses = (ExpandableListView) lClass.findViewById(R.id.act_discount_class_expandablelistview);
+		assertEquals("美食", ((NodeItem) lClasses.getExpandableListAdapter().getGroup(1)).getNodeName());
+		pick(lClasses, 1, 0);
+		assertTrue(lClass.isFinishing());
+
+		lSearch.findViewById(R.id.discount_area_layout).performClick();
+		Activity lArea = Screens.open(assertStarted(lSearch, ActivitySearchAreaForCover.class));
+		ExpandableListView lAreas = (ExpandableListView) lArea.findViewById(R.id.act_discount_class_expandablelistview);
+		assertEquals("东城区", ((AreaItem) lAreas.getExpandableListAdapter().getChild(0, 1)).getAreaName());
+		pick(lAreas, 0, 1);
+		assertTrue(lArea.isFinishing());
+
+		mSearch.pause().resume();
+		assertEquals("美食", ((TextView) lSearch.findViewById(R.id.discount_class)).getText().toString());
+		assertEquals("东城区", ((TextView) lSearch.findViewById(R.id.discount_area)).getText().toString());
+		((RadioButton) lSearch.findViewById(R.id.usage_print)).setChecked(true);
+		lSearch.findViewById(R.id.discount_start_search_button).performClick();
+
+		// 美食 in 东城区 with a coupon to print: only the hot pot
+		mList.resume();
+		Screens.waitFor(() -> lRows.getCount() == 1 + 1);
+		assertTrue(row(lRows, 1).startsWith("蜀香火锅(王府井店)\n"));
+	}
+
+	@Test
+	public void hotTagSearchesItsClass() {
+		NetManager.doGetHotTagInfo();
+		Screens.waitFor(() -> !ApplicationTalvoRa.getInstance().getData().getmHotTags().isEmpty());
+		ListView lRows = openList();
+		ActivityMerchantSearchForCover lSearch = openSearch();
+		lSearch.findViewById(R.id.discount_hot_key).performClick();
+		assertEquals(View.VISIBLE, lSearch.findViewById(R.id.discount_hot_key_layout).getVisibility());
+		find(lSearch.findViewById(R.id.discount_hot_key_layout), "超市").performClick();
+		assertTrue(lSearch.isFinishing());
+		mList.resume();
+		Screens.waitFor(() -> lRows.getCount() == 1 + 1);
+		assertTrue(row(lRows, 1).startsWith("惠民超市(西四店)\n"));
+	}
+
+	@Test
+	public void emptyKeywordIsRefused() {
+		openList();
+		ActivityMerchantSearchForCover lSearch = openSearch();
+		((TextView) lSearch.findViewById(R.id.discount_search_edittext)).setText("  ");
+		lSearch.findViewById(R.id.discount_search_button).performClick();
+		assertEquals("请输入搜索关键字", ShadowToast.getTextOfLatestToast());
+		assertFalse(lSearch.isFinishing());
+	}
+
+	@Test
+	public void emptyResultPageSaysSo() {
+		ListView lRows = openList();
+		ActivityMerchantSearchForCover lSearch = openSearch();
+		((TextView) lSearch.findViewById(R.id.discount_search_edittext)).setText("没有这家店");
+		lSearch.findViewById(R.id.discount_search_button).performClick();
+		mList.resume();
+		Screens.waitFor(() -> "无数据...".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, lRows.getCount());
+	}
+
+	@Test
+	public void failedRefreshKeepsTheList() {
+		ListView lRows = openList();
+		StubServer.setDown(true);
+		pull(list());
+		Screens.waitFor(() -> "网络太差，操作失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1 + 10, lRows.getCount());
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+
+	private ActivityController<ActivityMerchantListForCover> mList;
+	private ActivityController<ActivityMerchantSearchForCover> mSearch;
+
+	private ActivityMerchantListForCover list() {
+		return mList.get();
+	}
+
+	/** The city set, the location found and the stored areas and classes (as the start leaves them), then 附近. */
+	private ListView openList() {
+		setCity();
+		NetManager.doGetAreaList(-1L);
+		NetManager.doGetNodeList();
+		ApplicationTalvoRa.getInstance().getLocationClient().start();
+		Screens.waitFor(() -> !ApplicationTalvoRa.getInstance().getLatitude().isEmpty()
+				&& new DBArea(RuntimeEnvironment.getApplication()).getCount() > 0
+				&& new DBNode(RuntimeEnvironment.getApplication()).getCount() > 0);
+		ActivityMain lMain = main();
+		lMain.findViewById(R.id.cover_discount).performClick();
+		mList = Robolectric.buildActivity(ActivityMerchantListForCover.class,
+				assertStarted(lMain, ActivityMerchantListForCover.class)).setup();
+		final ListView lRows = ((PullToRefreshListView) list().findViewById(R.id.act_merchantlist_listview))
+				.getRefreshableView();
+		Screens.waitFor(() -> lRows.getCount() > 1);
+		return lRows;
+	}
+
+	/** The list's header title opens the search; the list waits behind it. */
+	private ActivityMerchantSearchForCover openSearch() {
+		list().findViewById(R.id.sys_header_middle_title).performClick();
+		Intent lIntent = assertStarted(list(), ActivityMerchantSearchForCover.class);
+		mList.pause();
+		mSearch = Robolectric.buildActivity(ActivityMerchantSearchForCover.class, lIntent).setup();
+		return mSearch.get();
+	}
+
+	/** The texts one row of the list shows. */
+	private static String row(ListView aRows, int aPosition) {
+		View lRow = aRows.getAdapter().getView(aPosition, null, aRows);
+		lRow.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+		return Screens.texts(lRow);
+	}
+
+	/** Three swipes up (to the end) or down (to the top). */
+	private static void scroll(ListView aRows, boolean aToEnd) {
+		float lLow = aRows.getHeight() - 10;
+		for (int i = 0; i < 3; i++) {
+			drag(aRows, 100, aToEnd ? lLow : 10, 100, aToEnd ? 10 : lLow);
+			// lets a fling run out, so that the list reports it stands still
+			Screens.advance(2000);
+		}
+	}
+
+	/** A pull down from the top of the pull-to-refresh list. */
+	private static void pull(ActivityMerchantListForCover aList) {
+		View lPull = aList.findViewById(R.id.act_merchantlist_listview);
+		drag(lPull, 100, 20, 100, 400);
+	}
+
+	private static String choices(AutoCompleteTextView aField) {
+		List<Object> lItems = new ArrayList<Object>();
+		for (int i = 0; i < aField.getAdapter().getCount(); i++) {
+			lItems.add(aField.getAdapter().getItem(i));
+		}
+		return lItems.toString();
+	}
+
+	/** Expands the group and taps the child. */
+	private static void pick(ExpandableListView aList, int aGroup, int aChild) {
+		aList.expandGroup(aGroup);
+		aList.getExpandableListAdapter().getChildView(aGroup, aChild, false, null, aList).performClick();
+	}
+
+	private static View find(View aView, String aText) {
+		if (aView instanceof TextView && aText.equals(((TextView) aView).getText().toString())) {
+			return aView;
+		}
+		if (aView instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++) {
+				View lFound = find(((ViewGroup) aView).getChildAt(i), aText);
+				if (lFound != null) {
+					return lFound;
+				}
+			}
+		}
+		return null;
+	}
 
 	private static ActivityMain main() {
 		ActivityMain lMain = Robolectric.buildActivity(ActivityMain.class).setup().get();

@@ -106,11 +106,12 @@ public class ActivityMerchantListForCover extends ActivityBaseMap {
 
 		super.onResume();
 
-		// The first resume searches with area 0. Later resumes take the area from the settings.
+		// The first resume searches with area 0. A later reload takes the area from the settings
+		// unless one was picked on the search screen.
 		if (isFirst) {
 			mSearchItem.setAreaId(0L);
 			isFirst = false;
-		} else {
+		} else if (isRefreshData && mSearchItem.getAreaId() == 0) {
 			mSearchItem.setAreaId(ApplicationTalvoRa.getInstance().getSettingAreaId());
 		}
 
