@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.ScrollView;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -145,6 +147,9 @@ public class CoverTest {
 		assertEquals(1 + 10, lRows.getCount());
 		assertTrue(row(lRows, 1).matches("蜀香火锅\\(王府井店\\)\n打印\n出示\n正宗川味火锅，服务周到\n[1-9]\\d0米\n"));
 		assertTrue(row(lRows, 10).matches("(?s).*\n\\d\\.\\dKm\n"));
+		// the logo comes from the server's image endpoint in place of the default picture
+		final ImageView lLogo = (ImageView) lRows.getChildAt(1).findViewById(R.id.act_merchant_merchantlist_lv_logo);
+		Screens.waitFor(() -> Shadows.shadowOf(lLogo.getDrawable()).getCreatedFromResId() != R.drawable.sys_default_image);
 
 		// scrolling to the end loads page 2 (the last five of all areas)
 		scroll(lRows, true);
