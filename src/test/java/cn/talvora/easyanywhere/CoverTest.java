@@ -173,7 +173,7 @@ public class CoverTest {
 
 	@Test
 	public void mapShowsTheMerchantsTenToAPage() {
-		openList();
+		ListView lRows = openList();
 		ActivityMerchantListForCover lList = list();
 		lList.findViewById(R.id.sys_header_right_btn).performClick();
 		assertEquals(View.VISIBLE, lList.findViewById(R.id.act_merchantlist_map_box).getVisibility());
@@ -191,6 +191,15 @@ public class CoverTest {
 		Screens.waitFor(() -> lSites.size() == 5);
 		assertFalse(lNext.isEnabled());
 		lPrev.performClick();
+		assertEquals(10, lSites.size());
+
+		// back in the list with merchant 10 at the top, the map opens on page 1
+		View lToggle = lList.findViewById(R.id.sys_header_right_btn);
+		lToggle.performClick();
+		lRows.setSelection(10);
+		Screens.advance(100);
+		assertEquals(10, lRows.getFirstVisiblePosition());
+		lToggle.performClick();
 		assertEquals(10, lSites.size());
 
 		// a tap on a marker shows its merchant; a tap on that pop-up opens it

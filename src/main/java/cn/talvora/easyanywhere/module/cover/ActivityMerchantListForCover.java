@@ -196,9 +196,9 @@ public class ActivityMerchantListForCover extends ActivityBaseMap {
 					mPullToRefreshListView.setVisibility(View.GONE);
 					mMapViewBox.setVisibility(View.VISIBLE);
 					mHeadRightBtn.setImageResource(R.drawable.sys_header_list_btn_normal);
-					// This maps the first visible row to a ten-row map page. For example, row 25
-					// gives page 3.
-					currentPage = (curPosition / 10) + 1;
+					// This maps the first visible row to a ten-row map page. Position 0 is the
+					// header row, so position 25 (merchant 25) gives page 3.
+					currentPage = (Math.max(curPosition - 1, 0) / 10) + 1;
 					loadMerchantDataByMap();
 				} else {
 					mPullToRefreshListView.setVisibility(View.VISIBLE);
