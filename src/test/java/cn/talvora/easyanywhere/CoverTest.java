@@ -137,7 +137,6 @@ public class CoverTest {
 		assertTrue(lGame.getStringExtra("start_page").endsWith("/member/secured/game/scratchNWin.jhtml"));
 	}
 
-
 	// ------------------------------------------------------------------ ActivityMerchantListForCover
 
 	@Test
@@ -151,24 +150,26 @@ public class CoverTest {
 		final ImageView lLogo = (ImageView) lRows.getChildAt(1).findViewById(R.id.act_merchant_merchantlist_lv_logo);
 		Screens.waitFor(() -> Shadows.shadowOf(lLogo.getDrawable()).getCreatedFromResId() != R.drawable.sys_default_image);
 
-		// scrolling to the end loads page 2 (the last five of all areas)
-		scroll(lRows, true);
-		Screens.waitFor(() -> lRows.getCount() == 1 + 15);
-		// a full list: nothing more is asked for
-		scroll(lRows, true);
-		assertEquals(1 + 15, lRows.getCount());
-
-		// pulling down at the top reloads page 1 only
-		scroll(lRows, false);
-		pull(list());
-		Screens.waitFor(() -> lRows.getCount() == 1 + 10);
-
 		// a row opens that merchant
 		lRows.performItemClick(null, 1, 0);
 		Intent lDetail = assertStarted(list(), ActivityMerchantDetail.class);
 		assertEquals(1, lDetail.getIntExtra("cn.talvora.easyanywhere.model_item_type", 0));
 		assertEquals(1001L, ((MerchantBase) lDetail.getSerializableExtra("cn.talvora.easyanywhere.model_item_data"))
 				.getCompanyId());
+		mList.pause().resume();
+
+		// back from it, scrolling to the end loads page 2 of the same search (the last five of all areas)
+		scroll(lRows, true);
+		Screens.waitFor(() -> lRows.getCount() == 1 + 15);
+		// a short page: nothing more is asked for
+		scroll(lRows, true);
+		settle();
+		assertEquals(1 + 15, lRows.getCount());
+
+		// pulling down at the top reloads page 1 only
+		scroll(lRows, false);
+		pull(list());
+		Screens.waitFor(() -> lRows.getCount() == 1 + 10);
 	}
 
 	@Test
@@ -348,6 +349,16 @@ public class CoverTest {
 		mList.pause();
 		mSearch = Robolectric.buildActivity(ActivityMerchantSearchForCover.class, lIntent).setup();
 		return mSearch.get();
+	}
+
+	/** Gives a request that might have been sent the time to come back. */
+	private static void settle() {
+		try {
+			Thread.sleep(500);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		Screens.waitFor(() -> true);
 	}
 
 	/** The texts one row of the list shows. */
