@@ -54,7 +54,7 @@ import org.json.JSONObject;
 /**
  * start() starts it once on 127.0.0.1 and sets "talvora.server". setDown(true) makes every request fail with
  * HTTP 500. reset() reloads the data and drops all state. The getters return the last SMS code and what was
- * posted to feedback, reportError, saveCouponUseInfo and qrLogin.
+ * posted to feedback, reportError, saveCouponUseInfo, qrLogin and setUserInfo.
  */
 public class StubServer implements HttpHandler {
 
@@ -161,6 +161,13 @@ public class StubServer implements HttpHandler {
 		}
 	}
 
+	/** Adds a message (keys as in data.json "messages") that later userMessageList replies include, until reset(). */
+	public static void addMessage(JSONObject aMessage) throws Exception {
+		synchronized (sInstance) {
+			sInstance.mData.getJSONArray("messages").put(aMessage);
+		}
+	}
+
 	public static List<Map<String, String>> getFeedback() {
 		return getStored("feedback.jhtml");
 	}
@@ -175,6 +182,10 @@ public class StubServer implements HttpHandler {
 
 	public static List<Map<String, String>> getTerminalLogins() {
 		return getStored("qrLogin.jhtml");
+	}
+
+	public static List<Map<String, String>> getUserInfoPosts() {
+		return getStored("setUserInfo.jhtml");
 	}
 
 	private static List<Map<String, String>> getStored(String aEndpoint) {
@@ -464,20 +475,27 @@ public class StubServer implements HttpHandler {
 	}
 
 	private JSONObject checkVersion(Map<String, String> p) throws Exception {
-		JSONObject v = mData.getJSONObject("version");
-		return ok("", v.getInt("versionCode") > num(p, "versionCode") ? v : null);
+		// always the newest version (the app compares the codes itself); forced below "forceBelow"
+		JSONObject v = new JSONObject(mData.getJSONObject("version").toString());
+		return ok("", v.put("force", v.getBoolean("force") || num(p, "versionCode") < v.optInt("forceBelow")));
 	}
 
 	private JSONObject messages(User u, Map<String, String> p) throws Exception {
 		long lUserId = u == null ? 0 : u.id();
-		JSONArray a = new JSONArray();
+		List<JSONObject> a = new ArrayList<JSONObject>();
 		for (JSONObject m : list(mData.getJSONArray("messages"))) {
 			if ((m.getLong("user") == 0 || m.getLong("user") == lUserId) && m.getLong("msg_id") > num(p, "maxId")) {
-				a.put(copy(m, "msg_id", "title", "contents", "couponid", "types", "remarks")
+				a.add(copy(m, "msg_id", "title", "contents", "couponid", "types", "remarks")
 						.put("creatdate", String.valueOf(time(m.getString("creatdate")))));
 			}
 		}
-		return ok("", a);
+		// newest first
+		Collections.sort(a, new Comparator<JSONObject>() {
+			public int compare(JSONObject o1, JSONObject o2) {
+				return Long.valueOf(o2.optString("creatdate")).compareTo(Long.valueOf(o1.optString("creatdate")));
+			}
+		});
+		return ok("", new JSONArray(a));
 	}
 
 	// ------------------------------------------------------------------ user account
@@ -638,6 +656,7 @@ public class StubServer implements HttpHandler {
 	}
 
 	private JSONObject setUserInfo(User u, Map<String, String> p) throws Exception {
+		store("setUserInfo.jhtml", p);
 		if (u == null) {
 			return ok("0002", null);
 		}
@@ -925,7 +944,7 @@ public class StubServer implements HttpHandler {
 		JSONArray a = new JSONArray();
 		for (int i = u.sns.size() - 1; i >= 0; i--) {
 			JSONObject sn = u.sns.get(i), c = mCoupons.get(sn.getLong("coupon")), m = mMerchants.get(c.getLong("merchant"));
-			a.put(copy(c, "vip").put("couponId", c.getLong("id")).put("couponName", c.getString("name"))
+			a.put(copy(c, "vip").put("couponId", c.getLong("id")).put("couponName", c.getString("name") + "(" + m.getString("name").replace('(', '（').replace(')', '）') + ")")
 					.put("couponImg", c.getString("img")).put("couponUseType", c.getInt("type")).put("snCode", sn.getString("sn"))
 					.put("snExpire", String.valueOf(sn.getLong("expire"))).put("snCodeImage", "qr/" + sn.getString("sn") + ".png")
 					.put("merchantId", m.getLong("id")).put("merchantName", m.getString("name")).put("rule", c.getString("rule"))

@@ -86,7 +86,7 @@ import org.json.JSONObject;
  *             favorite (of this user), originalprice, saleprice
  *   UCOUPON   couponId, couponName, couponImg, praise, couponUseType, vip, printyxdate (at least 10 chars),
  *             expired, merchantId, merchantName, snCode, snExpire, rule, longitude, latitude
- *   USED      couponId, couponName, couponImg, couponUseType, vip, snCode, snExpire (ms, decimal string),
+ *   USED      couponId, couponName ("name(merchant name)"), couponImg, couponUseType, vip, snCode, snExpire (ms, decimal string),
  *             snCodeImage, merchantId, merchantName, rule, longitude, latitude, expired, favorite
  *   ACCOUNT   accountId, moblie, accountType (1 monthly, 2 card, 3 online), registerTime, accountNumber, expireDate,
  *             loginName, memberId, memberRegisterTime, state (1 valid, 0 expired)
@@ -110,7 +110,7 @@ import org.json.JSONObject;
  *   doGetAreaList        areaList.jhtml: parentId (-1 = all) -> data [AREA] (replaces the stored areas) -> 1046
  *   doGetHotTagInfo      hotTags.jhtml: - -> data [HOTTAG] -> none
  *   doUpdateApp          checkVersion.jhtml: versionCode, versionName (installed) -> data {"versionName":s,
- *                        "versionCode":n,"force":b,"appDownUrl":url} of the newest version, or null -> 1028
+ *                        "versionCode":n,"force":b,"appDownUrl":url} of the newest version -> 1028
  *   doGetNodeList        nodeList.jhtml: - -> data [NODE] (replaces the stored categories) -> none
  *   doGetWelcomeInfo     loadMaterialPicture.jhtml: - -> data {"material":{"pictureurl":"/path/x.jpg"}} -> none
  *   doGetUserMessageList userMessageList.jhtml: maxId (largest msg_id already received, 0 at first) ->

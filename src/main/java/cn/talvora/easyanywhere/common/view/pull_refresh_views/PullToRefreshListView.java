@@ -6,8 +6,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 
 /**
- * Pull-to-refresh over a ListView. The ListView takes the XML attributes of this view. Its row 0 is an
- * empty header row, so data rows start at position 1 as the screens count them (position - 1).
+ * Pull-to-refresh over a ListView. The ListView takes the XML attributes of this view.
  */
 public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView> {
 
@@ -18,6 +17,7 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
 	@Override
 	protected ListView createRefreshableView(Context context, AttributeSet attrs) {
 		ListView lv = new ListView(context, attrs);
+		// Row 0 is an empty header row, as in PullToRefreshListViewEx: the screens read row n as item n - 1.
 		lv.addHeaderView(new FrameLayout(context));
 		// Set it to this so it can be used in ListActivity/ListFragment
 		lv.setId(android.R.id.list);
