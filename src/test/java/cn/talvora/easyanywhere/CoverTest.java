@@ -368,10 +368,14 @@ public class CoverTest {
 		return Screens.texts(lRow);
 	}
 
-	/** Three swipes up (to the end) or down (to the top). */
+	/**
+	 * Swipes up until the last row shows (to the end) or down until the top shows. It stops there, as a user
+	 * does while the loading dialog covers the list.
+	 */
 	private static void scroll(ListView aRows, boolean aToEnd) {
 		float lLow = aRows.getHeight() - 10;
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 6 && (aToEnd ? aRows.getLastVisiblePosition() < aRows.getCount() - 1
+				: aRows.getFirstVisiblePosition() > 0 || aRows.getChildAt(0).getTop() < 0); i++) {
 			drag(aRows, 100, aToEnd ? lLow : 10, 100, aToEnd ? 10 : lLow);
 			// lets a fling run out, so that the list reports it stands still
 			Screens.advance(2000);
