@@ -106,11 +106,12 @@ public class ActivityMerchantListForCover extends ActivityBaseMap {
 
 		super.onResume();
 
-		// The first resume searches with area 0. Later resumes take the area from the settings.
+		// The first resume searches with area 0. A later reload takes the area from the settings
+		// unless one was picked on the search screen.
 		if (isFirst) {
 			mSearchItem.setAreaId(0L);
 			isFirst = false;
-		} else {
+		} else if (isRefreshData && mSearchItem.getAreaId() == 0) {
 			mSearchItem.setAreaId(ApplicationTalvoRa.getInstance().getSettingAreaId());
 		}
 
@@ -195,9 +196,9 @@ public class ActivityMerchantListForCover extends ActivityBaseMap {
 					mPullToRefreshListView.setVisibility(View.GONE);
 					mMapViewBox.setVisibility(View.VISIBLE);
 					mHeadRightBtn.setImageResource(R.drawable.sys_header_list_btn_normal);
-					// This maps the first visible row to a ten-row map page. For example, row 25
-					// gives page 3.
-					currentPage = (curPosition / 10) + 1;
+					// This maps the first visible row to a ten-row map page. Position 0 is the
+					// header row, so position 25 (merchant 25) gives page 3.
+					currentPage = (Math.max(curPosition - 1, 0) / 10) + 1;
 					loadMerchantDataByMap();
 				} else {
 					mPullToRefreshListView.setVisibility(View.VISIBLE);
