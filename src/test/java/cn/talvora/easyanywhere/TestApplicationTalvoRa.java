@@ -24,11 +24,10 @@ public class TestApplicationTalvoRa extends ApplicationTalvoRa {
 	public void onCreate() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		try {
-			for (String lName : new String[] { "mSDTool", "SDCardAvailable", "SDCardRootDir" }) {
-				Field lField = SDTool.class.getDeclaredField(lName);
-				lField.setAccessible(true);
-				lField.set(null, lName.equals("mSDTool") ? null : lName.equals("SDCardAvailable") ? false : "");
-			}
+			// (the card stays mounted, so the new SDTool sets its folder anew)
+			Field lTool = SDTool.class.getDeclaredField("mSDTool");
+			lTool.setAccessible(true);
+			lTool.set(null, null);
 			Field lData = ApplicationTalvoRa.class.getDeclaredField("mData");
 			lData.setAccessible(true);
 			lData.set(null, new Data());

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -24,10 +23,8 @@ import android.widget.TextView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.talvora.easyanywhere.common.utils.SDTool;
@@ -61,28 +57,9 @@ import testserver.StubServer;
 public class UserProfileTest {
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		StubServer.start();
 		StubServer.reset();
-		// a phone with an SD card: SDTool reads the storage once, so it starts afresh for this test
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		resetSdTool();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		resetSdTool();
-	}
-
-	private static void resetSdTool() throws Exception {
-		for (String[] f : new String[][] { { "mSDTool", null }, { "SDCardRootDir", "" } }) {
-			Field lField = SDTool.class.getDeclaredField(f[0]);
-			lField.setAccessible(true);
-			lField.set(null, f[1]);
-		}
-		Field lField = SDTool.class.getDeclaredField("SDCardAvailable");
-		lField.setAccessible(true);
-		lField.set(null, false);
 	}
 
 	private static ApplicationTalvoRa app() {
