@@ -6,6 +6,8 @@ import java.lang.reflect.Field;
 
 import org.robolectric.shadows.ShadowEnvironment;
 
+import com.baidu.android.pushservice.PushManager;
+
 import cn.talvora.easyanywhere.common.utils.SDTool;
 import cn.talvora.easyanywhere.module.Data;
 import cn.talvora.easyanywhere.module.LoadingDialog;
@@ -13,7 +15,7 @@ import cn.talvora.easyanywhere.module.LoadingDialog;
 /**
  * The app's own Application for Robolectric runs: everything as it is, except that
  * - each test is a new process: the process-wide SDTool, Data and LoadingDialog are made anew, and the SD card is
- *   mounted, in the test's own folder;
+ *   mounted, in the test's own folder; the push stand-in holds no tags of an earlier test;
  * - ending the process (ApplicationTalvoRa.onTerminate calls System.exit, and Robolectric terminates the
  *   application after each test) only sets a flag, so that the test JVM goes on.
  */
@@ -37,6 +39,7 @@ public class TestApplicationTalvoRa extends ApplicationTalvoRa {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+		PushManager.sTags.clear();
 		terminated = false;
 		super.onCreate();
 	}
