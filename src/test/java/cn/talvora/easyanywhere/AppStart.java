@@ -1,6 +1,7 @@
 package cn.talvora.easyanywhere;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.talvora.easyanywhere.module.more.ActivityMoreCity;
 
@@ -32,7 +34,9 @@ public class AppStart {
 		show(lScreen);
 		Screens.advance(3000);
 		Intent lNext;
+		Activity lBelow = null;
 		while ((lNext = Screens.nextStarted(lScreen)) != null) {
+			lBelow = lScreen;
 			lScreen = Screens.open(lNext);
 			show(lScreen);
 			if (lScreen instanceof ActivityGuide) {
@@ -41,6 +45,15 @@ public class AppStart {
 				final ListView lCities = (ListView) lScreen.findViewById(R.id.act_more_area_city_lv);
 				Screens.waitFor(() -> lCities.getAdapter() != null && lCities.getAdapter().getCount() > 0);
 				lCities.performItemClick(null, 0, 0);
+			}
+		}
+		// the welcome picture closes after 3 s, showing the main screen and the update offer of the start
+		Screens.advance(3000);
+		if (lScreen.isFinishing() && lBelow != null) {
+			show(lBelow);
+			Dialog lDialog = ShadowDialog.getLatestDialog();
+			if (lDialog != null && lDialog.isShowing()) {
+				System.out.println("==== dialog\n" + Screens.texts(lDialog.getWindow().getDecorView()));
 			}
 		}
 	}
