@@ -205,6 +205,15 @@ public class DiscountTest {
 		assertFalse(lNext.isEnabled());
 		lPrev.performClick();
 		assertEquals(10, lMarkers.size());
+		// back in the list with merchant 10 at the top, the map opens on page 1
+		View lToggle = lActivity.findViewById(R.id.sys_header_right_btn);
+		lToggle.performClick();
+		ListView lRows = (ListView) ((PullToRefreshListView) lActivity.findViewById(R.id.act_merchantlist_listview))
+				.getRefreshableView();
+		lRows.setSelection(10);
+		Screens.advance(100);
+		lToggle.performClick();
+		assertEquals(10, lMarkers.size());
 		// a marker shows its pop-up, whose tap opens the detail
 		OverlayItem lItem = ReflectionHelpers.callInstanceMethod(lMarkers, "createItem",
 				ReflectionHelpers.ClassParameter.from(int.class, 2));

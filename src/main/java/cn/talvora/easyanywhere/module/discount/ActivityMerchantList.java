@@ -149,9 +149,9 @@ public class ActivityMerchantList extends ActivityBaseMap {
 					mMapViewBox.setVisibility(View.VISIBLE);
 					rightBtn.setImageResource(R.drawable.sys_header_list_btn_normal);
 
-					// Maps the first visible list row to a map page by integer division; for
-					// example, row 23 gives page 3.
-					currentPage = (int) (curPosition / 10) + 1;
+					// Maps the first visible list row to a map page by integer division; row 0 is
+					// the header row, so row 23 (merchant 23) gives page 3.
+					currentPage = (int) (Math.max(curPosition - 1, 0) / 10) + 1;
 					loadMerchantDataByMap();
 
 				} else {
