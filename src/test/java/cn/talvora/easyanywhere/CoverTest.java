@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -276,7 +275,7 @@ public class CoverTest {
 		ActivityMerchantSearchForCover lSearch = openSearch();
 		lSearch.findViewById(R.id.discount_hot_key).performClick();
 		assertEquals(View.VISIBLE, lSearch.findViewById(R.id.discount_hot_key_layout).getVisibility());
-		find(lSearch.findViewById(R.id.discount_hot_key_layout), "超市").performClick();
+		Screens.find(lSearch.findViewById(R.id.discount_hot_key_layout), "超市").performClick();
 		assertTrue(lSearch.isFinishing());
 		mList.resume();
 		Screens.waitFor(() -> lRows.getCount() == 1 + 1);
@@ -400,21 +399,6 @@ public class CoverTest {
 	private static void pick(ExpandableListView aList, int aGroup, int aChild) {
 		aList.expandGroup(aGroup);
 		aList.getExpandableListAdapter().getChildView(aGroup, aChild, false, null, aList).performClick();
-	}
-
-	private static View find(View aView, String aText) {
-		if (aView instanceof TextView && aText.equals(((TextView) aView).getText().toString())) {
-			return aView;
-		}
-		if (aView instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++) {
-				View lFound = find(((ViewGroup) aView).getChildAt(i), aText);
-				if (lFound != null) {
-					return lFound;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static ActivityMain main() {

@@ -90,6 +90,22 @@ public final class Screens {
 		}
 	}
 
+	/** The first view of the tree (depth first) whose text is the given one, or null. */
+	public static View find(View aView, String aText) {
+		if (aView instanceof TextView && aText.equals(((TextView) aView).getText().toString())) {
+			return aView;
+		}
+		if (aView instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++) {
+				View lFound = find(((ViewGroup) aView).getChildAt(i), aText);
+				if (lFound != null) {
+					return lFound;
+				}
+			}
+		}
+		return null;
+	}
+
 	/** Draws the activity's window into a PNG file (needs GraphicsMode NATIVE on the test class). */
 	public static void savePng(Activity aActivity, File aFile) throws Exception {
 		View lView = aActivity.getWindow().getDecorView();

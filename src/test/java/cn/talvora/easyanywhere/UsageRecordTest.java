@@ -12,7 +12,6 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -227,26 +226,11 @@ public class UsageRecordTest {
 
 	/** The list row that shows the text. */
 	private View row(String aText) {
-		View lRow = find(mView, aText);
+		View lRow = Screens.find(mView, aText);
 		while (lRow.getParent() != null && !(lRow.getParent() instanceof android.widget.AdapterView)) {
 			lRow = (View) lRow.getParent();
 		}
 		return lRow;
-	}
-
-	private static View find(View aView, String aText) {
-		if (aView instanceof TextView && aText.equals(((TextView) aView).getText().toString())) {
-			return aView;
-		}
-		if (aView instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++) {
-				View lFound = find(((ViewGroup) aView).getChildAt(i), aText);
-				if (lFound != null) {
-					return lFound;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** The row's picture is the downloaded one, not the placeholder. */
