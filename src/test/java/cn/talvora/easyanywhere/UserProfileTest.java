@@ -238,6 +238,7 @@ public class UserProfileTest {
 		Screens.waitFor(() -> lMain.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ContentUserCenter);
 		File lHead = new File(SDTool.getInstance().getHeadImage());
 		lHead.createNewFile();
+		Screens.waitFor(() -> lMain.findViewById(R.id.sys_header_right_message_num).getVisibility() == View.VISIBLE);
 		ActivityUserCenterSetting lSetting = openFrom(lMain, R.id.user_setting_imgs);
 		lController.pause();
 		lSetting.findViewById(R.id.logout).performClick();
@@ -252,6 +253,7 @@ public class UserProfileTest {
 		lController.resume();
 		assertEquals("您还未登录,请先登录.", text(lMain, R.id.user_grade));
 		assertEquals("登录", text(lMain, R.id.sys_header_right_tv));
+		assertEquals(View.GONE, lMain.findViewById(R.id.sys_header_right_message_num).getVisibility());
 	}
 
 	@Test

@@ -351,6 +351,7 @@ public class ContentUserCenter extends Fragment implements TalvoRaContants {
 			userGradeTv.setText("您还未登录,请先登录.");
 			headImage.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.usercenter_icon_img));
 			rightTextView.setText(getResources().getString(R.string.usercenter_login));
+			messageNumTv.setVisibility(View.GONE);
 		}else{
 			showUnReadMessageNum();
 			rightTextView.setText(getResources().getString(R.string.leftview_msg));
