@@ -406,7 +406,6 @@ public class ActivityMerchantSearchForCover extends ActivityBase {
 							mSearchItem.setNodeName(item.getKeywordName());
 							classTv.setText(item.getKeywordName());
 						} else if (item.getContentType() == 2) {
-							mSearchItem.setNodeId(item.getKeywordId());
 							mSearchItem.setKeyword(item.getKeywordName());
 							searchEditText.setText(item.getKeywordName());
 						}else {

@@ -364,7 +364,6 @@ public class ContentDiscount extends Fragment implements TalvoRaContants {
 	    					mSearchItem.setNodeName(item.getKeywordName());
 	    					classTv.setText(item.getKeywordName());
 	                    }else if(item.getContentType()==2){
-	                    	mSearchItem.setNodeId(item.getKeywordId());
 	                    	mSearchItem.setKeyword(item.getKeywordName());
 		    				searchEditText.setText(item.getKeywordName());
 	                    }else{
