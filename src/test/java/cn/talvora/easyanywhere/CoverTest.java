@@ -211,6 +211,18 @@ public class CoverTest {
 				.getCompanyId());
 	}
 
+	@Test
+	public void failedMapPageLeavesNextUsable() {
+		openList();
+		ActivityMerchantListForCover lList = list();
+		lList.findViewById(R.id.sys_header_right_btn).performClick();
+		View lNext = lList.findViewById(R.id.act_merchant_mapview_btn_next);
+		StubServer.setDown(true);
+		lNext.performClick();
+		Screens.waitFor(() -> "网络太差，操作失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(lNext.isEnabled());
+	}
+
 	// ------------------------------------------------------------------ ActivityMerchantSearchForCover
 
 	@Test
@@ -310,6 +322,22 @@ public class CoverTest {
 		pull(list());
 		Screens.waitFor(() -> "网络太差，操作失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1 + 10, lRows.getCount());
+	}
+
+	@Test
+	public void failedRefreshKeepsThePagesLoaded() {
+		ListView lRows = openList();
+		scroll(lRows, true);
+		Screens.waitFor(() -> lRows.getCount() == 1 + 15);
+		scroll(lRows, false);
+		StubServer.setDown(true);
+		pull(list());
+		Screens.waitFor(() -> "网络太差，操作失败".equals(ShadowToast.getTextOfLatestToast()));
+		// the map's second page is the one held, not fetched and stored a second time
+		list().findViewById(R.id.sys_header_right_btn).performClick();
+		list().findViewById(R.id.act_merchant_mapview_btn_next).performClick();
+		MapView lMap = (MapView) list().findViewById(R.id.act_merchantlist_mapview);
+		assertEquals(5, ((ItemizedOverlay<?>) lMap.getOverlays().get(0)).size());
 	}
 
 	// ------------------------------------------------------------------ helpers

@@ -190,6 +190,22 @@ public class DiscountTest {
 	}
 
 	@Test
+	public void failedRefreshKeepsThePagesLoaded() {
+		ActivityMerchantList lActivity = searchAll();
+		ListView lList = listOf(lActivity);
+		scrollToEnd(lList);
+		Screens.waitFor(() -> lList.getAdapter().getCount() - 1 == 12);
+		testserver.StubServer.setDown(true);
+		pull((PullToRefreshListView) lActivity.findViewById(R.id.act_merchantlist_listview));
+		Screens.waitFor(() -> "网络太差，操作失败".equals(ShadowToast.getTextOfLatestToast()));
+		// the map's second page is the one held, not fetched and stored a second time
+		lActivity.findViewById(R.id.sys_header_right_btn).performClick();
+		lActivity.findViewById(R.id.act_merchant_mapview_btn_next).performClick();
+		MapView lMap = (MapView) lActivity.findViewById(R.id.act_merchantlist_mapview);
+		assertEquals(2, ((ItemizedOverlay<?>) lMap.getOverlays().get(0)).size());
+	}
+
+	@Test
 	public void merchantMapPagesAndItsMarkerOpensTheDetail() {
 		ActivityMerchantList lActivity = searchAll();
 		lActivity.findViewById(R.id.sys_header_right_btn).performClick();
@@ -224,6 +240,17 @@ public class DiscountTest {
 		Intent lIntent = next(lActivity, ActivityMerchantDetail.class);
 		assertEquals(lItem.getTitle(), ((cn.talvora.easyanywhere.model.MerchantBase) lIntent
 				.getSerializableExtra(P + "model_item_data")).getCompanyName());
+	}
+
+	@Test
+	public void failedMapPageLeavesNextUsable() {
+		ActivityMerchantList lActivity = searchAll();
+		lActivity.findViewById(R.id.sys_header_right_btn).performClick();
+		Button lNext = (Button) lActivity.findViewById(R.id.act_merchant_mapview_btn_next);
+		testserver.StubServer.setDown(true);
+		lNext.performClick();
+		Screens.waitFor(() -> "网络太差，操作失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(lNext.isEnabled());
 	}
 
 	// ------------------------------------------------------------------ ActivityMerchantDetail

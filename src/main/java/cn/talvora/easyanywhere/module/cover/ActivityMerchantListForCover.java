@@ -400,7 +400,7 @@ public class ActivityMerchantListForCover extends ActivityBaseMap {
 		} else {
 			if (aList.size() > 0) {
 				MerchantItem item = aList.get(0);
-				GeoPoint pt = super.animateTo(Double.valueOf(item.getLongitude()), Double.valueOf(item.getLatitude()));
+				GeoPoint pt = super.animateTo(item.getLongitude(), item.getLatitude());
 				showPopView(item.getCompanyName(), pt, getIntent(item));
 			}
 		}
@@ -670,21 +670,29 @@ public class ActivityMerchantListForCover extends ActivityBaseMap {
 				} else {
 					if (lRetCode == -1000) {
 						showToast("网络太差，操作失败");
-						if (mSearchItem.getPageNo() > 1) {
+						// A failed refresh keeps the rows shown, so the page number counts them again.
+						if (isClearList) {
+							mSearchItem.setPageNo((mDataForMerchant.size() + 9) / 10);
+						} else if (mSearchItem.getPageNo() > 1) {
 							mSearchItem.setPageNo(mSearchItem.getPageNo() - 1);
 						}
 
 						if (!isShowListView) {
 							currentPage--;
+							loadMerchantDataByMap();
 						}
 					} else {
 						showToast("操作失败");
-						if (mSearchItem.getPageNo() > 1) {
+						// A failed refresh keeps the rows shown, so the page number counts them again.
+						if (isClearList) {
+							mSearchItem.setPageNo((mDataForMerchant.size() + 9) / 10);
+						} else if (mSearchItem.getPageNo() > 1) {
 							mSearchItem.setPageNo(mSearchItem.getPageNo() - 1);
 						}
 
 						if (!isShowListView) {
 							currentPage--;
+							loadMerchantDataByMap();
 						}
 					}
 				}

@@ -348,7 +348,7 @@ public class ActivityMerchantList extends ActivityBaseMap {
 
 		} else if (aList.size() > 0) {
 			MerchantItem item2 = aList.get(0);
-			GeoPoint pt = super.animateTo(Double.valueOf(item2.getLongitude()), Double.valueOf(item2.getLatitude()));
+			GeoPoint pt = super.animateTo(item2.getLongitude(), item2.getLatitude());
 			showPopView(item2.getCompanyName(), pt, getIntent(item2));
 		}
 
@@ -648,21 +648,29 @@ public class ActivityMerchantList extends ActivityBaseMap {
 
 				} else if (lRetCode == -1000) {
 					showToast("网络太差，操作失败");
-					if (mSearchItem.getPageNo() > 1) {
+					// A failed refresh keeps the rows shown, so the page number counts them again.
+					if (isClearList) {
+						mSearchItem.setPageNo((mDataForMerchant.size() + 9) / 10);
+					} else if (mSearchItem.getPageNo() > 1) {
 						mSearchItem.setPageNo(mSearchItem.getPageNo() - 1);
 					}
 					
 					if (!isShowListView) {
 						currentPage -= 1;
+						loadMerchantDataByMap();
 					}
 				} else {
 					showToast("操作失败");
-					if (mSearchItem.getPageNo() > 1) {
+					// A failed refresh keeps the rows shown, so the page number counts them again.
+					if (isClearList) {
+						mSearchItem.setPageNo((mDataForMerchant.size() + 9) / 10);
+					} else if (mSearchItem.getPageNo() > 1) {
 						mSearchItem.setPageNo(mSearchItem.getPageNo() - 1);
 					}
 
 					if (!isShowListView) {
 						currentPage -= 1;
+						loadMerchantDataByMap();
 					}
 				}
 				break;
