@@ -156,6 +156,20 @@ public class RecommendTest {
 	}
 
 	@Test
+	public void aFailedPageIsAskedForAgain() {
+		ActivityRecommendForCover lList = items(7004, "丽人专享", 10);
+		final ListView lRows = (ListView) lList.findViewById(android.R.id.list);
+		lRows.setSelection(10);
+		Screens.waitFor(() -> true);
+		StubServer.setDown(true);
+		drag(lRows, 300, 100);
+		Screens.waitFor(() -> "网络太差，操作失败".equals(ShadowToast.getTextOfLatestToast()));
+		StubServer.setDown(false);
+		drag(lRows, 300, 100);
+		Screens.waitFor(() -> lRows.getAdapter().getCount() == 12);
+	}
+
+	@Test
 	public void anEmptyTagShowsItsToast() {
 		Activity lList = Screens.open(new Intent(RuntimeEnvironment.getApplication(), ActivityRecommendForCover.class)
 				.putExtra("tagId", 7012).putExtra("tagName", "上海新店"));

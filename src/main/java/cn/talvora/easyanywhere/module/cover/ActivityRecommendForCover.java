@@ -244,6 +244,9 @@ public class ActivityRecommendForCover extends ActivityBase{
 			{
 				Toast.makeText(this, "操作失败", Toast.LENGTH_SHORT).show();
 			}
+			// A failed request leaves the list as it was, so the page number goes back to its full pages.
+			if (lRetCode != 0)
+				pageno = recommendList.size() / 10;
 			// This is reset after every reply, whether it succeeded or failed, so the next load is
 			// treated as a normal one.
 			isPullToRefresh = false;

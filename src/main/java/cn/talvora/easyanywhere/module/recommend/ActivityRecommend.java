@@ -150,6 +150,10 @@ public class ActivityRecommend extends ActivityBase implements TalvoRaContants{
 					} else {
 	                    Toast.makeText(ActivityRecommend.this, "操作失败", Toast.LENGTH_SHORT).show();
 					}
+					// A failed request leaves the list as it was, so the page number goes back to its
+					// full pages.
+					if (lRetCode != 0)
+						pageno = recommendList.size() / 10;
 					// Reset for every result code, so a failed pull-to-refresh does not make the
 					// next page load clear the list.
 					isPullToRefresh = false;
