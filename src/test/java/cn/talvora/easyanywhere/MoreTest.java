@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -31,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import org.robolectric.shadows.ShadowToast;
 
@@ -161,6 +164,22 @@ public class MoreTest {
 		// past the last page nothing more is asked for
 		scrollToFooter(lList);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void terminalPageOnItsWayIsNotAskedPast() throws Exception {
+		city(201, "上海市");
+		ActivityMoreTerminals lScreen = open(ActivityMoreTerminals.class);
+		ListView lList = (ListView) lScreen.findViewById(R.id.act_more_terminal_lv);
+		Screens.waitFor(() -> lList.getAdapter().getCount() == 15 + 1);
+		lScreen.findViewById(R.id.sys_header_right_btn).performClick();
+		Screens.advance(100);
+		scrollToFooter(lList);
+		// the list comes to rest at the footer once more before page 2 has come
+		ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+		AbsListView.OnScrollListener lListener = ReflectionHelpers.getField(lList, "mOnScrollListener");
+		lListener.onScrollStateChanged(lList, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Screens.waitFor(() -> lList.getAdapter().getCount() == 16 + 1);
 	}
 
 	@Test

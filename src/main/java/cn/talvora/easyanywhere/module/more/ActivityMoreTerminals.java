@@ -184,6 +184,8 @@ public class ActivityMoreTerminals extends ActivityBaseMap {
 				btnMap.setBackgroundResource(R.drawable.act_coupondetail_print);
 				mTerminalLV.setVisibility(View.GONE);
 				mMapViewBox.setVisibility(View.VISIBLE);
+				// A switch to the map redraws its markers and page buttons from the data held.
+				if(isChooseControl){mHandler.sendEmptyMessage(WHAT_MAP_BUTTON);mHandler.sendEmptyMessage(WHAT_LOAD_SUCCEED);}
 				break;
 			}  
 			falgContorol = flag;
@@ -277,7 +279,7 @@ public class ActivityMoreTerminals extends ActivityBaseMap {
 					animateTo(ApplicationTalvoRa.getInstance().getLongitude(), ApplicationTalvoRa.getInstance().getLatitude());
 				} else if( mDataForTerminal.size()>0 ){
 					//移动到第一个终端
-					super.animateTo(Double.valueOf(mDataForTerminal.get(0).getLongitude()), Double.valueOf(mDataForTerminal.get(0).getLatitude()));
+					super.animateTo(mDataForTerminal.get(0).getLongitude(), mDataForTerminal.get(0).getLatitude());
 				}
 				mSiteOverlay.updateOverlay();
 				break;
@@ -464,8 +466,8 @@ public class ActivityMoreTerminals extends ActivityBaseMap {
 			// 15 items the footer is at index 15.
 			final int lastIndex = itemsLastIndex +1;             		//解决事件来源于自定义的FootView(即R.layout.common_listview_footer).
 			// The next page loads only once scrolling stops with the footer as the last visible
-			// row.
-			if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && bHasNextData){
+			// row, and no page request is still waiting for its reply.
+			if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && bHasNextData && nowPageNum == mLoadedPageNum){
 				nowPageNum++;
 				getTerminalDataFromAPI();
 			}
