@@ -195,6 +195,8 @@ public class ContentCover extends Fragment {
 				// Every release snaps back to the resting position, whether or not the game page
 				// is opened.
 				if (event.getAction() == MotionEvent.ACTION_UP) {
+					// The pull is measured before the snap back, which may scroll at once.
+					int pulledY = svScrollY - sv.getScrollY();
 					if (sv.isSmoothScrollingEnabled()) {
 						sv.smoothScrollTo(0, convertY);
 					} else {
@@ -202,7 +204,7 @@ public class ContentCover extends Fragment {
 					}
 
 					// 下拉超过扭蛋机高度时进入游戏页面
-					if (svScrollY - sv.getScrollY() > viewCover.findViewById(R.id.cover_game_logo).getMeasuredHeight()) {
+					if (pulledY > viewCover.findViewById(R.id.cover_game_logo).getMeasuredHeight()) {
 						Intent intent = new Intent(getActivity(), ActivityWebPage.class);
 						intent.putExtra("start_page", "http://weixin.shop.example/member/secured/game/scratchNWin.jhtml");
 						ApplicationTalvoRa.switchWebPage(getActivity(), intent);
