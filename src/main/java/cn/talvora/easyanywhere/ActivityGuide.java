@@ -92,8 +92,8 @@ public class ActivityGuide extends Activity {
 			private int oldY;
 
 			public void run() {
-				// Polls about every 24 ms until isStopThread is set by the next button or the exit
-				// dialog. Each tick posts its work to the UI thread.
+				// Polls about every 24 ms until isStopThread is set by the next button, the exit
+				// dialog or onDestroy. Each tick posts its work to the UI thread.
 				while (!isStopThread) {
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -152,6 +152,7 @@ public class ActivityGuide extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		isStopThread = true;
 		// The guide images are recycled once the activity is destroyed.
 		ImageTools.recycleImage((ImageView) findViewById(R.id.act_guide_bg));
 		ImageTools.recycleImage((ImageView) findViewById(R.id.act_guide_top));
