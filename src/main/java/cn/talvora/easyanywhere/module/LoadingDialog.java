@@ -27,10 +27,11 @@ public class LoadingDialog {
 	}
 
 	/**
-	 * Only the first caller's activity is used. Later arguments are ignored.
+	 * The first caller's activity is used until another ActivityMain (e.g. the one recreated after a
+	 * rotation) asks; other later arguments are ignored.
 	 */
 	public static LoadingDialog getInstance(Activity mActivity) {
-		if (instance == null) {
+		if (instance == null || (mActivity instanceof ActivityMain && mActivity != instance.mActivity)) {
 			instance = new LoadingDialog(mActivity);
 		}
 		return instance;
