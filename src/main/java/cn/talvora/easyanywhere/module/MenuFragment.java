@@ -106,6 +106,10 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 		((LinearLayout)mMenuView.findViewById(R.id.leftview_block_layout1)).setLayoutParams(params);
 		((LinearLayout)mMenuView.findViewById(R.id.leftview_block_layout2)).setLayoutParams(params);
 		
+		// A retained menu makes its view anew after a configuration change: the content showing decides.
+		if (mWhichView != null) {
+			curFragment = getFragmentManager().findFragmentById(R.id.content_frame);
+		}
         //设一个默认的Fragment
 		mContentFragment = new ContentCover();
 		// Cover is the default when curFragment is null or is none of the listed content types.
