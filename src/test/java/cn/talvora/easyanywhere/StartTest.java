@@ -3,12 +3,15 @@ package cn.talvora.easyanywhere;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
@@ -18,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.baidu.android.pushservice.PushManager;
@@ -26,6 +31,8 @@ import com.baidu.android.pushservice.PushManager;
 import cn.talvora.easyanywhere.db.DBArea;
 import cn.talvora.easyanywhere.db.DBNode;
 import cn.talvora.easyanywhere.module.ActivityMain;
+import cn.talvora.easyanywhere.module.LoadingDialog;
+import cn.talvora.easyanywhere.module.cover.ContentCover;
 import cn.talvora.easyanywhere.module.discount.ContentDiscount;
 import cn.talvora.easyanywhere.module.more.ActivityMoreCity;
 import cn.talvora.easyanywhere.module.usercenter.ContentUserCenter;
@@ -88,6 +95,16 @@ public class StartTest {
 	}
 
 	@Test
+	public void aDestroyedGuideStopsSyncingItsScrollViews() throws Exception {
+		ActivityController<ActivityGuide> lGuide = Robolectric.buildActivity(ActivityGuide.class).setup();
+		lGuide.pause().stop().destroy();
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(100);
+		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	@Test
 	public void withTheGuideSeenAndNoCityTheCityChoiceOpens() {
 		mApp.setShowGuideView(false);
 		Intent lNext = route();
@@ -140,6 +157,29 @@ public class StartTest {
 		lMain.findViewById(R.id.leftview_more_button).performClick();
 		Screens.waitFor(() -> true);
 		assertTrue(lMain.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ContentUserCenter);
+	}
+
+	@Test
+	public void afterARotationTheMenuStillKnowsTheContentShowing() {
+		mApp.setSettingAreaId(101);
+		mApp.setSettingAreaName("北京市");
+		ActivityController<ActivityMain> lController = Robolectric.buildActivity(ActivityMain.class).setup();
+		Screens.advance(300);
+		lController.get().findViewById(R.id.leftview_discount_button).performClick();
+		Screens.waitFor(() -> true);
+		ActivityMain lMain = lController.recreate().get();
+		lMain.findViewById(R.id.leftview_cover_button).performClick();
+		Screens.waitFor(() -> true);
+		assertTrue(lMain.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ContentCover);
+	}
+
+	@Test
+	public void afterARotationTheLoadingDialogShowsOnTheNewMainScreen() {
+		mApp.setSettingAreaId(101);
+		mApp.setSettingAreaName("北京市");
+		ActivityMain lMain = Robolectric.buildActivity(ActivityMain.class).setup().recreate().get();
+		LoadingDialog.getInstance(lMain).show("请稍等...");
+		assertSame(lMain, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
 	}
 
 	@Test
