@@ -38,6 +38,7 @@ import cn.talvora.easyanywhere.model.SingleMapItem;
 import cn.talvora.easyanywhere.model.UsageHistoryCouponItem;
 import cn.talvora.easyanywhere.model.UserCouponItem;
 import cn.talvora.easyanywhere.module.ActivityMain;
+import cn.talvora.easyanywhere.module.UmengShare;
 import cn.talvora.easyanywhere.module.discount.ActivityCouponDetail;
 import cn.talvora.easyanywhere.module.discount.ActivityMerchantCouponSub;
 import cn.talvora.easyanywhere.module.discount.ActivityMerchantDetail;
@@ -238,6 +239,16 @@ public class CouponDetailTest {
 		Map<String, String> lSent = testserver.StubServer.getReports().get(0);
 		assertEquals("2002", lSent.get("couponId"));
 		assertEquals("13900139000", lSent.get("mobile"));
+	}
+
+	@Test
+	public void theShareStartedAsAThreadOpensItsBoard() throws Exception {
+		UmengShare lShare = new UmengShare(openFromMerchant(1001, "蜀香火锅菜品8折券"));
+		lShare.setShareContent("券");
+		lShare.start();
+		lShare.join();
+		Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "分享到".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 	}
 
 	@Test

@@ -30,7 +30,7 @@ import java.io.InputStream;
 
 /**
  * Shares title, content, link and an optional image to WeChat and WeChat Moments through the Umeng
- * panel; openShare may also run as this thread's body.
+ * panel; openShare may also run as this thread's body, which hands it to the UI thread.
  */
 public class UmengShare extends Thread
 {
@@ -397,7 +397,15 @@ public class UmengShare extends Thread
     public void run()
     {
 
-        // The thread body does nothing but open the share panel.
-        openShare();
+        // The thread body does nothing but open the share panel, on the UI thread.
+        mActivity.runOnUiThread(new Runnable()
+        {
+
+            @Override
+            public void run()
+            {
+                openShare();
+            }
+        });
     }
 }
