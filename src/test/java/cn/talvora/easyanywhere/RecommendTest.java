@@ -224,6 +224,13 @@ public class RecommendTest {
 	}
 
 	@Test
+	public void aTopicsTemplateKeepsItsChineseText() {
+		final WebView lWeb = (WebView) topic(8001).findViewById(R.id.act_recommend_detail);
+		Screens.waitFor(() -> page(lWeb) != null && !page(lWeb).contains("talvora_special_img_"));
+		assertTrue(page(lWeb), page(lWeb).contains("<title>专题</title>"));
+	}
+
+	@Test
 	public void theOtherListVersionRunsWhenStartedDirectly() {
 		Activity lList = Screens.open(new Intent(RuntimeEnvironment.getApplication(), ActivityRecommend.class)
 				.putExtra("tagId", 7002).putExtra("tagName", "美食特惠"));

@@ -2,12 +2,14 @@ package cn.talvora.easyanywhere.common.utils;
 
 import android.os.Environment;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 
@@ -201,25 +203,27 @@ public class SDTool {
     }
 
     /**
-     * Each byte is appended as one char with no charset decoding. On any error the stack trace is
-     * printed and the text read so far is returned, which is "" for a missing file.
+     * The file is read as UTF-8 text. On any error the stack trace is printed and the text read so
+     * far is returned, which is "" for a missing file.
      */
     public String readSDFile(String fileName) {
         StringBuffer sb = new StringBuffer();
         int i ;
+        InputStreamReader fis = null;
         try {
             File file = new File(fileName);
-            FileInputStream fis = new FileInputStream(file);
+            fis = new InputStreamReader(new FileInputStream(file), "UTF-8");
             while ((i = fis.read()) != -1) {
                 sb.append((char) i);
             }
-            fis.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            close(fis);
         }
 
         return sb.toString();
@@ -265,10 +269,12 @@ public class SDTool {
     public boolean CopySdcardFile(String fromFile, String toFile)
     {
         boolean copyState = false;
+        InputStream fosfrom = null;
+        OutputStream fosto = null;
         try
         {
-            InputStream fosfrom = new FileInputStream(fromFile);
-            OutputStream fosto = new FileOutputStream(toFile);
+            fosfrom = new FileInputStream(fromFile);
+            fosto = new FileOutputStream(toFile);
             byte bt[] = new byte[1024];
             int c;
             while ((c = fosfrom.read(bt)) > 0)
@@ -284,8 +290,26 @@ public class SDTool {
         {
             LogControl.e("CopySdcardFile Exception: fromFile=" + fromFile + " toFile=" + toFile + " 复制失败.", mModuleName);
         }
+        finally
+        {
+            close(fosfrom);
+            close(fosto);
+        }
 
         return copyState;
+    }
+
+    private void close(Closeable stream)
+    {
+        try
+        {
+            if (stream != null)
+                stream.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
     }
 
     protected String getMd5(String urlName)
