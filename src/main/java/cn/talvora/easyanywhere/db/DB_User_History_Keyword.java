@@ -102,8 +102,10 @@ public class DB_User_History_Keyword extends DBBase {
 						c.moveToNext();
 					}
 					c.close();
+					super.close();
 					return list;
 				}
+				this.closeCursor(c);
 			} catch (Exception e) {
 				e.printStackTrace();
 				LogControl.e("talvora", "DB_User_History_Keyword -> getAllByKeyWord() 出错");
