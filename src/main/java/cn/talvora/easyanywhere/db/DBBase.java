@@ -110,10 +110,12 @@ public class DBBase {
     public boolean batchSQL(List<String> sqlList) {
         mSqliteDB.beginTransaction();
         try {
-            // execSQL catches SQLException, so a failing statement is skipped rather than rolling
-            // back the batch, and the result stays true.
+            // A failing statement returns false before setTransactionSuccessful, so endTransaction
+            // rolls the whole batch back.
             for (String sqlQuery : sqlList) {
-                execSQL(sqlQuery);
+                if (!execSQL(sqlQuery)) {
+                    return false;
+                }
             }
             mSqliteDB.setTransactionSuccessful();
             return true;
