@@ -50,6 +50,7 @@ class ImageDownloadTask implements INetTask {
 						try {
 							InputStream is = new FileInputStream(content);
 							Bitmap bitmap = BitmapFactory.decodeStream(is, null, ImageTools.getBitmapOption());
+							is.close();
 							// Scales only when both sizes are set (not -1) and width is under 600.
 							// OPTIONS_RECYCLE_INPUT recycles the full-size bitmap, so only the
 							// thumbnail may be used.
@@ -59,6 +60,7 @@ class ImageDownloadTask implements INetTask {
 							aNetManagerDownload.onEnd("", aSavepath, bitmap);
 						} catch (Exception e) {
 							e.printStackTrace();
+							aNetManagerDownload.onError();
 						}
 						
 					}

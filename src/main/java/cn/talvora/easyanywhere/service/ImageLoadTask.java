@@ -44,6 +44,7 @@ class ImageLoadTask implements INetTask {
 						try {
 							InputStream is = new FileInputStream(content);
 							Bitmap bitmap = BitmapFactory.decodeStream(is, null, ImageTools.getBitmapOption());
+							is.close();
 							// Scales only when both sizes are set and width is under 600. The
 							// full-size bitmap is recycled by the thumbnail call.
 							if (width != -1 && height != -1 && width < 600) {
