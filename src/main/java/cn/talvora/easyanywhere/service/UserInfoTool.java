@@ -3,6 +3,8 @@ package cn.talvora.easyanywhere.service;
 import cn.talvora.easyanywhere.common.utils.StringUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class UserInfoTool {
 	
@@ -68,7 +70,8 @@ public class UserInfoTool {
 	 */
 	public static String getCorrectDistance(Double distance) {
 		
-		DecimalFormat df = new DecimalFormat("######0.00");
+		// The rounded text is parsed back below, so it is written with a decimal point in any locale.
+		DecimalFormat df = new DecimalFormat("######0.00", new DecimalFormatSymbols(Locale.US));
 		String result = null;
 		int len = 0;
 		// Meters to kilometers with two decimals, e.g. 1234.5 m gives 1.23.
