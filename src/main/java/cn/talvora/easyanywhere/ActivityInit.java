@@ -106,10 +106,10 @@ public class ActivityInit extends Activity {
 	public void onResume() {
 		super.onResume();
 		// After a 3 second delay, this routes to the next screen unless back was pressed. It is
-		// posted on every resume, and finish follows any route taken.
+		// posted on every resume, and finish follows any route taken, so only the first to fire routes.
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
-				if (!isBackPressed) {
+				if (!isBackPressed && !isFinishing()) {
 					try {
 						Intent intent = getIntent();
 						if (intent != null) {
