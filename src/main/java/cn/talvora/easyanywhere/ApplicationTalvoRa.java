@@ -295,7 +295,7 @@ public class ApplicationTalvoRa extends Application implements TalvoRaContants {
 			String scorInfo = mAppShareData.getString("app_login_score_info" + getUserId_2());
 			if (loginScoreItem == null) {
 				if (scorInfo != null && scorInfo.length() > 3) {
-					String[] info = scorInfo.split("/");
+					String[] info = scorInfo.split("/", 2);
 					Time curTime = new Time();
 					curTime.setToNow();
 					int imonth = curTime.month + 1;
@@ -405,7 +405,11 @@ public class ApplicationTalvoRa extends Application implements TalvoRaContants {
 					file.createNewFile();
 				}
 				FileInputStream fis = new FileInputStream(file);
-				properties.load(fis);
+				try {
+					properties.load(fis);
+				} finally {
+					fis.close();
+				}
 				city = properties.getProperty("city");
 				if (null == city) {
 					city = "";
@@ -413,7 +417,6 @@ public class ApplicationTalvoRa extends Application implements TalvoRaContants {
 				if (!city.equals("")) {
 					setSettingAreaName(city); // 更新mAppShareData中的数据
 				}
-				fis.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -632,6 +635,12 @@ public class ApplicationTalvoRa extends Application implements TalvoRaContants {
 
 	public void addActivity(Activity aActivity) {
 		if (mActivitys != null) {
+			// finished activities are let go as new ones come
+			for (int i = mActivitys.size() - 1; i >= 0; i--) {
+				if (mActivitys.get(i).isFinishing()) {
+					mActivitys.remove(i);
+				}
+			}
 			mActivitys.add(aActivity);
 		}
 	}
