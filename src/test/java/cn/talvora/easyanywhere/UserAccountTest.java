@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -244,6 +245,32 @@ public class UserAccountTest {
 		click(lReg, R.id.act_usercenter_register_btn_step_3);
 		Screens.waitFor(lReg::isFinishing);
 		assertEquals(5L, app().getUserId_2());
+	}
+
+	@Test
+	public void registerOpenedAgainDuringTheCountdownSendsANewCode() {
+		ActivityController<ActivityUserCenterRegister> lFirst = Robolectric.buildActivity(ActivityUserCenterRegister.class).setup();
+		type(lFirst.get(), R.id.act_usercenter_register_et_accounts, "13500135000");
+		click(lFirst.get(), R.id.act_usercenter_register_btn_step_1);
+		replied();
+		// the user leaves while the code's countdown runs and registers again
+		lFirst.pause().stop().destroy();
+		ActivityUserCenterRegister lReg = Robolectric.buildActivity(ActivityUserCenterRegister.class).setup().get();
+		type(lReg, R.id.act_usercenter_register_et_accounts, "13500135000");
+		click(lReg, R.id.act_usercenter_register_btn_step_1);
+		replied();
+		type(lReg, R.id.act_usercenter_register_et_sncode, StubServer.getLastSmsCode());
+		click(lReg, R.id.act_usercenter_register_btn_step_2);
+		replied();
+		assertEquals(View.VISIBLE, lReg.findViewById(R.id.act_usercenter_register_step_3).getVisibility());
+	}
+
+	@Test
+	public void registerRefusesAPhoneWithNoDigits() {
+		ActivityUserCenterRegister lReg = Robolectric.buildActivity(ActivityUserCenterRegister.class).setup().get();
+		type(lReg, R.id.act_usercenter_register_et_accounts, "-----------");
+		click(lReg, R.id.act_usercenter_register_btn_step_1);
+		assertEquals(str(R.string.act_usercenter_register_accounts_input), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

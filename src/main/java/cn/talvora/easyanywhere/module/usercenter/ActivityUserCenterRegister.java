@@ -106,6 +106,7 @@ public class ActivityUserCenterRegister extends ActivityBase {
 	protected void onDestroy() {
 		super.onDestroy();
 		ImageTools.recycleImage(msgBg);
+		stopCountDownTimer();
 	}
 
 	private void initView() {
@@ -352,7 +353,7 @@ public class ActivityUserCenterRegister extends ActivityBase {
 			Matcher matcher = pattern.matcher(mobiles);
 			String trimedStr = matcher.replaceAll("");/* 最终准备剩下的是手机号或者是0开头的应该去掉 */
 
-			if (trimedStr.substring(0, 1).equals("0")) {
+			if (trimedStr.startsWith("0")) {
 				trimedStr = trimedStr.substring(1);
 			}
 			if (trimedStr.length() > 11) {
