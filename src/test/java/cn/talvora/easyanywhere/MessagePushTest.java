@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -50,6 +51,7 @@ import cn.talvora.easyanywhere.module.discount.ActivityMerchantDetail;
 import cn.talvora.easyanywhere.module.more.ActivityMoreCity;
 import cn.talvora.easyanywhere.module.msg.ActivityMessageDetail;
 import cn.talvora.easyanywhere.module.msg.ActivityMsg;
+import cn.talvora.easyanywhere.module.msg.ContentMsg;
 import cn.talvora.easyanywhere.module.recommend.ActivityRecommendDetail;
 import cn.talvora.easyanywhere.module.usercenter.ContentUserCenter;
 import cn.talvora.easyanywhere.service.NetManager;
@@ -183,6 +185,46 @@ public class MessagePushTest {
 		}
 		assertFalse(lStored.contains("欢迎使用"));
 		assertEquals(3, lStored.size());
+	}
+
+	@Test
+	public void aHeldRowAsksToDeleteAndOpensNothing() throws Exception {
+		login();
+		NetManager.doGetUserMessageList("");
+		Screens.waitFor(() -> new DBUserMessage(mApp).getCount() == 3);
+		ActivityMsg lMsg = Robolectric.buildActivity(ActivityMsg.class).setup().get();
+		Screens.advance(600);
+		hold(list(lMsg), "欢迎使用");
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(Screens.nextStarted(lMsg));
+		assertEquals(3, new DBUserMessage(mApp).getUnReadMsg(1));
+	}
+
+	@Test
+	public void theMenusMessageListDeletesTheHeldMessageAndOpensNothing() throws Exception {
+		login();
+		NetManager.doGetUserMessageList("");
+		Screens.waitFor(() -> new DBUserMessage(mApp).getCount() == 3);
+		Thread.sleep(300);
+		ActivityMain lMain = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		Screens.advance(300);
+		ActivityMain.switchRightFragment(new ContentMsg(), true);
+		Screens.waitFor(() -> true);
+		Screens.advance(600);
+		assertEquals(USER1_MESSAGES, rows(lMain));
+		shadowOf(lMain).clearNextStartedActivities();
+		hold(list(lMain), "欢迎使用");
+		assertNull(Screens.nextStarted(lMain));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+		// the oldest row is long-pressed while a refresh is still on its way
+		addNewestMessage();
+		pull(lMain);
+		list(lMain).getOnItemLongClickListener().onItemLongClick(list(lMain), null, 3, 0);
+		Screens.waitFor(() -> rows(lMain).size() == 4);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.waitFor(() -> true);
+		assertEquals(Arrays.asList("周末活动", "会员提醒", "您收藏的优惠券"), rows(lMain));
 	}
 
 	// ------------------------------------------------------------------ push
@@ -351,6 +393,17 @@ public class MessagePushTest {
 			}
 		}
 		throw new AssertionError(aTitle + " not shown");
+	}
+
+	/** A finger held on the row with this title past the long-press time, then lifted. */
+	private static void hold(ListView aList, String aTitle) {
+		View lRow = row(aList, aTitle);
+		float y = lRow.getTop() + lRow.getHeight() / 2f;
+		long lDown = SystemClock.uptimeMillis();
+		aList.dispatchTouchEvent(MotionEvent.obtain(lDown, lDown, MotionEvent.ACTION_DOWN, 100, y, 0));
+		Screens.advance(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100);
+		aList.dispatchTouchEvent(MotionEvent.obtain(lDown, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, y, 0));
+		Screens.waitFor(() -> true);
 	}
 
 	/** Pulls the list down past its header and lets go. */

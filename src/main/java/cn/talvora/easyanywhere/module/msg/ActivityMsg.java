@@ -157,6 +157,7 @@ public class ActivityMsg extends ActivityBase {
 						@Override public void onClick(DialogInterface dialog, int which) {
 						}
 					}).create().show();
+					return true;
 				}
 				return false;
 			}

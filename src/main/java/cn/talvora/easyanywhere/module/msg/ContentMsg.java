@@ -195,10 +195,9 @@ public class ContentMsg extends Fragment implements TalvoRaContants {
 							.setPositiveButton("确定", new DialogInterface.OnClickListener() {// 确定删除
 								public void onClick(DialogInterface dialog,
 													int which) {
-									// The index is resolved when the dialog is confirmed. The
-									// database delete uses the item captured when the press
-									// happened.
-									msgLists.remove(position - 1);
+									// The list and the database both lose the item captured
+									// when the press happened.
+									msgLists.remove(item);
 									msgAdapter.notifyDataSetChanged();
 
 									// 删除数据库中的这条消息
@@ -217,8 +216,8 @@ public class ContentMsg extends Fragment implements TalvoRaContants {
 
 								}
 							}).create().show();
-					// Both branches report the long press as not consumed.
-					return false;
+					// The long press that opened the dialog is consumed, so no tap follows it.
+					return true;
 				}
 				return false;
 			}
