@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 import cn.talvora.easyanywhere.common.utils.SDTool;
 import cn.talvora.easyanywhere.common.utils.StringUtils;
 import cn.talvora.easyanywhere.db.DBArea;
+import cn.talvora.easyanywhere.db.DBCouponDetail;
+import cn.talvora.easyanywhere.model.CouponDetail;
 import cn.talvora.easyanywhere.module.ActivityMain;
 import cn.talvora.easyanywhere.module.discount.ActivityCouponDetail;
 import cn.talvora.easyanywhere.module.discount.ActivityMerchantDetail;
@@ -298,6 +300,11 @@ public class UserProfileTest {
 	@Test
 	public void emptyCouponListKeepsNoOldRows() {
 		loggedIn(2L, "13900139000", "tk-lina-0002", "李娜");
+		// its detail, seen before, is marked collected
+		CouponDetail lDetail = new CouponDetail();
+		lDetail.setCouponId(2007L);
+		lDetail.setFavorite(true);
+		new DBCouponDetail(RuntimeEnvironment.getApplication()).insert(lDetail);
 		Robolectric.buildActivity(ActivityUserCenterCouponList.class).setup();
 		replied();
 		// uncollected elsewhere (another phone of the user)
@@ -311,6 +318,7 @@ public class UserProfileTest {
 		lController.pause().stop().restart().start().resume();
 		assertEquals(View.VISIBLE, lCoupons.findViewById(R.id.act_usercenter_couponlist_nocoupon).getVisibility());
 		assertEquals(0, ((ListView) lCoupons.findViewById(R.id.act_usercenter_coupon_lv)).getAdapter().getCount());
+		assertFalse(new DBCouponDetail(RuntimeEnvironment.getApplication()).getOne(2007L).isFavorite());
 	}
 
 	@Test

@@ -342,6 +342,7 @@ public class ActivityUserCenterCouponList extends ActivityBase {
 						}else {
 							// the rows stored before are no longer collected
 							mDBCoupon.deleteAll();
+							syncCouponDetait("", 0, true);
 							mCouponRelativeLayout.setVisibility(View.GONE);
 							mNoCouponRelativeLayout.setVisibility(View.VISIBLE);
 							verticalLine.setVisibility(View.GONE);
