@@ -85,12 +85,13 @@ public class AdapterExpandableListView extends BaseExpandableListAdapter {
 			// Coupon names look like "title(name)"; split them into the two text views
 			try {
 				String str = item.getCouponName(); 
-				// For "Lunch(50% off)" this gives title "Lunch" and name "50% off"; with no '('
-				// the substring throws, and with no ')' only the title is set.
+				// For "Lunch(50% off)" this gives title "Lunch" and name "50% off"; with no '(' or
+				// no ')' the substring throws and the whole name shows as the title.
 				viewHolder.title.setText(str.substring(0, str.indexOf('(')));
 				viewHolder.couponName.setText(item.getCouponName().substring(str.indexOf('(') + 1 , str.indexOf(')')));
 			} catch (Exception e) {
 				e.printStackTrace();
+				viewHolder.title.setText(item.getCouponName());
 			}
 
 		viewHolder.couponCode.setText("优惠码：" + item.getSnCode());

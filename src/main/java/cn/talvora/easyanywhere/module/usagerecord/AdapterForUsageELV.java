@@ -85,11 +85,13 @@ public class AdapterForUsageELV extends BaseExpandableListAdapter{
 			String fullName = item.getCouponName();
 			// The coupon name is split as "name(title)". For example, "Tea(Buy 1 get 1)" gives
 			// title "Buy 1 get 1" and name "Tea". If either parenthesis is missing or the name is
-			// null, an exception is caught and both text views keep their earlier text.
+			// null, an exception is caught and the whole name shows with no title.
 			viewHolder.title.setText(item.getCouponName().substring(fullName.indexOf('(')+ 1, fullName.indexOf(')')));
 			viewHolder.couponName.setText(fullName.substring(0, fullName.indexOf('(')));
 		} catch (Exception e) {
 			e.printStackTrace();
+			viewHolder.title.setText("");
+			viewHolder.couponName.setText(item.getCouponName());
 		}
 		viewHolder.couponCode.setText("优惠码：" + item.getSnCode());
 		// Start from the placeholder so a recycled row does not show the previous item's image

@@ -142,7 +142,9 @@ public class ActivityUserCenterChangepwd extends ActivityBase{
 	                    finish();
 	                } else if("0002".equals(aMsg)) {//用户未注册
 	                    showToast(R.string.act_prompt_usercenter_not_register);
-	                } 
+	                } else {
+	                    showToast( "操作失败" );
+	                }
 					
 					LogControl.i(TAG, "lRetCode:"+lRetCode);
 				}else if(lRetCode == -1000){

@@ -127,6 +127,7 @@ public class ActivityUserCenterCollectMerchant extends ActivityBase {
 						listbox.setVisibility(View.GONE);
 						break;
 					} else {
+						imgbox.setVisibility(View.GONE);
 						listbox.setVisibility(View.VISIBLE);
 					}
 					mAdapterMerchant.notifyDataSetChanged();

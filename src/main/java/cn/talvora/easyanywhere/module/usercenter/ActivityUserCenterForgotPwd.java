@@ -76,6 +76,12 @@ public class ActivityUserCenterForgotPwd extends ActivityBase {
 		passwordMD5 = "";
 		accounts = "" ;
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		stopCountDownTimer();
+	}
 	
 	private void initView(){
 		ImageButton btnBack = (ImageButton) this.findViewById(R.id.sys_header_left_btn);

@@ -229,7 +229,7 @@ public class ActivityUserCenterPersonalInfo extends ActivityBase {
 		
 		final EditText input = new EditText(this);
 		if(this.lastUserInfo != null) input.setText(this.lastUserInfo.getEmail());
-		input.setInputType(InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		builder.setView(input);
 		
 		builder.setPositiveButton("确定",

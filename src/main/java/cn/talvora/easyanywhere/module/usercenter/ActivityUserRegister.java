@@ -90,6 +90,12 @@ public class ActivityUserRegister extends ActivityBase implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mTimerHandler.removeCallbacks(mTimerRunnable);
+	}
+
+	@Override
 	public void onClick(View v) {
 		LogControl.i(TAG, "aaa");
 		switch (v.getId()) {
