@@ -129,6 +129,15 @@ public class WebPageTest {
 	}
 
 	@Test
+	public void linkInThePageLoadsWithTheVersionAndArea() {
+		logIn();
+		ActivityWebPage lPage = page();
+		String lLink = "http://weixin.vendor.example/member/secured/couponList.jhtml";
+		assertTrue(client(lPage, R.id.act_web_webview).shouldOverrideUrlLoading(webView(lPage, R.id.act_web_webview), lLink));
+		assertEquals(lLink + "?&appversion=3.1.7&areaid=101", shadowOf(webView(lPage, R.id.act_web_webview)).getLastLoadedUrl());
+	}
+
+	@Test
 	public void memberPageWhileLoggedOutAsksToLogIn() {
 		ActivityMain lMain = main();
 		Intent lNext = menu(lMain, R.id.leftview_game_button);

@@ -155,7 +155,7 @@ public class ActivityWebPage extends ActivityBase {
 					e.printStackTrace();
 				}
 				
-				isHandled = super.shouldOverrideUrlLoading(view, sUrl);
+				view.loadUrl(sUrl);
 				
 				return isHandled;
 			}
