@@ -442,6 +442,7 @@ public class ActivityWebPage extends ActivityBase {
 		super.onDestroy();
 		
 		releaseUpload();
+		mTimerHandler.removeCallbacks(mTimer);
 	}
 
 	private class WebChromeClientImpl extends WebChromeClient {
