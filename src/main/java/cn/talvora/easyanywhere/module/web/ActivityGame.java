@@ -75,7 +75,7 @@ public class ActivityGame extends ActivityBase {
 				+ Uri.encode("http://weixin.portal.example/member/secured/game/scratchNWin.jhtml?source=app&areaid=")
 				+ ApplicationTalvoRa.getInstance().getSettingAreaId();
 		String url = "http://weixin.portal.example/member/doLogin.jhtml";
-		byte[] data = EncodingUtils.getBytes(postData, "BASE64");
+		byte[] data = EncodingUtils.getBytes(postData, "UTF-8");
 		webView.postUrl(url, data);
 		showLoadingDialog("加载中...");
 		webView.setWebViewClient(new WebViewClient() {

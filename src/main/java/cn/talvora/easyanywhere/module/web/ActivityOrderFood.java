@@ -260,7 +260,7 @@ public class ActivityOrderFood extends ActivityBase {
 					+ "&targetUrl="
 					+ Uri.encode(mParams.get("targetUrl") + "?src=app&area=")
 					+ ApplicationTalvoRa.getInstance().getSettingAreaId();
-			byte[] data = EncodingUtils.getBytes(postData, "BASE64");
+			byte[] data = EncodingUtils.getBytes(postData, "UTF-8");
 			mWebView.postUrl(mLoginUri, data);
 			mCount++;
 			// postData carries the password, so only the url is logged
@@ -271,7 +271,7 @@ public class ActivityOrderFood extends ActivityBase {
 	public void loginMainPage() {
 		String postData = "src=app&area="
 				+ ApplicationTalvoRa.getInstance().getSettingAreaId();
-		byte[] data = EncodingUtils.getBytes(postData, "BASE64");
+		byte[] data = EncodingUtils.getBytes(postData, "UTF-8");
 		mWebView.postUrl(mMainUrl, data);
 		LogControl.i(TAG, "loginMainPage() url = [" + mMainUrl
 				+ "] postData = [" + postData + "]");
@@ -282,7 +282,7 @@ public class ActivityOrderFood extends ActivityBase {
 		mLogout = false;
 		String postData = "src=app&area="
 				+ ApplicationTalvoRa.getInstance().getSettingAreaId();
-		byte[] data = EncodingUtils.getBytes(postData, "BASE64");
+		byte[] data = EncodingUtils.getBytes(postData, "UTF-8");
 		String url = "http://weixin.portal.example/member/logout.jhtml";
 		mWebView.postUrl(url, data);
 		LogControl.i(TAG, "autoLogout() url = [" + url + "] postData = ["

@@ -105,7 +105,7 @@ public class ActivityOrderForm extends ActivityBase {
 		mParams.put("targetUrl", mUpUrl);
 		//拼接自动填写需要的参数...
 		String postData = "src=app&area="+ApplicationTalvoRa.getInstance().getSettingAreaId();
-		byte[] data = EncodingUtils.getBytes(postData, "BASE64");
+		byte[] data = EncodingUtils.getBytes(postData, "UTF-8");
 		mWebView.postUrl(mMainUrl, data);
 		LogControl.i(TAG, "url = [" + mMainUrl + "] postData = ["
 				+ postData + "]");
@@ -205,7 +205,7 @@ public class ActivityOrderForm extends ActivityBase {
 				String postData = "username="+ApplicationTalvoRa.getInstance().getUserPhoneNum()+
 						"&password="+ApplicationTalvoRa.getInstance().getUserPassword()+
 						"&targetUrl="+Uri.encode(mParams.get("targetUrl")+"?src=app&area=")+ApplicationTalvoRa.getInstance().getSettingAreaId();
-				byte[] data = EncodingUtils.getBytes(postData, "BASE64");
+				byte[] data = EncodingUtils.getBytes(postData, "UTF-8");
 				mWebView.postUrl(mLoginUri, data);
 				LogControl.i(TAG, "autoLoginWap() url = [" + mLoginUri + "]");
 				mCount++;

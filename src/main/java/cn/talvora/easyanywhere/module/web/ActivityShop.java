@@ -71,7 +71,7 @@ public class ActivityShop extends ActivityBase{
 				+ Uri.encode("http://weixin.vendor.example/member/secured/jifeng/shopHome.jhtml?source=app&areaid=")
 				+ ApplicationTalvoRa.getInstance().getSettingAreaId();
 		
-		byte[] pdateByte = EncodingUtils.getBytes(postData, "BASE64");
+		byte[] pdateByte = EncodingUtils.getBytes(postData, "UTF-8");
 		webView.postUrl(url, pdateByte);
 		
 		showLoadingDialog("加载中...");

@@ -112,7 +112,7 @@ public class ActivityWebPage extends ActivityBase {
 			+ "&targetUrl="
 			+ Uri.encode(startPage + "?" + appSign.toString());
 		
-		byte[] pdateByte = EncodingUtils.getBytes(postData, "BASE64");
+		byte[] pdateByte = EncodingUtils.getBytes(postData, "UTF-8");
 		webView.postUrl(url, pdateByte);
 		showLoadingDialog("加载中...");
 		
