@@ -181,25 +181,25 @@ public class ActivityOrderFood extends ActivityBase {
 					LogControl.e(TAG, "shouldOverrideUrlLoading url = " + url);
 					mIsFirstPage = false;
 					String tmepUrl = getUrlFileName(url).trim();
-					if ("http://weixin.portal.example/member/secured/index.jhtml".contains(tmepUrl)) {
+					if (getUrlFileName("http://weixin.portal.example/member/secured/index.jhtml").equals(tmepUrl)) {
 						finish(); 
 						return true;
 					}
 					if (mLogoutNow) {
-						if (mOrderFoodLoginUri.contains(tmepUrl)
-								|| (mLoginUri.contains(tmepUrl))) {
+						if (getUrlFileName(mOrderFoodLoginUri).equals(tmepUrl)
+								|| (getUrlFileName(mLoginUri).equals(tmepUrl))) {
 							mLogoutNow = false;
 							return true;
 						}
 					}
 					if (mIsLogOut
 							&& (mLogout && ApplicationTalvoRa.getInstance()
-							.getUserId_2() <= 0L || ("http://weixin.portal.example/member/logout.jhtml"
-							.contains(tmepUrl)))) {
+							.getUserId_2() <= 0L || (getUrlFileName("http://weixin.portal.example/member/logout.jhtml")
+							.equals(tmepUrl)))) {
 						autoLogout();
 					}
-					if (mOrderFoodLoginUri.contains(tmepUrl)
-							|| mLoginUri.contains(tmepUrl)) {
+					if (getUrlFileName(mOrderFoodLoginUri).equals(tmepUrl)
+							|| getUrlFileName(mLoginUri).equals(tmepUrl)) {
 						mParams.clear();
 						int temp = mUpUrl.indexOf('?');
 						if (temp > 0) {

@@ -143,11 +143,11 @@ public class ActivityOrderForm extends ActivityBase {
 					LogControl.i(TAG, "shouldOverrideUrlLoading url = " + url);
 					String tempUrl = getUrlFileName(url);
 
-					if ("http://m.ordersite.example/member/logout.jhtml" //退出登录
-							.contains(tempUrl)) {
+					if (getUrlFileName("http://m.ordersite.example/member/logout.jhtml") //退出登录
+							.equals(tempUrl)) {
 						pressBackKey();
-					} else if ("http://m.ordersite.example/member/secured/index.jhtml" //跳转到用户中心首页
-							.contains(tempUrl)) {
+					} else if (getUrlFileName("http://m.ordersite.example/member/secured/index.jhtml") //跳转到用户中心首页
+							.equals(tempUrl)) {
 						finish();
 					} else if (url.contains(mOrderFoodLoginUri)
 							|| url.contains(mLoginUri)) {
