@@ -118,6 +118,9 @@ public class CaptureActivity extends ActivityBase implements SurfaceHolder.Callb
 
     protected void onDestroy() {
         inactivityTimer.shutdown();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         super.onDestroy();
     }
 
