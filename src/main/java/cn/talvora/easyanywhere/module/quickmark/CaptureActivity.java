@@ -395,7 +395,7 @@ public class CaptureActivity extends ActivityBase implements SurfaceHolder.Callb
                         } else {
                             LogControl.i(TAG, "打卷不成功");
 
-                            if (!StringUtils.isEmpty(returnMsg)) {
+                            if (returnMsg.matches("\\d+")) {
                                 switch (Integer.valueOf(returnMsg)) {
                                     case 1000:
                                         showToast("打印出错");
@@ -507,7 +507,7 @@ public class CaptureActivity extends ActivityBase implements SurfaceHolder.Callb
                         if (returnMsg.startsWith("2000")) {
                             showToast(R.string.act_prompt_quickmark_terminal_coupon_print_succeed);
                         } else {
-                            if (!StringUtils.isEmpty(returnMsg)) {
+                            if (returnMsg.matches("\\d+")) {
                                 switch (Integer.valueOf(returnMsg)) {
                                     case 0:
                                         showToast("参数错误");
