@@ -144,8 +144,12 @@ public class CaptureActivity extends ActivityBase implements SurfaceHolder.Callb
         try {
             CameraManager.get().openDriver(surfaceHolder);
         } catch (IOException ioe) {
+            showToast("打开相机失败");
+            finish();
             return;
         } catch (RuntimeException e) {
+            showToast("打开相机失败");
+            finish();
             return;
         }
         if (handler == null) {
