@@ -215,7 +215,12 @@ public class CaptureActivity extends ActivityBase implements SurfaceHolder.Callb
                 mediaPlayer.setVolume(BEEP_VOLUME, BEEP_VOLUME);
                 mediaPlayer.prepare();
             } catch (IOException e) {
+                mediaPlayer.release();
                 mediaPlayer = null;
+                try {
+                    file.close();
+                } catch (IOException ioe) {
+                }
             }
         }
     }
