@@ -409,9 +409,10 @@ public class DiscountTest {
 	}
 
 	private ActivityMerchantList openList(Activity aFrom) {
+		int lToasts = ShadowToast.shownToastCount();
 		ActivityMerchantList lList = Screens.open(next(aFrom, ActivityMerchantList.class));
 		Screens.waitFor(() -> listOf(lList).getAdapter().getCount() > 1
-				|| ShadowToast.getTextOfLatestToast() != null);
+				|| ShadowToast.shownToastCount() > lToasts);
 		return lList;
 	}
 
