@@ -3,7 +3,6 @@ package cn.talvora.easyanywhere;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.ListView;
 
 import java.io.File;
 
@@ -13,8 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-
-import cn.talvora.easyanywhere.module.more.ActivityMoreCity;
 
 /**
  * The start command (README): starts the server stand-in, launches ActivityInit with the app's own Application,
@@ -39,13 +36,7 @@ public class AppStart {
 			lBelow = lScreen;
 			lScreen = Screens.open(lNext);
 			show(lScreen);
-			if (lScreen instanceof ActivityGuide) {
-				lScreen.findViewById(R.id.act_guide_button).performClick();
-			} else if (lScreen instanceof ActivityMoreCity) {
-				final ListView lCities = (ListView) lScreen.findViewById(R.id.act_more_area_city_lv);
-				Screens.waitFor(() -> lCities.getAdapter() != null && lCities.getAdapter().getCount() > 0);
-				lCities.performItemClick(null, 0, 0);
-			}
+			Screens.firstRunStep(lScreen);
 		}
 		// the welcome picture closes after 3 s, showing the main screen and the update offer of the start
 		Screens.advance(3000);

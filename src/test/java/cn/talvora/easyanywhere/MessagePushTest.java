@@ -237,12 +237,8 @@ public class MessagePushTest {
 		Intent lNext;
 		while ((lNext = Screens.nextStarted(lScreen)) != null) {
 			lScreen = Screens.open(lNext);
-			if (lScreen instanceof ActivityGuide) {
-				lScreen.findViewById(R.id.act_guide_button).performClick();
-			} else if (lScreen instanceof ActivityMoreCity) {
-				final ListView lCities = (ListView) lScreen.findViewById(R.id.act_more_area_city_lv);
-				Screens.waitFor(() -> lCities.getAdapter() != null && lCities.getAdapter().getCount() > 0);
-				lCities.performItemClick(null, 0, 0);
+			Screens.firstRunStep(lScreen);
+			if (lScreen instanceof ActivityMoreCity) {
 				break;
 			}
 		}

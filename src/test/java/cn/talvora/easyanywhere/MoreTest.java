@@ -149,13 +149,7 @@ public class MoreTest {
 
 	@Test
 	public void terminalListLoadsTheNextPageAndStopsAtTheLast() throws Exception {
-		city(201, "上海市");
-		ActivityMoreTerminals lScreen = open(ActivityMoreTerminals.class);
-		ListView lList = (ListView) lScreen.findViewById(R.id.act_more_terminal_lv);
-		Screens.waitFor(() -> lList.getAdapter().getCount() == 15 + 1);
-		lScreen.findViewById(R.id.sys_header_right_btn).performClick();
-		Screens.advance(100);
-		scrollToFooter(lList);
+		ListView lList = terminalListScrolledToTheFooter();
 		Screens.waitFor(() -> lList.getAdapter().getCount() == 16 + 1);
 		lList.setSelection(16);
 		Screens.advance(100);
@@ -168,13 +162,7 @@ public class MoreTest {
 
 	@Test
 	public void terminalPageOnItsWayIsNotAskedPast() throws Exception {
-		city(201, "上海市");
-		ActivityMoreTerminals lScreen = open(ActivityMoreTerminals.class);
-		ListView lList = (ListView) lScreen.findViewById(R.id.act_more_terminal_lv);
-		Screens.waitFor(() -> lList.getAdapter().getCount() == 15 + 1);
-		lScreen.findViewById(R.id.sys_header_right_btn).performClick();
-		Screens.advance(100);
-		scrollToFooter(lList);
+		ListView lList = terminalListScrolledToTheFooter();
 		// the list comes to rest at the footer once more before page 2 has come
 		ShadowSystemClock.advanceBy(Duration.ofMillis(1));
 		AbsListView.OnScrollListener lListener = ReflectionHelpers.getField(lList, "mOnScrollListener");
@@ -337,6 +325,18 @@ public class MoreTest {
 	}
 
 	/** The user scrolls the list to its end and lets go. */
+	/** Opens Shanghai's terminals, switches to the list and scrolls it to the footer, which asks for page 2. */
+	private ListView terminalListScrolledToTheFooter() throws Exception {
+		city(201, "上海市");
+		ActivityMoreTerminals lScreen = open(ActivityMoreTerminals.class);
+		ListView lList = (ListView) lScreen.findViewById(R.id.act_more_terminal_lv);
+		Screens.waitFor(() -> lList.getAdapter().getCount() == 15 + 1);
+		lScreen.findViewById(R.id.sys_header_right_btn).performClick();
+		Screens.advance(100);
+		scrollToFooter(lList);
+		return lList;
+	}
+
 	private static void scrollToFooter(ListView aList) throws Exception {
 		aList.setSelection(aList.getAdapter().getCount() - 1);
 		Screens.advance(100);

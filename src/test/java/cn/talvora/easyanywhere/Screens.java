@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -18,6 +19,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+
+import cn.talvora.easyanywhere.module.more.ActivityMoreCity;
 
 /** Test helpers: run the main looper, follow started screens, read and draw what a screen shows. */
 public final class Screens {
@@ -62,6 +65,17 @@ public final class Screens {
 			return Robolectric.buildActivity(lClass, aIntent).setup().get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
+		}
+	}
+
+	/** Takes a user's step of the first run on the screen: the guide's next button, or the city list's first city. */
+	public static void firstRunStep(Activity aScreen) {
+		if (aScreen instanceof ActivityGuide) {
+			aScreen.findViewById(R.id.act_guide_button).performClick();
+		} else if (aScreen instanceof ActivityMoreCity) {
+			final ListView lCities = (ListView) aScreen.findViewById(R.id.act_more_area_city_lv);
+			waitFor(() -> lCities.getAdapter() != null && lCities.getAdapter().getCount() > 0);
+			lCities.performItemClick(null, 0, 0);
 		}
 	}
 
