@@ -148,10 +148,10 @@ public class Account implements Serializable
 	/** 获得账户类型：目前有3种：包月，easy卡，线上版 */
 	public String getStringAccountType()
 	{
-		// The type is compared against 1, 2 and 3, which are the ACCOUNT_TYPE_ values. Any other
-		// type gives an empty string.
-		return 1 == accountType ? "包月账户" : 2 == accountType ? "EASY卡账户" : 3 == accountType ? "线上账户"
-				: "";
+		// Any other type gives an empty string.
+		return ACCOUNT_TYPE_MONTHLY_PAYAMENT == accountType ? "包月账户"
+				: ACCOUNT_TYPE_EASY_CARD == accountType ? "EASY卡账户"
+				: ACCOUNT_TYPE_ON_LINE == accountType ? "线上账户" : "";
 	}
 
 	/** 获得账号类型对应的号码标题，用于显示在主页 */
@@ -159,8 +159,9 @@ public class Account implements Serializable
 	{
 		// Follows the same 1/2/3 mapping as getStringAccountType. Any other type gives an empty
 		// title.
-		return 1 == accountType ? "包月手机：" : 2 == accountType ? "EASY卡号：" : 3 == accountType ? "线上账户号："
-				: "";
+		return ACCOUNT_TYPE_MONTHLY_PAYAMENT == accountType ? "包月手机："
+				: ACCOUNT_TYPE_EASY_CARD == accountType ? "EASY卡号："
+				: ACCOUNT_TYPE_ON_LINE == accountType ? "线上账户号：" : "";
 	}
 
 	/** 获得账号到期时间对应的标题，用于显示在主页 */
@@ -174,9 +175,9 @@ public class Account implements Serializable
 	{
 		// An unknown type falls back to a colour resource rather than a drawable, so callers get a
 		// transparent placeholder.
-		return 1 == accountType ? R.drawable.icon_monthly_payment
-				: 2 == accountType ? R.drawable.icon_easy_card
-						: 3 == accountType ? R.drawable.icon_on_line
+		return ACCOUNT_TYPE_MONTHLY_PAYAMENT == accountType ? R.drawable.icon_monthly_payment
+				: ACCOUNT_TYPE_EASY_CARD == accountType ? R.drawable.icon_easy_card
+						: ACCOUNT_TYPE_ON_LINE == accountType ? R.drawable.icon_on_line
 								: R.color.transparent;
 	}
 
@@ -193,8 +194,8 @@ public class Account implements Serializable
 	{
 		// The grade is not the type number. Monthly (1) gives 2 (gold), Easy card (2) gives 3
 		// (platinum), online (3) gives 1 (normal), and anything else gives 0.
-		return 1 == accountType ? 2 : 2 == accountType ? 3 : 3 == accountType ? 1
-				: 0;
+		return ACCOUNT_TYPE_MONTHLY_PAYAMENT == accountType ? 2 : ACCOUNT_TYPE_EASY_CARD == accountType ? 3
+				: ACCOUNT_TYPE_ON_LINE == accountType ? 1 : 0;
 }
 
 	/** 账户是否已过期 */
