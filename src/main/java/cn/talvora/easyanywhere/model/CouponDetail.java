@@ -166,10 +166,9 @@ public class CouponDetail extends CouponBase {
 	}
 	
 	/** 设置说明 */
-	public void setExpalin(String remark) 
+	public void setExpalin(String explain) 
 	{
-		// Sets explain, not remark, despite the parameter name.
-		this.explain = remark;
+		this.explain = explain;
 	}
 	
 	/** 设置备注 */
