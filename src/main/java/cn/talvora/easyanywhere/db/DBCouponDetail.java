@@ -265,7 +265,7 @@ public class DBCouponDetail extends DBBase {
 		itemData.setCouponName(c.getString(c.getColumnIndex("couponName")));
 		itemData.setCouponImg(c.getString(c.getColumnIndex("couponImage")));
 		itemData.setRule(c.getString(c.getColumnIndex("couponRule")));
-		itemData.setExpalin(c.getString(c.getColumnIndex("explain")));
+		itemData.setExplain(c.getString(c.getColumnIndex("explain")));
 		itemData.setRemark(c.getString(c.getColumnIndex("remark")));
 		itemData.setPraise(c.getInt(c.getColumnIndex("praise")));
 		// Read with setFavoriteFromDb to match the isFavorite2Db form written in getContentValues.
@@ -298,7 +298,7 @@ public class DBCouponDetail extends DBBase {
 		initialValues.put("couponName", item.getCouponName());
 		initialValues.put("couponImage", item.getCouponImg());
 		initialValues.put("couponRule", item.getRule());
-		initialValues.put("explain", item.getExpain());
+		initialValues.put("explain", item.getExplain());
 		initialValues.put("remark", item.getRemark());
 		initialValues.put("praise", item.getPraise());
 		initialValues.put("favorite", item.isFavorite2Db()); // 是否收藏

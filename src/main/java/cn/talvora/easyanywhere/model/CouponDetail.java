@@ -111,7 +111,7 @@ public class CouponDetail extends CouponBase {
 	public String getRule() {return this.rule;}
 	
 	/** 获取说明 */
-	public String getExpain() {return this.explain;}
+	public String getExplain() {return this.explain;}
 	
 	/** 获取使用规则备注说明 */
 	public String getRemark() {return this.remark;}
@@ -166,7 +166,7 @@ public class CouponDetail extends CouponBase {
 	}
 	
 	/** 设置说明 */
-	public void setExpalin(String explain) 
+	public void setExplain(String explain) 
 	{
 		this.explain = explain;
 	}

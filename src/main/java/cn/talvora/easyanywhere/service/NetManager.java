@@ -665,7 +665,7 @@ public class NetManager {
 				item.setCouponUseType(o.optInt("couponUseType", 6));
 				item.setVip(o.optInt("vip"));
 				item.setRule(o.optString("rule"));
-				item.setExpalin(o.optString("explain"));
+				item.setExplain(o.optString("explain"));
 				item.setRemark(o.optString("remark"));
 				item.setFavorite(o.optBoolean("favorite"));
 				item.setOriginalprice(o.optString("originalprice"));
