@@ -19,13 +19,10 @@ public class RecommendTagItem implements Serializable{
 	public RecommendTagItem(){
 	}
 	
-	/**
-	 * The third argument fills schemesId.
-	 */
-	public RecommendTagItem(int tagsId, String tagsName, int shemesId, String tagsLogo){
+	public RecommendTagItem(int tagsId, String tagsName, int schemesId, String tagsLogo){
 		this.tagsId = tagsId;
 		this.tagsName = tagsName;
-		this.schemesId = shemesId;
+		this.schemesId = schemesId;
 		this.tagsLogo = tagsLogo;
 	}
 
