@@ -226,8 +226,7 @@ public class UsageHistoryCouponItem extends CouponBase
 	 */
 	public void setSnExpireNew(long snExpire)
 	{
-		String snString = String.valueOf(snExpire);		
-		this.snExpire= snString;
+		this.snExpire = String.valueOf(snExpire);
 	}
 	public void setSnCodeImage(String snCodeImage)
 	{

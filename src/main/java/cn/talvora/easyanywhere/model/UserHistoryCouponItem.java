@@ -238,8 +238,7 @@ public class UserHistoryCouponItem extends CouponBase {
      * Stores the number as decimal text, so 1700000000 becomes "1700000000".
      */
     public void setSnExpireNew(long snExpire) {
-        String snString = String.valueOf(snExpire);
-        this.snExpire = snString;
+        this.snExpire = String.valueOf(snExpire);
     }
 
     /**
