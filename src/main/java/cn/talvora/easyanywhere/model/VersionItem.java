@@ -21,10 +21,10 @@ public class VersionItem implements Serializable
 		
 		String versionName = " mVersionName" + "=" + this.mVersionName;
 		String versionCode = " mVersionCode" + "=" + this.mVersionCode;
-		String version = " mForce" + "=" + this.mForce;
+		String force = " mForce" + "=" + this.mForce;
 		String url = " mAppDownUrl" + "=" + this.mAppDownUrl;
 
-		result =  "{VERSION_ITEM" + ":" + versionName + versionCode + version +url + "}";
+		result =  "{VERSION_ITEM" + ":" + versionName + versionCode + force +url + "}";
 		return result;
 	}
 	
