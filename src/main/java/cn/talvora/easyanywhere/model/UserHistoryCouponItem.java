@@ -245,27 +245,27 @@ public class UserHistoryCouponItem extends CouponBase {
      * insertdt is not included in this text.
      */
     public String toString() {
-        String s = " id=" + this.id;
-        String s1 = " couponId=" + this.couponId;
-        String s2 = " couponImg=" + this.couponImg;
-        String s3 = " praise=" + this.praise;
-        String s4 = " couponUseType=" + this.couponUseType;
-        String s5 = " favorite=" + this.favorite;
-        String s6 = " expired=" + this.expired;
-        String s7 = " merchantId=" + this.merchantId;
-        String s8 = " merchantName=" + this.merchantName;
-        String s9 = " longitude=" + this.longitude;
-        String s10 = " latitude=" + this.latitude;
-        String s11 = " snCode=" + this.snCode;
-        String s12 = " snExpire=" + this.snExpire;
-        String s13 = " couponName=" + this.couponName;
-        String s14 = " rule=" + this.rule;
-        String s15 = " userId=" + this.userId;
+        String id = " id=" + this.id;
+        String couponId = " couponId=" + this.couponId;
+        String couponImg = " couponImg=" + this.couponImg;
+        String praise = " praise=" + this.praise;
+        String couponUseType = " couponUseType=" + this.couponUseType;
+        String favorite = " favorite=" + this.favorite;
+        String expired = " expired=" + this.expired;
+        String merchantId = " merchantId=" + this.merchantId;
+        String merchantName = " merchantName=" + this.merchantName;
+        String longitude = " longitude=" + this.longitude;
+        String latitude = " latitude=" + this.latitude;
+        String snCode = " snCode=" + this.snCode;
+        String snExpire = " snExpire=" + this.snExpire;
+        String couponName = " couponName=" + this.couponName;
+        String rule = " rule=" + this.rule;
+        String userId = " userId=" + this.userId;
         return (new StringBuilder())
                 .append("{MY_USER_HISTORY_COUPON_ITEM:")
-                .append(s).append(s1).append(s2).append(s3).append(s4)
-                .append(s5).append(s6).append(s7).append(s8).append(s9)
-                .append(s10).append(s11).append(s12).append(s13).append(s14)
-                .append(s15).append("}").toString();
+                .append(id).append(couponId).append(couponImg).append(praise).append(couponUseType)
+                .append(favorite).append(expired).append(merchantId).append(merchantName).append(longitude)
+                .append(latitude).append(snCode).append(snExpire).append(couponName).append(rule)
+                .append(userId).append("}").toString();
     }
 }
