@@ -78,7 +78,7 @@ public class MerchantItem extends MerchantBase{
 		return serviceTel;
 	}
 
-	public String getaddress() {
+	public String getAddress() {
 		return address;
 	}
     public void setId(long id) {

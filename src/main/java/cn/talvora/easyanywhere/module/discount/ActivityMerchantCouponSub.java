@@ -351,7 +351,7 @@ public class ActivityMerchantCouponSub extends ActivityBase {
 			}
 			viewHolder.aSubMerchantTitle.setText(subMerchantLists.get(position).getCompanyName());
 			String tel =subMerchantLists.get(position).getServiceTel() ;
-			viewHolder.aSubMerchantAddress.setText(subMerchantLists.get(position).getaddress());
+			viewHolder.aSubMerchantAddress.setText(subMerchantLists.get(position).getAddress());
 			// Cleared first because recycled rows may still show the previous merchant's number.
 			viewHolder.aSubMerchantTel.setText("");
 			if(tel==null)
