@@ -73,7 +73,7 @@ public interface ITalvoRaNetResponse {
     public abstract void onGetRecommendTopList(String aTaskFlag, int aReturnCode, ArrayList<RecommendTopItem> aList);
 
     // 获取邀请码的方法的处理
-    public abstract void onGetInviteCode(String aTaskFlag, int aReturnCode, long aErrorId, String aString);
+    public abstract void onGetInviteCode(String aTaskFlag, int aReturnCode, long aState, String aString);
 
     // 检测app是否更新的方法
     public abstract void onUpdateApp(String aTaskFlag, int aReturnCode, Object aObject);
