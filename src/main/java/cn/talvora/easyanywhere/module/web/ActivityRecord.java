@@ -571,15 +571,15 @@ public class ActivityRecord extends ActivityBase {
 				    }
 					
 					if (elvUsageAdapter.getGroupCount() == 0) {
-						((View) findViewById(R.id.not_data))
+						findViewById(R.id.not_data)
 								.setVisibility(View.VISIBLE);
 						((TextView) findViewById(R.id.not_data))
 								.setText("您暂时还没有使用记录哦\n可以试试下拉刷新数据");
 					} else
-						((View) findViewById(R.id.not_data))
+						findViewById(R.id.not_data)
 								.setVisibility(View.GONE);
 					
-					((View) findViewById(R.id.line))
+					findViewById(R.id.line)
 					.setVisibility(elvUsageAdapter.getGroupCount() == 0 ? View.GONE
 			:View.VISIBLE);
 					break;
@@ -600,12 +600,12 @@ public class ActivityRecord extends ActivityBase {
 					    }
 						
 						if (elvWinAdapter.getGroupCount() == 0) {
-							((View) findViewById(R.id.not_data))
+							findViewById(R.id.not_data)
 									.setVisibility(View.VISIBLE);
 							((TextView) findViewById(R.id.not_data))
 									.setText("您暂时还没有中奖记录哦\n可以试试下拉刷新数据");
 						} else
-							((View) findViewById(R.id.not_data))
+							findViewById(R.id.not_data)
 									.setVisibility(View.GONE);
 					} else {
 						// Unlike the usage tab, a failed win or exchange load has no cache and
@@ -623,7 +623,7 @@ public class ActivityRecord extends ActivityBase {
 					}
 					elvWinAdapter.notifyDataSetChanged();
 					
-					((View) findViewById(R.id.line))
+					findViewById(R.id.line)
 					.setVisibility(elvWinAdapter.getGroupCount() == 0 ? View.GONE
 			:View.VISIBLE);
 					break;
@@ -644,12 +644,12 @@ public class ActivityRecord extends ActivityBase {
 					    }
 						
 						if (elvExchangeAdapter.getGroupCount() == 0) {
-							((View) findViewById(R.id.not_data))
+							findViewById(R.id.not_data)
 									.setVisibility(View.VISIBLE);
 							((TextView) findViewById(R.id.not_data))
 									.setText("您暂时还没有兑换记录哦\n可以试试下拉刷新数据");
 						} else
-							((View) findViewById(R.id.not_data))
+							findViewById(R.id.not_data)
 									.setVisibility(View.GONE);
 					} else {
 						exchangeGroupList.clear();
@@ -665,7 +665,7 @@ public class ActivityRecord extends ActivityBase {
 					}
 					elvExchangeAdapter.notifyDataSetChanged();
 					
-					((View) findViewById(R.id.line))
+					findViewById(R.id.line)
 					.setVisibility(elvExchangeAdapter.getGroupCount() == 0 ? View.GONE
 			:View.VISIBLE);
 					break;
