@@ -518,18 +518,16 @@ public class ActivityRecord extends ActivityBase {
 			mPullToRefreshMsgListView.onRefreshComplete(true);
 
 			LogControl.i(TAG, "收到消息了：msg = " + msg.what);
-			Bundle lBundle = null;
-			lBundle = msg.getData();
+			Bundle lBundle = msg.getData();
 
 			String taskFlag = lBundle.getString("taskFlag");
 			// Only the reply to the most recent request is applied. Any reply whose taskFlag
 			// differs from mTaskFlag is dropped without touching the lists or the loading dialog.
 			// A missing taskFlag never matches.
 			if (this.mTaskFlag.equals(taskFlag)) {
-				int lRetCode;
 				// A missing returnCode reads as -1 and is treated as a failure. Only -1000 gets
 				// the network message.
-				lRetCode = lBundle.getInt("returnCode", -1);
+				int lRetCode = lBundle.getInt("returnCode", -1);
 
 				dismissLoadingDialog();
 				switch (msg.what) {

@@ -116,8 +116,7 @@ public class ActivityWebPage extends ActivityBase {
 		webView.postUrl(url, pdateByte);
 		showLoadingDialog("加载中...");
 		
-		WebChromeClient chromeClient = new WebChromeClientImpl();
-		webView.setWebChromeClient(chromeClient);
+		webView.setWebChromeClient(new WebChromeClientImpl());
 		
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
