@@ -304,7 +304,7 @@ public class CaptureActivity extends ActivityBase implements SurfaceHolder.Callb
                         }
                         //二维码登录
                         initQuickMarkLogin(resultCodeObj[1].trim(), resultCodeObj[2].trim());
-                        LogControl.i("CaptureActivity", "resultCodeObj[1].trim()+resultCodeObj[2].trim()==" + resultCodeObj[1].trim() + resultCodeObj[2].trim());
+                        LogControl.i(TAG, "resultCodeObj[1].trim()+resultCodeObj[2].trim()==" + resultCodeObj[1].trim() + resultCodeObj[2].trim());
                         break;
 
                     case 2:
@@ -314,7 +314,7 @@ public class CaptureActivity extends ActivityBase implements SurfaceHolder.Callb
                             return;
                         }
                         //扫描打卷
-                        LogControl.i("CaptureActivity", "打卷" + flag);
+                        LogControl.i(TAG, "打卷" + flag);
 
                         String resultCodeObjint1 = resultCodeObj[1].trim();
                         String resulCodeObjint2 = resultCodeObj[2].trim();

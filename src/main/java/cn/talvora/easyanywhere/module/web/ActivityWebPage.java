@@ -534,7 +534,7 @@ public class ActivityWebPage extends ActivityBase {
 	@Override
 	protected void onActivityResult(final int requestCode,
 			final int resultCode, final Intent data) {
-		if (resultCode == 0) {
+		if (resultCode == RESULT_CANCELED) {
 			try {
 				releaseUpload();
 			} catch (Exception e) {
