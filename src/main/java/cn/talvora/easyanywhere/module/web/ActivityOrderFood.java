@@ -180,26 +180,26 @@ public class ActivityOrderFood extends ActivityBase {
 				try {
 					LogControl.e(TAG, "shouldOverrideUrlLoading url = " + url);
 					mIsFirstPage = false;
-					String tmepUrl = getUrlFileName(url).trim();
-					if (getUrlFileName("http://weixin.portal.example/member/secured/index.jhtml").equals(tmepUrl)) {
+					String tmepUrl = getUrlPath(url).trim();
+					if (getUrlPath("http://weixin.portal.example/member/secured/index.jhtml").equals(tmepUrl)) {
 						finish(); 
 						return true;
 					}
 					if (mLogoutNow) {
-						if (getUrlFileName(mOrderFoodLoginUri).equals(tmepUrl)
-								|| (getUrlFileName(mLoginUri).equals(tmepUrl))) {
+						if (getUrlPath(mOrderFoodLoginUri).equals(tmepUrl)
+								|| (getUrlPath(mLoginUri).equals(tmepUrl))) {
 							mLogoutNow = false;
 							return true;
 						}
 					}
 					if (mIsLogOut
 							&& (mLogout && ApplicationTalvoRa.getInstance()
-							.getUserId_2() <= 0L || (getUrlFileName("http://weixin.portal.example/member/logout.jhtml")
+							.getUserId_2() <= 0L || (getUrlPath("http://weixin.portal.example/member/logout.jhtml")
 							.equals(tmepUrl)))) {
 						autoLogout();
 					}
-					if (getUrlFileName(mOrderFoodLoginUri).equals(tmepUrl)
-							|| getUrlFileName(mLoginUri).equals(tmepUrl)) {
+					if (getUrlPath(mOrderFoodLoginUri).equals(tmepUrl)
+							|| getUrlPath(mLoginUri).equals(tmepUrl)) {
 						mParams.clear();
 						int temp = mUpUrl.indexOf('?');
 						if (temp > 0) {
@@ -289,7 +289,7 @@ public class ActivityOrderFood extends ActivityBase {
 				+ postData + "]");
 	}
 
-	public static String getUrlFileName(String aUrl) {
+	public static String getUrlPath(String aUrl) {
 		String name = "";
 		try {
 			int index = aUrl.indexOf('?');

@@ -141,12 +141,12 @@ public class ActivityOrderForm extends ActivityBase {
 				try {
 					mIsFirstPage = false;
 					LogControl.i(TAG, "shouldOverrideUrlLoading url = " + url);
-					String tempUrl = getUrlFileName(url);
+					String tempUrl = getUrlPath(url);
 
-					if (getUrlFileName("http://m.ordersite.example/member/logout.jhtml") //退出登录
+					if (getUrlPath("http://m.ordersite.example/member/logout.jhtml") //退出登录
 							.equals(tempUrl)) {
 						pressBackKey();
-					} else if (getUrlFileName("http://m.ordersite.example/member/secured/index.jhtml") //跳转到用户中心首页
+					} else if (getUrlPath("http://m.ordersite.example/member/secured/index.jhtml") //跳转到用户中心首页
 							.equals(tempUrl)) {
 						finish();
 					} else if (url.contains(mOrderFoodLoginUri)
@@ -253,7 +253,7 @@ public class ActivityOrderForm extends ActivityBase {
 	 * 从URL中取出主机之后的路径（去掉参数），如 http://host.example/a/b.png 得到 /a/b.png；
 	 * 路径只有一级时返回去掉"//"后的地址
 	 */
-	public static String getUrlFileName(String aUrl) {
+	public static String getUrlPath(String aUrl) {
 		String name = "";
 		try {
 			int index = aUrl.indexOf('?');
