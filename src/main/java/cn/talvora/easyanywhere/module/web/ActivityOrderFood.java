@@ -180,14 +180,14 @@ public class ActivityOrderFood extends ActivityBase {
 				try {
 					LogControl.e(TAG, "shouldOverrideUrlLoading url = " + url);
 					mIsFirstPage = false;
-					String tmepUrl = getUrlPath(url).trim();
-					if (getUrlPath("http://weixin.portal.example/member/secured/index.jhtml").equals(tmepUrl)) {
+					String urlPath = getUrlPath(url).trim();
+					if (getUrlPath("http://weixin.portal.example/member/secured/index.jhtml").equals(urlPath)) {
 						finish(); 
 						return true;
 					}
 					if (mLogoutNow) {
-						if (getUrlPath(mOrderFoodLoginUri).equals(tmepUrl)
-								|| (getUrlPath(mLoginUri).equals(tmepUrl))) {
+						if (getUrlPath(mOrderFoodLoginUri).equals(urlPath)
+								|| (getUrlPath(mLoginUri).equals(urlPath))) {
 							mLogoutNow = false;
 							return true;
 						}
@@ -195,11 +195,11 @@ public class ActivityOrderFood extends ActivityBase {
 					if (mIsLogOut
 							&& (mLogout && ApplicationTalvoRa.getInstance()
 							.getUserId_2() <= 0L || (getUrlPath("http://weixin.portal.example/member/logout.jhtml")
-							.equals(tmepUrl)))) {
+							.equals(urlPath)))) {
 						autoLogout();
 					}
-					if (getUrlPath(mOrderFoodLoginUri).equals(tmepUrl)
-							|| getUrlPath(mLoginUri).equals(tmepUrl)) {
+					if (getUrlPath(mOrderFoodLoginUri).equals(urlPath)
+							|| getUrlPath(mLoginUri).equals(urlPath)) {
 						mParams.clear();
 						int temp = mUpUrl.indexOf('?');
 						if (temp > 0) {

@@ -141,13 +141,13 @@ public class ActivityOrderForm extends ActivityBase {
 				try {
 					mIsFirstPage = false;
 					LogControl.i(TAG, "shouldOverrideUrlLoading url = " + url);
-					String tempUrl = getUrlPath(url);
+					String urlPath = getUrlPath(url);
 
 					if (getUrlPath("http://m.ordersite.example/member/logout.jhtml") //退出登录
-							.equals(tempUrl)) {
+							.equals(urlPath)) {
 						pressBackKey();
 					} else if (getUrlPath("http://m.ordersite.example/member/secured/index.jhtml") //跳转到用户中心首页
-							.equals(tempUrl)) {
+							.equals(urlPath)) {
 						finish();
 					} else if (url.contains(mOrderFoodLoginUri)
 							|| url.contains(mLoginUri)) {
