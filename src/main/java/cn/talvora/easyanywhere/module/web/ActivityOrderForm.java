@@ -137,7 +137,7 @@ public class ActivityOrderForm extends ActivityBase {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				boolean bool = true;
+				boolean isHandled = true;
 				try {
 					mIsFirstPage = false;
 					LogControl.i(TAG, "shouldOverrideUrlLoading url = " + url);
@@ -178,14 +178,14 @@ public class ActivityOrderForm extends ActivityBase {
 								overridePendingTransition(R.anim.push_up_in,
 										R.anim.push_keep_background_out);
 							}
-							return bool;
+							return isHandled;
 						}
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
-				bool = super.shouldOverrideUrlLoading(view, url);
-				return bool;
+				isHandled = super.shouldOverrideUrlLoading(view, url);
+				return isHandled;
 			}
 			
 			@Override
