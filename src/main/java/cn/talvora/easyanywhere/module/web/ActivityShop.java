@@ -71,8 +71,8 @@ public class ActivityShop extends ActivityBase{
 				+ Uri.encode("http://weixin.vendor.example/member/secured/jifeng/shopHome.jhtml?source=app&areaid=")
 				+ ApplicationTalvoRa.getInstance().getSettingAreaId();
 		
-		byte[] pdateByte = EncodingUtils.getBytes(postData, "UTF-8");
-		webView.postUrl(url, pdateByte);
+		byte[] postBytes = EncodingUtils.getBytes(postData, "UTF-8");
+		webView.postUrl(url, postBytes);
 		
 		showLoadingDialog("加载中...");
 		webView.setWebViewClient(new WebViewClient() {

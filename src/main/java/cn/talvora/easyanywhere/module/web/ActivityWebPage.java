@@ -112,8 +112,8 @@ public class ActivityWebPage extends ActivityBase {
 			+ "&targetUrl="
 			+ Uri.encode(startPage + "?" + appSign.toString());
 		
-		byte[] pdateByte = EncodingUtils.getBytes(postData, "UTF-8");
-		webView.postUrl(url, pdateByte);
+		byte[] postBytes = EncodingUtils.getBytes(postData, "UTF-8");
+		webView.postUrl(url, postBytes);
 		showLoadingDialog("加载中...");
 		
 		webView.setWebChromeClient(new WebChromeClientImpl());
