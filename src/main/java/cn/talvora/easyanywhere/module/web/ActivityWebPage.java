@@ -210,7 +210,7 @@ public class ActivityWebPage extends ActivityBase {
 				
 				if(share.isLoadingImage()){
 					this.showLoadingDialog("加载中...");
-					new MyThread().start();
+					new ShareImageThread().start();
 				}
 				
 				mTimerHandler.postDelayed(mTimer, 200);
@@ -237,7 +237,7 @@ public class ActivityWebPage extends ActivityBase {
 		}
 	};
 
-	private class MyThread extends Thread {
+	private class ShareImageThread extends Thread {
 		@Override
 		public void run() {
 			try {
