@@ -484,7 +484,7 @@ public class ActivityWebPage extends ActivityBase {
 	private String[] items = new String[] { "选择本地图片", "拍照" };
 
 	private void showDialog() {
-		AlertDialog.Builder db = new AlertDialog.Builder(this)
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 				.setTitle("设置头像")
 				.setItems(items, new DialogInterface.OnClickListener() {
 					@Override
@@ -528,7 +528,7 @@ public class ActivityWebPage extends ActivityBase {
 					}
 				});
 
-		db.show();
+		builder.show();
 	}
 
 	@Override
