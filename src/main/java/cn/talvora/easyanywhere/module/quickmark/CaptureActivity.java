@@ -316,15 +316,15 @@ public class CaptureActivity extends ActivityBase implements SurfaceHolder.Callb
                         //扫描打卷
                         LogControl.i(TAG, "打卷" + flag);
 
-                        String resultCodeObjint1 = resultCodeObj[1].trim();
-                        String resulCodeObjint2 = resultCodeObj[2].trim();
+                        String merchantIdText = resultCodeObj[1].trim();
+                        String couponIdText = resultCodeObj[2].trim();
                         try {
-                            merchantId = Integer.parseInt(resultCodeObjint1);
+                            merchantId = Integer.parseInt(merchantIdText);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         try {
-                            couponId = Integer.parseInt(resulCodeObjint2);
+                            couponId = Integer.parseInt(couponIdText);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
