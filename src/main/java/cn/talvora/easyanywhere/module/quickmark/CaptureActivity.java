@@ -328,7 +328,7 @@ public class CaptureActivity extends ActivityBase implements SurfaceHolder.Callb
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        initQuickMarkDate(resultCodeObj[3].trim(), merchantId, couponId, resultCodeObj[4].trim());
+                        initQuickMarkCoupon(resultCodeObj[3].trim(), merchantId, couponId, resultCodeObj[4].trim());
                         break;
 
 
@@ -364,7 +364,7 @@ public class CaptureActivity extends ActivityBase implements SurfaceHolder.Callb
         NetManager.doQrCodeLoginVerify(mTaskFlag, terminalName, terminalTime);
     }
 
-    private void initQuickMarkDate(String terminalName, int merchantId, int couponId, String terminalTime) {
+    private void initQuickMarkCoupon(String terminalName, int merchantId, int couponId, String terminalTime) {
 
         mTaskFlag = String.valueOf(System.currentTimeMillis());
         showLoadingDialog("请稍等...");
