@@ -334,7 +334,7 @@ public class CaptureActivity extends ActivityBase implements SurfaceHolder.Callb
 
                     case 3:
                         //扫描商户
-                        merchantScanMerchantId(resultCodeObj[1].trim());
+                        openMerchantDetail(resultCodeObj[1].trim());
                         break;
 
                     case 4:
@@ -351,7 +351,7 @@ public class CaptureActivity extends ActivityBase implements SurfaceHolder.Callb
 
     }
 
-    private void merchantScanMerchantId(String merchantId) {
+    private void openMerchantDetail(String merchantId) {
         Bundle mBundle = new Bundle();
         mBundle.putInt("cn.talvora.easyanywhere.model_item_type", 2);
         mBundle.putLong("cn.talvora.easyanywhere.model_item_id", Long.parseLong(merchantId));
