@@ -35,8 +35,8 @@ public class ContentQrCode extends Fragment implements TalvoRaContants {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         viewQrCode = LayoutInflater.from(getActivity()).inflate(R.layout.sliding_menu_qrcord, null);
-        View contentTitle = viewQrCode.findViewById(R.id.sys_header_left_btn);
-        contentTitle.setOnClickListener(new View.OnClickListener() {
+        View btnBack = viewQrCode.findViewById(R.id.sys_header_left_btn);
+        btnBack.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
                                                 ActivityMain.mSlidingMenu.toggle(false);
@@ -48,8 +48,8 @@ public class ContentQrCode extends Fragment implements TalvoRaContants {
         tmpTextView.setVisibility(View.VISIBLE);
         tmpTextView.setText("二维码");
 
-        View mStartCaptureActivity = viewQrCode.findViewById(R.id.qrcord_button);
-        mStartCaptureActivity.setOnClickListener(new View.OnClickListener() {
+        View scanButton = viewQrCode.findViewById(R.id.qrcord_button);
+        scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
