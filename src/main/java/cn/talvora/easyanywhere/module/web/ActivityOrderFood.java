@@ -47,7 +47,7 @@ public class ActivityOrderFood extends ActivityBase {
 	private boolean mIsExit = false;
 	// 有没有马上登录
 	private boolean mLoginNow = false;
-	private boolean mIsLogOut = false;
+	private boolean mPageFinished = false;
 
 	@Override
 	protected boolean handleMessage(Message msg) {
@@ -164,7 +164,7 @@ public class ActivityOrderFood extends ActivityBase {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				mWebView.requestFocus();
-				mIsLogOut = true;
+				mPageFinished = true;
 				LogControl.i(TAG, "onPageFinished url = " + url);
 			}
 
@@ -192,7 +192,7 @@ public class ActivityOrderFood extends ActivityBase {
 							return true;
 						}
 					}
-					if (mIsLogOut
+					if (mPageFinished
 							&& (mLogout && ApplicationTalvoRa.getInstance()
 							.getUserId_2() <= 0L || (getUrlPath("http://weixin.portal.example/member/logout.jhtml")
 							.equals(urlPath)))) {
