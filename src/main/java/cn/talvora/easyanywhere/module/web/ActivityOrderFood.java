@@ -44,7 +44,7 @@ public class ActivityOrderFood extends ActivityBase {
 	private boolean mIsFirstPage = true;
 	private boolean mLogout = false;
 	private boolean mLogoutNow = false;
-	private boolean mIsExit = false;
+	private boolean mLoadOnResume = false;
 	// 有没有马上登录
 	private boolean mLoginNow = false;
 	private boolean mPageFinished = false;
@@ -83,7 +83,7 @@ public class ActivityOrderFood extends ActivityBase {
 		});
 		mProgressBar = (ProgressBar) findViewById(R.id.order_food_progressbar);
 		initOtherView();
-		mIsExit = true;
+		mLoadOnResume = true;
 	}
 
 	@Override
@@ -103,8 +103,8 @@ public class ActivityOrderFood extends ActivityBase {
 			autoLogin();
 			mLoginNow = false;
 		}
-		if (mIsExit) {
-			mIsExit = false;
+		if (mLoadOnResume) {
+			mLoadOnResume = false;
 			try {
 				mIsFirstPage = true;
 				mCount = 0;
