@@ -201,9 +201,9 @@ public class ActivityOrderFood extends ActivityBase {
 					if (getUrlPath(mOrderFoodLoginUri).equals(urlPath)
 							|| getUrlPath(mLoginUri).equals(urlPath)) {
 						mParams.clear();
-						int temp = mUpUrl.indexOf('?');
-						if (temp > 0) {
-							mParams.put("targetUrl", mUpUrl.substring(0, temp));
+						int queryStart = mUpUrl.indexOf('?');
+						if (queryStart > 0) {
+							mParams.put("targetUrl", mUpUrl.substring(0, queryStart));
 						} else {
 							mParams.put("targetUrl", mUpUrl);
 						}

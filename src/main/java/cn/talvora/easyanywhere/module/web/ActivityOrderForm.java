@@ -155,9 +155,9 @@ public class ActivityOrderForm extends ActivityBase {
 						if (mParams.size() > 0) {
 							mParams.clear();
 						}
-						int temp = mUpUrl.indexOf('?');
-						if (temp > 0) {
-							mParams.put("targetUrl", mUpUrl.substring(0, temp));
+						int queryStart = mUpUrl.indexOf('?');
+						if (queryStart > 0) {
+							mParams.put("targetUrl", mUpUrl.substring(0, queryStart));
 						} else {
 							mParams.put("targetUrl", mUpUrl);
 						}
