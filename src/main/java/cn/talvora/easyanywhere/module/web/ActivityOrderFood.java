@@ -297,10 +297,10 @@ public class ActivityOrderFood extends ActivityBase {
 				aUrl = aUrl.substring(0, index);
 			}
 			aUrl = aUrl.replace("//", "");
-			String[] temp = aUrl.split("/");
-			if (temp.length > 2) {
-				for (int i = 1; i < temp.length; i++) {
-					name = name + "/" + temp[i];
+			String[] segments = aUrl.split("/");
+			if (segments.length > 2) {
+				for (int i = 1; i < segments.length; i++) {
+					name = name + "/" + segments[i];
 				}
 				return name;
 			} else {

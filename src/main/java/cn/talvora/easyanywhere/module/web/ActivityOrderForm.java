@@ -262,10 +262,10 @@ public class ActivityOrderForm extends ActivityBase {
 			}
 			index = aUrl.lastIndexOf('/');
 			aUrl = aUrl.replace("//", "");
-			String[] temp = aUrl.split("/");
-			if(temp.length > 2){
-				for(int i = 1; i<temp.length; i++){
-					name += "/"+temp[i];
+			String[] segments = aUrl.split("/");
+			if(segments.length > 2){
+				for(int i = 1; i<segments.length; i++){
+					name += "/"+segments[i];
 				}
 			}else{
 				name = aUrl;
