@@ -261,20 +261,20 @@ public class CaptureActivity extends ActivityBase implements SurfaceHolder.Callb
             if (desTool == null) {
                 desTool = new DesTool();
             }
-            String[] resultCodeObj = StringUtils.explode(",", desTool
+            String[] codeFields = StringUtils.explode(",", desTool
                     .decrypt(decodeCode, key));
 
-            if (resultCodeObj == null) {
+            if (codeFields == null) {
                 showToast(unlawfulSource);
                 finish();
             } else {
-                if (resultCodeObj.length < 2) {
+                if (codeFields.length < 2) {
                     showToast(unlawfulSource);
                     finish();
                     return;
                 }
 
-                String flag = StringUtils.str2int(resultCodeObj[0].trim());
+                String flag = StringUtils.str2int(codeFields[0].trim());
 
                 LogControl.i(TAG, "flag=" + flag);
 
@@ -297,18 +297,18 @@ public class CaptureActivity extends ActivityBase implements SurfaceHolder.Callb
                 switch (type) {
 
                     case 1:
-                        if (resultCodeObj.length != 3) {
+                        if (codeFields.length != 3) {
                             showToast(unlawfulSource);
                             finish();
                             return;
                         }
                         //二维码登录
-                        initQuickMarkLogin(resultCodeObj[1].trim(), resultCodeObj[2].trim());
-                        LogControl.i(TAG, "resultCodeObj[1].trim()+resultCodeObj[2].trim()==" + resultCodeObj[1].trim() + resultCodeObj[2].trim());
+                        initQuickMarkLogin(codeFields[1].trim(), codeFields[2].trim());
+                        LogControl.i(TAG, "codeFields[1].trim()+codeFields[2].trim()==" + codeFields[1].trim() + codeFields[2].trim());
                         break;
 
                     case 2:
-                        if (resultCodeObj.length != 5) {
+                        if (codeFields.length != 5) {
                             showToast(unlawfulSource);
                             finish();
                             return;
@@ -316,8 +316,8 @@ public class CaptureActivity extends ActivityBase implements SurfaceHolder.Callb
                         //扫描打卷
                         LogControl.i(TAG, "打卷" + flag);
 
-                        String merchantIdText = resultCodeObj[1].trim();
-                        String couponIdText = resultCodeObj[2].trim();
+                        String merchantIdText = codeFields[1].trim();
+                        String couponIdText = codeFields[2].trim();
                         try {
                             merchantId = Integer.parseInt(merchantIdText);
                         } catch (Exception e) {
@@ -328,13 +328,13 @@ public class CaptureActivity extends ActivityBase implements SurfaceHolder.Callb
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        initQuickMarkCoupon(resultCodeObj[3].trim(), merchantId, couponId, resultCodeObj[4].trim());
+                        initQuickMarkCoupon(codeFields[3].trim(), merchantId, couponId, codeFields[4].trim());
                         break;
 
 
                     case 3:
                         //扫描商户
-                        openMerchantDetail(resultCodeObj[1].trim());
+                        openMerchantDetail(codeFields[1].trim());
                         break;
 
                     case 4:
