@@ -364,11 +364,11 @@ public class ActivityRecord extends ActivityBase {
 		if (mAllList == null || mAllList.isEmpty())
 			return;
 		
-		for (UsageHistoryCouponItem obj : mAllList) {
+		for (UsageHistoryCouponItem item : mAllList) {
 			// The group key is reduceDays of the expiry with -7. The usage list is keyed this way,
 			// while the win and exchange lists use 0.
 			String usageDate = DateUtil.reduceDays(
-					Long.parseLong(obj.getSnExpire()), -7);
+					Long.parseLong(item.getSnExpire()), -7);
 
 			boolean isRepeat = false;
 			// Linear duplicate check, so grouping costs groups × items comparisons.
@@ -385,10 +385,10 @@ public class ActivityRecord extends ActivityBase {
 		ArrayList<UsageHistoryCouponItem> tmpList;
 		for (String date : usageGroupList) {
 			tmpList = new ArrayList<UsageHistoryCouponItem>();
-			for (UsageHistoryCouponItem obj : mAllList) {
+			for (UsageHistoryCouponItem item : mAllList) {
 				if (date.equals(DateUtil.reduceDays(
-						Long.parseLong(obj.getSnExpire()), -7))) {
-					tmpList.add(obj);
+						Long.parseLong(item.getSnExpire()), -7))) {
+					tmpList.add(item);
 				}
 			}
 			usageChildList.add(tmpList);
@@ -401,9 +401,9 @@ public class ActivityRecord extends ActivityBase {
 		if (mAllList == null || mAllList.isEmpty())
 			return;
 
-		for (WinItem obj : mAllList) {
+		for (WinItem item : mAllList) {
 			String usageDate = DateUtil.reduceDays(
-					Long.parseLong(obj.getExchangeDate()), 0);
+					Long.parseLong(item.getExchangeDate()), 0);
 
 			boolean isRepeat = false;
 			for (String group : winGroupList) {
@@ -419,10 +419,10 @@ public class ActivityRecord extends ActivityBase {
 		ArrayList<WinItem> tmpList;
 		for (String date : winGroupList) {
 			tmpList = new ArrayList<WinItem>();
-			for (WinItem obj : mAllList) {
+			for (WinItem item : mAllList) {
 				if (date.equals(DateUtil.reduceDays(
-						Long.parseLong(obj.getExchangeDate()), 0))) {
-					tmpList.add(obj);
+						Long.parseLong(item.getExchangeDate()), 0))) {
+					tmpList.add(item);
 				}
 			}
 			winChildList.add(tmpList);
@@ -435,9 +435,9 @@ public class ActivityRecord extends ActivityBase {
 		if (mAllList == null || mAllList.isEmpty())
 			return;
 
-		for (ExchangeItem obj : mAllList) {
+		for (ExchangeItem item : mAllList) {
 			String usageDate = DateUtil.reduceDays(
-					Long.parseLong(obj.getExchangeDate()), 0);
+					Long.parseLong(item.getExchangeDate()), 0);
 
 			boolean isRepeat = false;
 			for (String group : exchangeGroupList) {
@@ -453,10 +453,10 @@ public class ActivityRecord extends ActivityBase {
 		ArrayList<ExchangeItem> tmpList;
 		for (String date : exchangeGroupList) {
 			tmpList = new ArrayList<ExchangeItem>();
-			for (ExchangeItem obj : mAllList) {
+			for (ExchangeItem item : mAllList) {
 				if (date.equals(DateUtil.reduceDays(
-						Long.parseLong(obj.getExchangeDate()), 0))) {
-					tmpList.add(obj);
+						Long.parseLong(item.getExchangeDate()), 0))) {
+					tmpList.add(item);
 				}
 			}
 			exchangeChildList.add(tmpList);
