@@ -123,7 +123,7 @@ public class ActivityRecord extends ActivityBase {
 		btnBack.setImageResource(R.drawable.sys_header_back_btn);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
