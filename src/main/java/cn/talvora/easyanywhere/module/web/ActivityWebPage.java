@@ -253,14 +253,14 @@ public class ActivityWebPage extends ActivityBase {
 		String imagePath = share.getShareImageUrl();
 		if(!share.isAutoScreenShot() && !StringUtils.isEmpty(imagePath)){
 			//为网络图片
-			String[] eName = imagePath.split("\\.");
+			String[] nameParts = imagePath.split("\\.");
 			//获取文件路径
-			if(eName.length >= 2){
+			if(nameParts.length >= 2){
 				String sdFilepath = 
 					SDTool.getInstance().getSdFullPath("vendor.example/temp/")
 					+ System.currentTimeMillis()
 					+ "."
-					+ eName[eName.length - 1];
+					+ nameParts[nameParts.length - 1];
 				
 				if(HttpUtils.downLoadNew(imagePath, sdFilepath)){
 					share.setSdImagePath(sdFilepath);
