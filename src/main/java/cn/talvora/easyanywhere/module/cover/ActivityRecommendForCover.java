@@ -238,8 +238,7 @@ public class ActivityRecommendForCover extends ActivityBase{
 				}
 			} else if(lRetCode == -1000)
 			{
-				// A duration of 0 is the same value as Toast.LENGTH_SHORT.
-				Toast.makeText(this, "网络太差，操作失败", 0).show();
+				Toast.makeText(this, "网络太差，操作失败", Toast.LENGTH_SHORT).show();
 			}else
 			{
 				Toast.makeText(this, "操作失败", Toast.LENGTH_SHORT).show();

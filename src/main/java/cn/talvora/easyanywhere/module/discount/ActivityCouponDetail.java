@@ -465,7 +465,7 @@ public class ActivityCouponDetail extends ActivityBase {
             public void onClick(View v) {
                 // 优惠不存在
                 Intent intent = new Intent(ActivityCouponDetail.this, ActivityReportError.class);
-                intent.putExtra("errType", 0);
+                intent.putExtra("errType", ActivityReportError.ERROR_NOT_EXCUTE);
                 intent.putExtra("couponId", String.valueOf(mDataCouponDetail.getCouponId()));
                 startActivity(intent);
                 dialog.dismiss();
@@ -475,7 +475,7 @@ public class ActivityCouponDetail extends ActivityBase {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(ActivityCouponDetail.this, ActivityReportError.class);
-                intent.putExtra("errType", 2);
+                intent.putExtra("errType", ActivityReportError.ERROR_OTHER);
                 intent.putExtra("couponId", String.valueOf(mDataCouponDetail.getCouponId()));
                 startActivity(intent);
                 dialog.dismiss();

@@ -547,7 +547,7 @@ public class ActivityMerchantDetail extends ActivityBase {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent( ActivityMerchantDetail.this,ActivityReportError.class);
-				intent.putExtra("errType", 0);
+				intent.putExtra("errType", ActivityReportError.ERROR_NOT_EXCUTE);
 				intent.putExtra("merchantId",String.valueOf(mDataForMerchant.getCompanyId()));
 				startActivity(intent);
 				dialog.dismiss();
@@ -558,7 +558,7 @@ public class ActivityMerchantDetail extends ActivityBase {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent( ActivityMerchantDetail.this,ActivityReportError.class);
-				intent.putExtra("errType", 2);
+				intent.putExtra("errType", ActivityReportError.ERROR_OTHER);
 				intent.putExtra("merchantId",String.valueOf(mDataForMerchant.getCompanyId()));
 				startActivity(intent);
 				dialog.dismiss();

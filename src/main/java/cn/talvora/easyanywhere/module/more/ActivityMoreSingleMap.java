@@ -85,8 +85,7 @@ public class ActivityMoreSingleMap extends ActivityBaseMap {
 		
 		mMapView = (MapView)findViewById(R.id.act_more_single_mapview);		
 		mapController= mMapView.getController();
-		// 51 = Gravity.TOP | Gravity.LEFT
-		mMapView.addView(mPopView, new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT, null, 51));
+		mMapView.addView(mPopView, new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT, null, MapView.LayoutParams.TOP_LEFT));
 		// The popup is used only to show the item title, so its button is hidden.
 		mPopView.findViewById(R.id.sys_map_popview_btn).setVisibility(View.GONE);
 		///////////////////////////////////////////////SET MapView///////////////////////////////////////////
@@ -180,8 +179,7 @@ public class ActivityMoreSingleMap extends ActivityBaseMap {
 	protected void SitesOverlayOnTag(int i, Custom_OverlayItem mCustomItem) 
 	{
 		((TextView)mPopView.findViewById(R.id.sys_map_popview_text)).setText(mCustomItem.getTitle());
-		// 81 = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL
-		mMapView.updateViewLayout(mPopView, new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT,mCustomItem.getPoint(), 81));
+		mMapView.updateViewLayout(mPopView, new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT,mCustomItem.getPoint(), MapView.LayoutParams.BOTTOM_CENTER));
 		mPopView.setVisibility(View.VISIBLE);
 	}
 	@Override

@@ -176,9 +176,8 @@ public class ActivityMoreTerminals extends ActivityBaseMap {
 				btnMap.setBackgroundResource(R.drawable.act_coupondetail_collect);
 				mTerminalLV.setVisibility(View.VISIBLE);
 				mMapViewBox.setVisibility(View.GONE);
-				// Message 1 is WHAT_LOAD_SUCCEED, so a switch to the list redraws it from the data
-				// already held.
-				if(isChooseControl)mHandler.sendEmptyMessage(1);
+				// A switch to the list redraws it from the data already held.
+				if(isChooseControl)mHandler.sendEmptyMessage(WHAT_LOAD_SUCCEED);
 				break;
 			case FLAG_CONTOROL_MAP :
 				btnMap.setBackgroundResource(R.drawable.act_coupondetail_print);

@@ -91,7 +91,7 @@ public class ActivityReportErrorMap extends ActivityBaseMap {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ActivityReportErrorMap.this, ActivityReportError.class);
-				intent.putExtra("errType", 1);
+				intent.putExtra("errType", ActivityReportError.ERROR_MAP);
 				// The reported coordinate is the current map center, where the center icon points,
 				// not the site's stored position. It is sent as "longitudeE6,latitudeE6",
 				// longitude first.
