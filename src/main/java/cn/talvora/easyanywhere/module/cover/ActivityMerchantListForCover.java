@@ -296,7 +296,7 @@ public class ActivityMerchantListForCover extends ActivityBaseMap {
 		mapController = mMapView.getController();
 		mMapView.addView(mPopView, new MapView.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
 				null, MapView.LayoutParams.TOP_LEFT));
-		View v = (View) mPopView.findViewById(R.id.sys_map_popview_btn);
+		View v = mPopView.findViewById(R.id.sys_map_popview_btn);
 		// The pop view's button stays hidden until a pop view with a target intent is shown.
 		v.setVisibility(View.GONE);
 		mMapView.setBuiltInZoomControls(false);

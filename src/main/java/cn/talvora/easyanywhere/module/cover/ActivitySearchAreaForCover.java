@@ -142,7 +142,7 @@ public class ActivitySearchAreaForCover extends Activity
 		}
 
 		public long getChildId(int groupPosition, int childPosition) {
-			return (long) childPosition;
+			return childPosition;
 		}
 		
 		public View getChildView(int groupPosition, int childPosition, 
@@ -187,7 +187,7 @@ public class ActivitySearchAreaForCover extends Activity
 		 * Ids are plain positions. hasStableIds returns false to match.
 		 */
 		public long getGroupId(int group) {
-			return (long) group;
+			return group;
 		}
 		
 		public View getGroupView(int group, boolean isExpanded,

@@ -103,7 +103,7 @@ public class ContentCover extends Fragment {
 		coverText = (ImageView) viewCover.findViewById(R.id.cover_text);
 		coverText.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.cover_text));
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) coverText.getLayoutParams();
-		layoutParams.topMargin = (int) (DensityTool.dip2px(getActivity(), 66));
+		layoutParams.topMargin = DensityTool.dip2px(getActivity(), 66);
 		coverText.setLayoutParams(layoutParams);
 
 		// 纸盒

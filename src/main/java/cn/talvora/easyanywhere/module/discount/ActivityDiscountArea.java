@@ -155,9 +155,9 @@ public class ActivityDiscountArea extends Activity {
 				View convertView, ViewGroup parent) {
 			// convertView is ignored and a fresh TextView is built on every call.
 			TextView view = new TextView(ActivityDiscountArea.this);
-			view.setHeight((int) AppHelper.dipTopx(ActivityDiscountArea.this, 46));
+			view.setHeight(AppHelper.dipTopx(ActivityDiscountArea.this, 46));
 			view.setBackgroundResource(R.drawable.discount_item_bg);
-			view.setPadding((int) AppHelper.dipTopx(ActivityDiscountArea.this, 20), 0, 0, 0);
+			view.setPadding(AppHelper.dipTopx(ActivityDiscountArea.this, 20), 0, 0, 0);
 			view.setGravity(Gravity.CENTER_VERTICAL);
 
 			final AreaItem tmpItem = childList.get(groupPosition).get(childPosition);

@@ -172,9 +172,9 @@ public class ActivityDiscountClass extends Activity {
 				View convertView, ViewGroup parent) {
 			// convertView is ignored and a fresh TextView is built on every call.
 			TextView view = new TextView(ActivityDiscountClass.this);
-			view.setHeight((int) AppHelper.dipTopx(ActivityDiscountClass.this, 46));
+			view.setHeight(AppHelper.dipTopx(ActivityDiscountClass.this, 46));
 			view.setBackgroundResource(R.drawable.discount_item_bg);
-			view.setPadding((int) AppHelper.dipTopx(ActivityDiscountClass.this, 20), 0, 0, 0);
+			view.setPadding(AppHelper.dipTopx(ActivityDiscountClass.this, 20), 0, 0, 0);
 			view.setGravity(Gravity.CENTER_VERTICAL);
 
 			final NodeItem tmpItem = childList.get(groupPosition).get(childPosition);

@@ -151,7 +151,7 @@ public class ActivityMerchantList extends ActivityBaseMap {
 
 					// Maps the first visible list row to a map page by integer division; row 0 is
 					// the header row, so row 23 (merchant 23) gives page 3.
-					currentPage = (int) (Math.max(curPosition - 1, 0) / 10) + 1;
+					currentPage = (Math.max(curPosition - 1, 0) / 10) + 1;
 					loadMerchantDataByMap();
 
 				} else {
