@@ -70,9 +70,8 @@ public class AdapterBigRecommend extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder;
-		final int positon = position;
 		if (convertView == null) {
 			viewHolder = new ViewHolder();
 			convertView = LayoutInflater.from(activity).inflate(R.layout.recommend_listview_big_item, null);
@@ -108,7 +107,7 @@ public class AdapterBigRecommend extends BaseAdapter {
 							bitmapItemEx.setBitmap(bm);
 							bitmapItemEx.setImageView(lHead);
 							bitmapItemEx.setBitmapPath(aFilePath);
-							bitmapItemEx.setPosition(positon);
+							bitmapItemEx.setPosition(position);
 							mListImageManager.addBitmap(bitmapItemEx);
 						}
 					}

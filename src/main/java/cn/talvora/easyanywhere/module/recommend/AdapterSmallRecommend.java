@@ -55,9 +55,8 @@ public class AdapterSmallRecommend extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder;
-		final int positon = position;
 		if (convertView == null) {
 			viewHolder = new ViewHolder();
 			LayoutInflater inflater = (LayoutInflater) context
@@ -92,7 +91,7 @@ public class AdapterSmallRecommend extends BaseAdapter {
 							bitmapItemEx.setBitmap(bm);
 							bitmapItemEx.setImageView(lHead);
 							bitmapItemEx.setBitmapPath(aFilePath);
-							bitmapItemEx.setPosition(positon);
+							bitmapItemEx.setPosition(position);
 							mListImageManager.addBitmap(bitmapItemEx);
 						}
 					}
