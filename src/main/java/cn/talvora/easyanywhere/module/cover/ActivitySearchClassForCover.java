@@ -75,11 +75,11 @@ public class ActivitySearchClassForCover extends ActivityBase {
 				NodeItem item = mGroupList.get(i);
 				long tmpNodeId = item.getNodeId();
 				ArrayList<NodeItem> tmpList = new ArrayList<NodeItem>();
-				for (NodeItem item2 : mDataForNode) {
+				for (NodeItem childItem : mDataForNode) {
 					// Only direct children match. Rows further down the tree do not appear under
 					// any group.
-					if(item2.getParentId() == tmpNodeId) {
-						tmpList.add(item2);
+					if(childItem.getParentId() == tmpNodeId) {
+						tmpList.add(childItem);
 					}
 				}
 				/**
@@ -95,10 +95,10 @@ public class ActivitySearchClassForCover extends ActivityBase {
 				// The synthetic group's only child carries node id 0, so choosing it writes id 0
 				// into the search item.
 				ArrayList<NodeItem> tmpList = new ArrayList<NodeItem>();
-				NodeItem item1 = new NodeItem();
-				item1.setNodeName("全部分类");
-				item1.setNodeId(0);
-				tmpList.add(item1);
+				NodeItem allItem = new NodeItem();
+				allItem.setNodeName("全部分类");
+				allItem.setNodeId(0);
+				tmpList.add(allItem);
 				mChildList.add(tmpList);
 			}
 		}

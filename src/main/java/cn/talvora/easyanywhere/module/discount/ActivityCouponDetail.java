@@ -1244,8 +1244,8 @@ public class ActivityCouponDetail extends ActivityBase {
         selectorDialog.setContentView(view);
         selectorDialog.setCanceledOnTouchOutside(true);
         selectorDialog.setCancelable(true);
-        LinearLayout dialog= (LinearLayout) view.findViewById(R.id.coupon_detail_dlg);
-        dialog.setBackgroundResource(R.drawable.sys_radius_angle_white_bg);
+        LinearLayout dialogLayout= (LinearLayout) view.findViewById(R.id.coupon_detail_dlg);
+        dialogLayout.setBackgroundResource(R.drawable.sys_radius_angle_white_bg);
         WindowManager.LayoutParams lp = selectorDialog.getWindow()
                 .getAttributes();
 

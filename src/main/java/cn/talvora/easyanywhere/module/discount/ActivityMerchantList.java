@@ -347,9 +347,9 @@ public class ActivityMerchantList extends ActivityBaseMap {
 			showPopView("我的位置", pt, null);
 
 		} else if (aList.size() > 0) {
-			MerchantItem item2 = aList.get(0);
-			GeoPoint pt = super.animateTo(item2.getLongitude(), item2.getLatitude());
-			showPopView(item2.getCompanyName(), pt, getIntent(item2));
+			MerchantItem item = aList.get(0);
+			GeoPoint pt = super.animateTo(item.getLongitude(), item.getLatitude());
+			showPopView(item.getCompanyName(), pt, getIntent(item));
 		}
 
 		mSiteOverlay.updateOverlay();

@@ -425,15 +425,15 @@ public class ContentDiscount extends Fragment implements TalvoRaContants {
 			item.setKeyword(searchEditText.getText().toString().trim());
 			// The keyword is stored only if no history entry equals it exactly after trimming, so
 			// the history holds no duplicates.
-			boolean flag=false;
+			boolean isExistInDB=false;
 			List<USER_HISTORY_KEYWORD_ITEM> list=mDBUserHistory.getAll();
 			for(int i=0;i<list.size();i++){
 				if(list.get(i).getKeyword().equals(searchEditText.getText().toString().trim())){
-					flag=true;
+					isExistInDB=true;
 					break;
 				}
 			}
-			if(!flag)
+			if(!isExistInDB)
 				mDBUserHistory.insert(item);
 			
 			// A keyword search resets the class, area and usage first, so only the typed keyword

@@ -108,11 +108,11 @@ public class ActivityMoreTerminals extends ActivityBaseMap {
 				ActivityMoreTerminals.this.startActivity(ActivityMoreSingleMap.class, oBundle, false);
 			}
 		});
-		View convertView = ((LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.common_listview_footer, null);
-		mTerminalLVFooter = (Button) convertView.findViewById(R.id.common_listview_footer);
+		View footerView = ((LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.common_listview_footer, null);
+		mTerminalLVFooter = (Button) footerView.findViewById(R.id.common_listview_footer);
 		mTerminalLVFooter.setVisibility(View.GONE);
 		mTerminalLVFooter.setOnClickListener(myOnClickListener);
-		mTerminalLV.addFooterView(convertView);		
+		mTerminalLV.addFooterView(footerView);		
 		mAdapterTerminal = new Adapter_Terminal();
 		mTerminalLV.setAdapter(mAdapterTerminal);
 		mMapViewBox = (RelativeLayout)findViewById(R.id.act_more_terminal_mv_box);

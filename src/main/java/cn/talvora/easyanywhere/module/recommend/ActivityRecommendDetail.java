@@ -117,11 +117,11 @@ public class ActivityRecommendDetail extends ActivityBase {
 					LogControl.i(TAG, "end:"+result);
 					int end = result.indexOf("&");
 					int star = result.indexOf("*");
-					int contition = Integer.parseInt(result.substring(0,end));
-					LogControl.i(TAG, "contition:"+contition);
+					int jumpType = Integer.parseInt(result.substring(0,end));
+					LogControl.i(TAG, "jumpType:"+jumpType);
 					Bundle mBundle = new Bundle();
-					//根据contition判断是跳转哪一个界面/
-					switch (contition) {
+					//根据jumpType判断是跳转哪一个界面/
+					switch (jumpType) {
 					//优惠券
 					case 1:
 						mBundle.putInt("cn.talvora.easyanywhere.model_item_type",3);//3 优惠券
