@@ -44,9 +44,9 @@ public class ActivityMoreTerminals extends ActivityBaseMap {
 	private ImageButton btnMap;						//地图标签按钮
 	private Button mTerminalLVFooter; 				// 列表脚部"更多"
 	private final int pageCount = 15;
-	private final int FLAG_CONTOROL_LIST = 0;
-	private final int FLAG_CONTOROL_MAP = 1; 
-	private int falgContorol = -1; 
+	private final int FLAG_CONTROL_LIST = 0;
+	private final int FLAG_CONTROL_MAP = 1; 
+	private int flagControl = -1; 
 	private Adapter_Terminal mAdapterTerminal = null;									//终端列表适配器
 	private List<TerminalItem> mDataForTerminal = new ArrayList<TerminalItem>();		//终端列表数据
 	private RelativeLayout mMapViewBox ; 
@@ -69,9 +69,9 @@ public class ActivityMoreTerminals extends ActivityBaseMap {
 		initView();
 		initMap();
 		initLSGeoPoint();
-		// falgContorol starts at -1, so this first call always applies the map layout. Passing
+		// flagControl starts at -1, so this first call always applies the map layout. Passing
 		// false sends no reload message, because onResume loads the data.
-		controlView(FLAG_CONTOROL_MAP, false);
+		controlView(FLAG_CONTROL_MAP, false);
 	}
 	
 	/**初始化视图 */
@@ -170,16 +170,16 @@ public class ActivityMoreTerminals extends ActivityBaseMap {
 	private void controlView(int flag, boolean isChooseControl){
 		LogControl.i(TAG, "controlView(): flag="+flag+" isChooseControl="+isChooseControl);
 		// Asking for the mode already shown does nothing.
-		if(flag != falgContorol){
+		if(flag != flagControl){
 			switch(flag){
-			case FLAG_CONTOROL_LIST :
+			case FLAG_CONTROL_LIST :
 				btnMap.setBackgroundResource(R.drawable.act_coupondetail_collect);
 				mTerminalLV.setVisibility(View.VISIBLE);
 				mMapViewBox.setVisibility(View.GONE);
 				// A switch to the list redraws it from the data already held.
 				if(isChooseControl)mHandler.sendEmptyMessage(WHAT_LOAD_SUCCEED);
 				break;
-			case FLAG_CONTOROL_MAP :
+			case FLAG_CONTROL_MAP :
 				btnMap.setBackgroundResource(R.drawable.act_coupondetail_print);
 				mTerminalLV.setVisibility(View.GONE);
 				mMapViewBox.setVisibility(View.VISIBLE);
@@ -187,7 +187,7 @@ public class ActivityMoreTerminals extends ActivityBaseMap {
 				if(isChooseControl){mHandler.sendEmptyMessage(WHAT_MAP_BUTTON);mHandler.sendEmptyMessage(WHAT_LOAD_SUCCEED);}
 				break;
 			}  
-			falgContorol = flag;
+			flagControl = flag;
 		}
 	}
 	
@@ -249,8 +249,8 @@ public class ActivityMoreTerminals extends ActivityBaseMap {
 		case WHAT_LOAD_SUCCEED:
 			/*** start *切换更多的按钮  */
 			LogControl.i(TAG, "handleMessage(): size="+mDataForTerminal.size()+" mDataForTerminal="+mDataForTerminal);
-			switch (falgContorol) {
-			case FLAG_CONTOROL_LIST: 
+			switch (flagControl) {
+			case FLAG_CONTROL_LIST: 
 				mTerminalLVFooter.setVisibility(View.VISIBLE);
 				if (bHasNextData) {
 					mTerminalLVFooter.setClickable(true);
@@ -261,7 +261,7 @@ public class ActivityMoreTerminals extends ActivityBaseMap {
 				}
 				mAdapterTerminal.notifyDataSetChanged();
 				break;
-			case FLAG_CONTOROL_MAP: 
+			case FLAG_CONTROL_MAP: 
 				// 在地图上标注相关点
 				mSiteOverlay.clearOverlay();
 				for (TerminalItem item : mDataForTerminal) {
@@ -304,12 +304,12 @@ public class ActivityMoreTerminals extends ActivityBaseMap {
 				// fewer clears it. A last page of exactly 15 still offers another page, which then
 				// comes back empty.
 				bHasNextData = (nowStruRSCount == pageCount);
-				switch (falgContorol) {
-				case FLAG_CONTOROL_LIST: 
+				switch (flagControl) {
+				case FLAG_CONTROL_LIST: 
 					// List mode keeps appending pages, so the list grows as the user scrolls.
 					mDataForTerminal.addAll(lists);
 					break;
-				case FLAG_CONTOROL_MAP: 
+				case FLAG_CONTROL_MAP: 
 					// Map mode replaces the data with the current page only, so the markers show
 					// one page at a time.
 					mDataForTerminal = lists;
@@ -322,7 +322,7 @@ public class ActivityMoreTerminals extends ActivityBaseMap {
 				if (nowStruRSCount < 1 && nowPageNum == 1) showToast("您选择城市无终端机数据.");
 				// The button message is queued before WHAT_LOAD_SUCCEED, so the map page buttons
 				// follow the new bHasNextData before the markers are redrawn.
-				if (FLAG_CONTOROL_MAP == falgContorol) mHandler.sendEmptyMessage(WHAT_MAP_BUTTON);
+				if (FLAG_CONTROL_MAP == flagControl) mHandler.sendEmptyMessage(WHAT_MAP_BUTTON);
 				mHandler.sendEmptyMessage(WHAT_LOAD_SUCCEED);
 			}else if(lRetCode == -1000){
 				showToast("网络太差，操作失败");
@@ -444,7 +444,7 @@ public class ActivityMoreTerminals extends ActivityBaseMap {
 				getTerminalDataFromAPI();
 				break;
 			case R.id.sys_header_right_btn:
-				controlView(falgContorol==FLAG_CONTOROL_LIST?FLAG_CONTOROL_MAP:FLAG_CONTOROL_LIST, true);
+				controlView(flagControl==FLAG_CONTROL_LIST?FLAG_CONTROL_MAP:FLAG_CONTROL_LIST, true);
 				break;
 			}
 		} 
