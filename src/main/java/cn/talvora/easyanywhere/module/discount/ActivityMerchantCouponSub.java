@@ -143,8 +143,8 @@ public class ActivityMerchantCouponSub extends ActivityBase {
 					callOut(mContext, telePhone[0]);
 					break;
 				}
-				AlertDialog.Builder builder1 = new AlertDialog.Builder(mContext);
-				builder1.setTitle("选择拨出号码")
+				AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+				builder.setTitle("选择拨出号码")
 				.setItems(telePhone,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
@@ -160,7 +160,7 @@ public class ActivityMerchantCouponSub extends ActivityBase {
 								dialog.dismiss();
 							}
 				});
-				builder1.show();
+				builder.show();
 				break;
 			case R.id.act_merchant_coupon_submerchant_cancel:
 				mPoPViewLayout.setVisibility(View.GONE);

@@ -21,8 +21,8 @@ import cn.talvora.easyanywhere.module.ActivityBase;
  */
 public class ActivityMoreAbout extends ActivityBase {
 
-	private ImageView imageView;
-	private ImageView imageView2;
+	private ImageView logoImg;
+	private ImageView textTopImg;
 	private ImageView moreTextImg;
 	private ImageView moreImgImg;
 	private TextView Tv_phone;
@@ -33,14 +33,14 @@ public class ActivityMoreAbout extends ActivityBase {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_more_about);
 
-		imageView = (ImageView) this.findViewById(R.id.imageView1);
+		logoImg = (ImageView) this.findViewById(R.id.imageView1);
 		// Each decodeResource call makes a separate Bitmap that belongs to this screen. Any image
 		// added here must also be recycled in onDestroy.
-		imageView.setImageBitmap(BitmapFactory.decodeResource(getResources(),
+		logoImg.setImageBitmap(BitmapFactory.decodeResource(getResources(),
 				R.drawable.act_more_about_logo));
 
-		imageView2 = (ImageView) this.findViewById(R.id.imageView2);
-		imageView2.setImageBitmap(BitmapFactory.decodeResource(getResources(),
+		textTopImg = (ImageView) this.findViewById(R.id.imageView2);
+		textTopImg.setImageBitmap(BitmapFactory.decodeResource(getResources(),
 				R.drawable.act_more_about_texttop));
 
 		moreTextImg = (ImageView) this.findViewById(R.id.more_text_img);
@@ -103,8 +103,8 @@ public class ActivityMoreAbout extends ActivityBase {
 		super.onDestroy();
 		// These calls must match the four bitmaps decoded in onCreate. They run after
 		// super.onDestroy, when the views are no longer shown.
-		ImageTools.recycleImage(imageView);
-		ImageTools.recycleImage(imageView2);
+		ImageTools.recycleImage(logoImg);
+		ImageTools.recycleImage(textTopImg);
 		ImageTools.recycleImage(moreTextImg);
 		ImageTools.recycleImage(moreImgImg);
 	}

@@ -228,7 +228,7 @@ public class ActivityMoreCity extends ActivityBase {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back is always consumed, returning true, even when only the toast is shown. Other keys
 		// go to the default handling.
-		boolean tmpFlag = true;
+		boolean handled = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (ApplicationTalvoRa.getInstance().getSettingAreaId() == 0) {
 				showToast("请选择地区");
@@ -240,9 +240,9 @@ public class ActivityMoreCity extends ActivityBase {
 				}
 			}
 		} else {
-			tmpFlag = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return tmpFlag;
+		return handled;
 	}
 
 	@Override

@@ -299,11 +299,11 @@ public class ActivityMoreTerminals extends ActivityBaseMap {
 			if(lRetCode!=0) nowPageNum = mLoadedPageNum;
 			if(lRetCode==0){
 				List<TerminalItem> lists = (List<TerminalItem>) lBundle.getSerializable("list");
-				int nowStruRSCount = lists.size();
+				int listCount = lists.size();
 				// Only a full page counts as "more available": 15 items sets bHasNextData, 14 or
 				// fewer clears it. A last page of exactly 15 still offers another page, which then
 				// comes back empty.
-				bHasNextData = (nowStruRSCount == pageCount);
+				bHasNextData = (listCount == pageCount);
 				switch (flagControl) {
 				case FLAG_CONTROL_LIST: 
 					// List mode keeps appending pages, so the list grows as the user scrolls.
@@ -319,7 +319,7 @@ public class ActivityMoreTerminals extends ActivityBaseMap {
 				if(nowPageNum > nowPageNumMax) nowPageNumMax = nowPageNum;
 				mLoadedPageNum = nowPageNum;
 				// 第一页没有数据
-				if (nowStruRSCount < 1 && nowPageNum == 1) showToast("您选择城市无终端机数据.");
+				if (listCount < 1 && nowPageNum == 1) showToast("您选择城市无终端机数据.");
 				// The button message is queued before WHAT_LOAD_SUCCEED, so the map page buttons
 				// follow the new bHasNextData before the markers are redrawn.
 				if (FLAG_CONTROL_MAP == flagControl) mHandler.sendEmptyMessage(WHAT_MAP_BUTTON);
