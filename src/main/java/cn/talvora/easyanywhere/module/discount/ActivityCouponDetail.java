@@ -566,7 +566,7 @@ public class ActivityCouponDetail extends ActivityBase {
         useDetail.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                showRultDialog();
+                showRuleDialog();
             }
         });
 
@@ -580,7 +580,7 @@ public class ActivityCouponDetail extends ActivityBase {
         useDetailNew.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                showRultDialog();
+                showRuleDialog();
             }
         });
         quickmark = (ImageView) findViewById(R.id.act_coupon_quickmark);
@@ -1234,7 +1234,7 @@ public class ActivityCouponDetail extends ActivityBase {
             }
         });
     }
-    public void showRultDialog(){
+    public void showRuleDialog(){
         Dialog selectorDialog = new Dialog(this, R.style.selectorDialog);
         selectorDialog.getWindow().setBackgroundDrawableResource(
                 android.R.color.transparent);

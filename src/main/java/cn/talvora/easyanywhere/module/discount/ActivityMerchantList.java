@@ -97,7 +97,7 @@ public class ActivityMerchantList extends ActivityBaseMap {
 
 		initMapView();
 
-		loadMerchentData();
+		loadMerchantData();
 	}
 
 	private void initData() {
@@ -262,7 +262,7 @@ public class ActivityMerchantList extends ActivityBaseMap {
 
 	}
 
-	private void loadMerchentData() {
+	private void loadMerchantData() {
 		mTaskFlag = String.valueOf(System.currentTimeMillis());
 		showLoadingDialog("请稍等...");
 		mSearchItem.setPageNo(1);
