@@ -132,7 +132,7 @@ public class ActivityCouponDetail extends ActivityBase {
     private View mPopupView;
     private PopupWindow mPopup;
     private int width;
-    private Bitmap mCouponLogBitmap;
+    private Bitmap mCouponLogoBitmap;
 
     /**
      * When true, the code can be neither fetched nor refreshed, from either the buttons or a pull.
@@ -213,8 +213,8 @@ public class ActivityCouponDetail extends ActivityBase {
     protected void onDestroy() {
         super.onDestroy();
         // The logo bitmap is kept only to be recycled here, when the screen is destroyed.
-        if (mCouponLogBitmap != null && !mCouponLogBitmap.isRecycled()) {
-            mCouponLogBitmap.recycle();
+        if (mCouponLogoBitmap != null && !mCouponLogoBitmap.isRecycled()) {
+            mCouponLogoBitmap.recycle();
         }
     }
 
@@ -842,7 +842,7 @@ public class ActivityCouponDetail extends ActivityBase {
             @Override
             public void onEnd(String aTaskFlag, String aFilePath, Bitmap bm) {
                 couponLogo.setImageBitmap(bm);
-                mCouponLogBitmap = bm;
+                mCouponLogoBitmap = bm;
                 // Scales the logo to the fixed width and keeps its aspect ratio. Multiplying
                 // before dividing avoids losing precision in integer math. Example: width 930 and
                 // a 600x300 bitmap give a height of 300*930/600 = 465.
