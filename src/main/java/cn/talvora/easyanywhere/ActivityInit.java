@@ -63,7 +63,7 @@ public class ActivityInit extends Activity {
 		ApplicationTalvoRa.getInstance().getLocationClient().start();
 
 		// 有登录帐号，而且没有登录积分数据，则获取登录积分列表
-		if (ApplicationTalvoRa.getInstance().getUserId_2() > 0 && ApplicationTalvoRa.getInstance().getLoginScoreItem() == null) {
+		if (ApplicationTalvoRa.getInstance().getLoginUserId() > 0 && ApplicationTalvoRa.getInstance().getLoginScoreItem() == null) {
 			// The signature is computed from this millisecond timestamp and a 0 to 99 salt, and
 			// all three are sent together.
 			String timeStamp = System.currentTimeMillis() + "";
@@ -96,7 +96,7 @@ public class ActivityInit extends Activity {
 		NetManager.doGetWelcomeInfo(new Handler());
 
 		// 获取用户消息列表
-		if (ApplicationTalvoRa.getInstance().getUserId_2() > 0) {
+		if (ApplicationTalvoRa.getInstance().getLoginUserId() > 0) {
 			NetManager.doGetUserMessageList("");
 		}
 

@@ -267,7 +267,7 @@ public class ApplicationTalvoRa extends Application implements TalvoRaContants {
 		this.userToken = userToken;
 	}
 
-	public long getUserId_2() {
+	public long getLoginUserId() {
 		userId = mAppShareData.getLong("user.Id", 0);
 		return userId;
 	}
@@ -292,7 +292,7 @@ public class ApplicationTalvoRa extends Application implements TalvoRaContants {
 	 */
 	public LoginScoreItem getLoginScoreItem() {
 		try {
-			String scorInfo = mAppShareData.getString("app_login_score_info" + getUserId_2());
+			String scorInfo = mAppShareData.getString("app_login_score_info" + getLoginUserId());
 			if (loginScoreItem == null) {
 				if (scorInfo != null && scorInfo.length() > 3) {
 					String[] info = scorInfo.split("/", 2);
@@ -341,7 +341,7 @@ public class ApplicationTalvoRa extends Application implements TalvoRaContants {
 		int imonth = curTime.month + 1;
 		String strTime = String.valueOf(curTime.year) + "-" + imonth + "-" + curTime.monthDay;
 		String s = strTime + "/" + packInfo;
-		mAppShareData.setData("app_login_score_info" + getUserId_2(), s);
+		mAppShareData.setData("app_login_score_info" + getLoginUserId(), s);
 	}
 
 	public boolean isSameDay(String date1, String date2) {
@@ -527,7 +527,7 @@ public class ApplicationTalvoRa extends Application implements TalvoRaContants {
 	public boolean isShowLoginScoreDialog() {
 		boolean result = false;
 		try {
-			String strTime = mAppShareData.getString("talvora_same_day_first_login" + getUserId_2(), "2000-01-01");
+			String strTime = mAppShareData.getString("talvora_same_day_first_login" + getLoginUserId(), "2000-01-01");
 
 			// 第一个时间
 			String[] arrDate = strTime.split("-");
@@ -550,7 +550,7 @@ public class ApplicationTalvoRa extends Application implements TalvoRaContants {
 		try {
 			String strLoginDate = "";
 
-			String strTime = mAppShareData.getString("talvora_same_day_first_login" + getUserId_2(), "2000-01-01");
+			String strTime = mAppShareData.getString("talvora_same_day_first_login" + getLoginUserId(), "2000-01-01");
 
 			// 第一个时间
 			String[] arrDate = strTime.split("-");
@@ -563,7 +563,7 @@ public class ApplicationTalvoRa extends Application implements TalvoRaContants {
 
 			strLoginDate = String.valueOf(curTime.year) + "-" + (curTime.month + 1) + "-" + curTime.monthDay;
 			if (!(year == curTime.year && month == curTime.month + 1 && monthDay == curTime.monthDay))
-				mAppShareData.setData("talvora_same_day_first_login" + getUserId_2(), strLoginDate);
+				mAppShareData.setData("talvora_same_day_first_login" + getLoginUserId(), strLoginDate);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -738,7 +738,7 @@ public class ApplicationTalvoRa extends Application implements TalvoRaContants {
 	 * 定期清理SharePreferences中的用户数据
 	 */
 	public void cleanmAppShareData() {
-		if (getUserId_2() > 0) {
+		if (getLoginUserId() > 0) {
 			long limitTime = 60 * 60 * 24 * 30L;
 			long temp = (System.currentTimeMillis() - mAppShareData.getLong("prefs_user_login_date")) / 1000;
 			if (temp > limitTime) {
@@ -770,7 +770,7 @@ public class ApplicationTalvoRa extends Application implements TalvoRaContants {
 			Toast.makeText(activity, "网络出错,请检查网络!", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if (ApplicationTalvoRa.getInstance().getUserId_2() > 0) {
+		if (ApplicationTalvoRa.getInstance().getLoginUserId() > 0) {
 			activity.startActivity(intent);
 		} else {
 			Toast.makeText(activity, "你还未登录，请先登录！", Toast.LENGTH_SHORT).show();

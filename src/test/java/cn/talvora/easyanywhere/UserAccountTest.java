@@ -159,12 +159,12 @@ public class UserAccountTest {
 		ActivityUserCenterLogin lLogin = login("13800138000", "123456");
 		Screens.waitFor(lLogin::isFinishing);
 		assertEquals(str(R.string.act_prompt_usercenter_login_success), ShadowToast.getTextOfLatestToast());
-		assertEquals(1L, app().getUserId_2());
+		assertEquals(1L, app().getLoginUserId());
 		assertEquals(11L, app().getUserAccountId());
 		assertEquals(StringUtils.md5("123456".getBytes()), app().getUserPassword());
 		// the next start of the program keeps a fresh login
 		app().cleanmAppShareData();
-		assertEquals(1L, app().getUserId_2());
+		assertEquals(1L, app().getLoginUserId());
 	}
 
 	@Test
@@ -179,7 +179,7 @@ public class UserAccountTest {
 		StubServer.setDown(true);
 		login("13800138000", "123456");
 		toast("网络太差，操作失败");
-		assertEquals(0L, app().getUserId_2());
+		assertEquals(0L, app().getLoginUserId());
 	}
 
 	@Test
@@ -214,11 +214,11 @@ public class UserAccountTest {
 		type(lReg, R.id.act_usercenter_register_et_repwd, "abcdef");
 		click(lReg, R.id.act_user_register_btn_step_3);
 		Screens.waitFor(lReg::isFinishing);
-		assertEquals(5L, app().getUserId_2());
+		assertEquals(5L, app().getLoginUserId());
 		assertEquals("13500135000", app().getUserPhoneNum());
 		// the registered user's next start keeps the login
 		app().cleanmAppShareData();
-		assertEquals(5L, app().getUserId_2());
+		assertEquals(5L, app().getLoginUserId());
 	}
 
 	@Test
@@ -244,7 +244,7 @@ public class UserAccountTest {
 		type(lReg, R.id.act_usercenter_register_et_repwd, "abcdef");
 		click(lReg, R.id.act_usercenter_register_btn_step_3);
 		Screens.waitFor(lReg::isFinishing);
-		assertEquals(5L, app().getUserId_2());
+		assertEquals(5L, app().getLoginUserId());
 	}
 
 	@Test
@@ -293,7 +293,7 @@ public class UserAccountTest {
 		assertTrue(lForgot.isFinishing());
 		// the new password logs in
 		Screens.waitFor(login("13900139000", "654321")::isFinishing);
-		assertEquals(2L, app().getUserId_2());
+		assertEquals(2L, app().getLoginUserId());
 	}
 
 	@Test

@@ -248,7 +248,7 @@ public class UserProfileTest {
 		Screens.waitFor(() -> true);
 		assertEquals("注销成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(lSetting.isFinishing());
-		assertEquals(0L, app().getUserId_2());
+		assertEquals(0L, app().getLoginUserId());
 		assertEquals("", app().getUserToken());
 		assertFalse(lHead.exists());
 		// back in the user centre

@@ -278,7 +278,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 		case R.id.leftview_usage_record_button:
 			// A user id above zero counts as logged in. Otherwise the login screen opens and the
 			// highlight stays unchanged.
-			if(ApplicationTalvoRa.getInstance().getUserId_2()>0){//已登录用户
+			if(ApplicationTalvoRa.getInstance().getLoginUserId()>0){//已登录用户
 				ContentUsageRecord.comeFrom=WhichView.VIEW_USAGE_RECORD;
 				if(mWhichView==WhichView.VIEW_USAGE_RECORD){
 					ActivityMain.mSlidingMenu.toggle();
@@ -301,7 +301,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 			/**
 			 * more button
 			 */
-			if(ApplicationTalvoRa.getInstance().getUserId_2()>0){
+			if(ApplicationTalvoRa.getInstance().getLoginUserId()>0){
 				// aAuto is true here, so jumpMenuFragment does not adjust whether the menu is
 				// open.
 				jumpMenuFragment(WhichView.VIEW_USER_CENTER, true, false);	

@@ -336,7 +336,7 @@ public class NetManager {
 	}
 
 	public static void doGetUserMessageList(final String aTaskFlag) {
-		final long userId = ApplicationTalvoRa.getInstance().getUserId_2();
+		final long userId = ApplicationTalvoRa.getInstance().getLoginUserId();
 		Map<String, String> p = params();
 		p.put("maxId", String.valueOf(ApplicationTalvoRa.getInstance().getMessageUserMaxId(String.valueOf(userId))));
 		request("userMessageList.jhtml", p, new Task() {
@@ -1161,7 +1161,7 @@ public class NetManager {
 	/** 每个请求都带的参数：当前登录用户 */
 	private static Map<String, String> params() {
 		Map<String, String> p = new LinkedHashMap<String, String>();
-		p.put("userId", String.valueOf(ApplicationTalvoRa.getInstance().getUserId_2()));
+		p.put("userId", String.valueOf(ApplicationTalvoRa.getInstance().getLoginUserId()));
 		p.put("token", ApplicationTalvoRa.getInstance().getUserToken());
 		return p;
 	}

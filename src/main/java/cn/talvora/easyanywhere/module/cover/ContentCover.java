@@ -85,7 +85,7 @@ public class ContentCover extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// 已登录时才可扫描
-				if (ApplicationTalvoRa.getInstance().getUserId_2() > 0) {
+				if (ApplicationTalvoRa.getInstance().getLoginUserId() > 0) {
 					startActivity(new Intent(getActivity(), CaptureActivity.class));
 				} else {
 					Toast.makeText(getActivity(), "你还未登录，请先登录！", Toast.LENGTH_SHORT).show();

@@ -181,7 +181,7 @@ public class ActivityCouponDetail extends ActivityBase {
         // Runs before the login check below, so it uses the userId left from the previous resume.
         controlShowLocal();
         loadCouponDetail();
-        isLogin = ApplicationTalvoRa.getInstance().getUserId_2() > 0;
+        isLogin = ApplicationTalvoRa.getInstance().getLoginUserId() > 0;
         if (isLogin) {
             userId = ApplicationTalvoRa.getInstance().getUserPhoneNum();
             mDataUserHistoryCoupon = mDBMyUseHistoryCoupon.getOne(couponId,userId);
@@ -1048,7 +1048,7 @@ public class ActivityCouponDetail extends ActivityBase {
 
     // 收藏优惠券
     private void initFavorite() {
-        if (ApplicationTalvoRa.getInstance().getUserId_2() <= 0) {
+        if (ApplicationTalvoRa.getInstance().getLoginUserId() <= 0) {
             showToast(R.string.act_prompt_usercenter_not_login);
             startActivity(new Intent(mContext, ActivityUserCenterLogin.class));
             overridePendingTransition(R.anim.push_up_in, R.anim.push_keep_background_out);
@@ -1215,7 +1215,7 @@ public class ActivityCouponDetail extends ActivityBase {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (ApplicationTalvoRa.getInstance().getUserId_2() > 0) {
+                if (ApplicationTalvoRa.getInstance().getLoginUserId() > 0) {
                     if(isCanUse()){
 
                         refreshSnCode(SNCODE_FLAG_GET);

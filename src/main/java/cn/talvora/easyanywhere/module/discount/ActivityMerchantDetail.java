@@ -220,7 +220,7 @@ public class ActivityMerchantDetail extends ActivityBase {
 		attentionImg.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				if (ApplicationTalvoRa.getInstance().getUserId_2() > 0) {
+				if (ApplicationTalvoRa.getInstance().getLoginUserId() > 0) {
 					mTaskFlag = String.valueOf(System.currentTimeMillis());
 					showLoadingDialog("请稍等...");
 					if (mDataForMerchant.isFavorite()) {

@@ -92,7 +92,7 @@ public class ActivityMsg extends ActivityBase {
 							// shown rows, then switches to the empty-state view.
 							msgLists.clear();
 							msgAdapter.notifyDataSetChanged();
-							new DBUserMessage(ActivityMsg.this).deleteAll(ApplicationTalvoRa.getInstance().getUserId_2());
+							new DBUserMessage(ActivityMsg.this).deleteAll(ApplicationTalvoRa.getInstance().getLoginUserId());
 							findViewById(R.id.message_notmessage).setVisibility(View.VISIBLE);
 							findViewById(R.id.line).setVisibility(View.GONE);
 						}
@@ -171,10 +171,10 @@ public class ActivityMsg extends ActivityBase {
 			public void run() {
 				try{
 		        findViewById(R.id.loading_date_dialog).setVisibility(View.GONE);
-		        if (ApplicationTalvoRa.getInstance().getUserId_2() > 0) {
+		        if (ApplicationTalvoRa.getInstance().getLoginUserId() > 0) {
 		        	msgLists.clear();
 		        	msgLists.addAll(new DBUserMessage(ActivityMsg.this)
-		        	.getRow(ApplicationTalvoRa.getInstance().getUserId_2()));
+		        	.getRow(ApplicationTalvoRa.getInstance().getLoginUserId()));
 		        }
 		        msgAdapter.notifyDataSetChanged();
 		        if(msgLists.size()>0){

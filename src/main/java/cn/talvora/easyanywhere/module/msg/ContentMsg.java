@@ -136,7 +136,7 @@ public class ContentMsg extends Fragment implements TalvoRaContants {
 
 									DBUserMessage dbUserMessage = new DBUserMessage(
 											getActivity());
-									dbUserMessage.deleteAll(ApplicationTalvoRa.getInstance().getUserId_2());
+									dbUserMessage.deleteAll(ApplicationTalvoRa.getInstance().getLoginUserId());
 
 									viewMsg.findViewById(R.id.message_notmessage).setVisibility(View.VISIBLE);
 									viewMsg.findViewById(R.id.line).setVisibility(View.GONE);
@@ -160,7 +160,7 @@ public class ContentMsg extends Fragment implements TalvoRaContants {
 			public void onRefresh() {
 				// A user id of 0 or less counts as not logged in. The handler then ends the
 				// refresh and opens the login screen.
-				if (ApplicationTalvoRa.getInstance().getUserId_2() <= 0) {
+				if (ApplicationTalvoRa.getInstance().getLoginUserId() <= 0) {
 					mHandler.sendEmptyMessage(JUMP_TO_LOGIN);
 				} else {
 					mTaskFlag = String.valueOf(System.currentTimeMillis());
@@ -233,11 +233,11 @@ public class ContentMsg extends Fragment implements TalvoRaContants {
 				// list is left as it was.
 				try {
 					viewMsg.findViewById(R.id.loading_date_dialog).setVisibility(View.GONE);
-					if (ApplicationTalvoRa.getInstance().getUserId_2() > 0) {
+					if (ApplicationTalvoRa.getInstance().getLoginUserId() > 0) {
 						// Cleared before reloading so repeated loads do not duplicate rows.
 						msgLists.clear();
 						DBUserMessage dbUserMessage = new DBUserMessage(getActivity());
-						msgLists.addAll(dbUserMessage.getRow(ApplicationTalvoRa.getInstance().getUserId_2()));
+						msgLists.addAll(dbUserMessage.getRow(ApplicationTalvoRa.getInstance().getLoginUserId()));
 					}
 					// Notified even when logged out, so the empty-message view still shows.
 					msgAdapter.notifyDataSetChanged();

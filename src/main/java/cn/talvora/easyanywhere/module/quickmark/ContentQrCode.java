@@ -53,7 +53,7 @@ public class ContentQrCode extends Fragment implements TalvoRaContants {
             @Override
             public void onClick(View v) {
 
-                if (ApplicationTalvoRa.getInstance().getUserId_2() > 0) {
+                if (ApplicationTalvoRa.getInstance().getLoginUserId() > 0) {
                     Intent intent = new Intent(getActivity(), CaptureActivity.class);
                     startActivity(intent);
                 } else {

@@ -156,7 +156,7 @@ public class ContentUsageRecord extends Fragment implements
 		mPullToRefreshMsgListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				if (ApplicationTalvoRa.getInstance().getUserId_2()>0) {
+				if (ApplicationTalvoRa.getInstance().getLoginUserId()>0) {
 					// Pull-to-refresh reloads whichever tab is shown, always page 1 with 30 items.
 					mTaskFlag = String.valueOf(System.currentTimeMillis());
 					switch (showType) {
@@ -254,7 +254,7 @@ public class ContentUsageRecord extends Fragment implements
 
 			@Override
 			public void onClick(View v) {
-				if (ApplicationTalvoRa.getInstance().getUserId_2()>0) {
+				if (ApplicationTalvoRa.getInstance().getLoginUserId()>0) {
 					// Tapping the tab already shown does nothing, so no duplicate request is sent.
 					if (showType!=SHOW_TYPE_USAGE_RECORD) {
 						showType = SHOW_TYPE_USAGE_RECORD;
@@ -276,7 +276,7 @@ public class ContentUsageRecord extends Fragment implements
 
 			@Override
 			public void onClick(View v) {
-				if (ApplicationTalvoRa.getInstance().getUserId_2()>0) {
+				if (ApplicationTalvoRa.getInstance().getLoginUserId()>0) {
 					if (showType!=SHOW_TYPE_GAME) {
 						showType = SHOW_TYPE_GAME;
 						configTopButton(showType);
@@ -296,7 +296,7 @@ public class ContentUsageRecord extends Fragment implements
 
 			@Override
 			public void onClick(View v) {
-				if (ApplicationTalvoRa.getInstance().getUserId_2()>0) {
+				if (ApplicationTalvoRa.getInstance().getLoginUserId()>0) {
 					if (showType!=SHOW_TYPE_SHOP) {
 						showType = SHOW_TYPE_SHOP;
 						configTopButton(showType);

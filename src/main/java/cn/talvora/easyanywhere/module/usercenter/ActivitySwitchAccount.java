@@ -45,7 +45,7 @@ public class ActivitySwitchAccount extends ActivityBase {
         showLoadingDialog("");
         NetManager.doGetAllAccount(
                 ApplicationTalvoRa.getInstance().getUserToken(),
-                ApplicationTalvoRa.getInstance().getUserId_2() );
+                ApplicationTalvoRa.getInstance().getLoginUserId() );
         initHead();
         initBg();
         initContainer();
@@ -218,7 +218,7 @@ public class ActivitySwitchAccount extends ActivityBase {
         if (curAccount != null) {
             if (curAccount.getAccountId() != ApplicationTalvoRa.getInstance().getUserAccountId()) {
                 NetManager.setMainAccount(ApplicationTalvoRa.getInstance().getUserToken(),
-                        ApplicationTalvoRa.getInstance().getUserId_2(),
+                        ApplicationTalvoRa.getInstance().getLoginUserId(),
                         curAccount.getAccountId());
                 showLoadingDialog("");
                 return;

@@ -175,7 +175,7 @@ public class ActivityUserCenterCouponList extends ActivityBase {
 	
 	private void unFavorite(){	
 		// A user id below 1 is treated as not logged in, and no request is sent.
-		if (ApplicationTalvoRa.getInstance().getUserId_2() < 1) {
+		if (ApplicationTalvoRa.getInstance().getLoginUserId() < 1) {
 			showToast(R.string.act_prompt_usercenter_not_login);
 		}else {
 			try {

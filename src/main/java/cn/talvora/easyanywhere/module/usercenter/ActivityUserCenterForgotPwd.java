@@ -251,7 +251,7 @@ public class ActivityUserCenterForgotPwd extends ActivityBase {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if(ApplicationTalvoRa.getInstance().getUserId_2() > 0){
+		if(ApplicationTalvoRa.getInstance().getLoginUserId() > 0){
 			showToast(R.string.act_usercenter_is_login);
 			super.finish();
 		}else if(!isResume){

@@ -60,7 +60,7 @@ public class ActivityUserCenterLogin extends ActivityBase {
 	protected void onResume() {
 		super.onResume();
 	    // 判断用户是否登录
-	    if (ApplicationTalvoRa.getInstance().getUserId_2() > 0) {
+	    if (ApplicationTalvoRa.getInstance().getLoginUserId() > 0) {
 	        this.finish() ;
 	        this.overridePendingTransition(R.anim.push_keep_background_in, R.anim.push_bottom_out);
 	    }

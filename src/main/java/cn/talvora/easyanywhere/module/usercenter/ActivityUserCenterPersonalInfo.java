@@ -62,7 +62,7 @@ public class ActivityUserCenterPersonalInfo extends ActivityBase {
 		this.showLoadingDialog("请稍等...");
 		// The loading dialog stays up until the reply comes back through handleMessage, which
 		// dismisses it.
-		NetManager.doGetUserInfo(ApplicationTalvoRa.getInstance().getUserId_2()); 
+		NetManager.doGetUserInfo(ApplicationTalvoRa.getInstance().getLoginUserId()); 
 	}
 	
 	private void initview()
@@ -144,7 +144,7 @@ public class ActivityUserCenterPersonalInfo extends ActivityBase {
 				{
 					ActivityUserCenterPersonalInfo.this.showLoadingDialog("请稍等...");
 					NetManager.setUserInfo(ApplicationTalvoRa.getInstance().getUserToken(),
-							ApplicationTalvoRa.getInstance().getUserId_2(), 
+							ApplicationTalvoRa.getInstance().getLoginUserId(), 
 							ActivityUserCenterPersonalInfo.this.submitUserInfo);
 				}
 				else

@@ -109,14 +109,14 @@ public class ContentUserCenter extends Fragment implements TalvoRaContants {
 		isRunning = true;
 		
 		// 启动定时器，拉取消息
-		if (ApplicationTalvoRa.getInstance().getUserId_2() > 0){
+		if (ApplicationTalvoRa.getInstance().getLoginUserId() > 0){
 			NetManager.doGetUserMessageList("");
 		}
 		getUserMessage();
 		
 		// A user counts as logged in only when the id is above zero. This must be set before
 		// refreshUserInfo, which reads isLogin to choose the head image.
-		isLogin = (ApplicationTalvoRa.getInstance().getUserId_2() <= 0) ? false : true;
+		isLogin = (ApplicationTalvoRa.getInstance().getLoginUserId() <= 0) ? false : true;
 		refreshUserInfo();
 		// Set by the upgrade page. If no user is logged in, the flag stays set until a later
 		// logged-in resume. The login reply (1013) refreshes the view and asks for the score
@@ -156,7 +156,7 @@ public class ContentUserCenter extends Fragment implements TalvoRaContants {
 		rightTextView.setVisibility(View.VISIBLE);
 		messageNumTv=(TextView)viewUserCenter.findViewById(R.id.sys_header_right_message_num);
 		// Initial header text only; refreshUserInfo sets it again on every resume.
-		if(ApplicationTalvoRa.getInstance().getUserId_2() > 0){
+		if(ApplicationTalvoRa.getInstance().getLoginUserId() > 0){
 			rightTextView.setText(getResources().getString(R.string.leftview_msg));
 			showUnReadMessageNum();
 		}else{
@@ -166,7 +166,7 @@ public class ContentUserCenter extends Fragment implements TalvoRaContants {
 			
 			@Override
 			public void onClick(View v) {
-				if (ApplicationTalvoRa.getInstance().getUserId_2() > 0 )
+				if (ApplicationTalvoRa.getInstance().getLoginUserId() > 0 )
 				{
 					startActivity(new Intent(ContentUserCenter.this.getActivity(), ActivityMsg.class));
 				}
@@ -185,7 +185,7 @@ public class ContentUserCenter extends Fragment implements TalvoRaContants {
 			@Override
 			public void onClick(View v) {
 
-				if (ApplicationTalvoRa.getInstance().getUserId_2() > 0 )
+				if (ApplicationTalvoRa.getInstance().getLoginUserId() > 0 )
 				{
 					startActivity(new Intent(ContentUserCenter.this.getActivity(), ActivityUserCenterCollectMerchant.class));
 			
@@ -205,7 +205,7 @@ public class ContentUserCenter extends Fragment implements TalvoRaContants {
 			@Override
 			public void onClick(View v) {
 				
-				if (ApplicationTalvoRa.getInstance().getUserId_2() > 0 )
+				if (ApplicationTalvoRa.getInstance().getLoginUserId() > 0 )
 				{
 					startActivity(new Intent(ContentUserCenter.this.getActivity(), ActivityUserCenterCouponList.class));
 					
@@ -236,7 +236,7 @@ public class ContentUserCenter extends Fragment implements TalvoRaContants {
 			@Override
 			public void onClick(View v) {
 				
-				if (ApplicationTalvoRa.getInstance().getUserId_2() > 0 )
+				if (ApplicationTalvoRa.getInstance().getLoginUserId() > 0 )
 				{
 					startActivity(new Intent(ContentUserCenter.this.getActivity(), ActivityUserCenterSetting.class));
 				}
@@ -313,7 +313,7 @@ public class ContentUserCenter extends Fragment implements TalvoRaContants {
 					break;
 					
 				case 1043:{
-					if(ApplicationTalvoRa.getInstance().getUserId_2() > 0){// 用户登录
+					if(ApplicationTalvoRa.getInstance().getLoginUserId() > 0){// 用户登录
 						if(retCode == 0){
 							// The score arrives as text and may be a decimal; it is cut to an int,
 							// e.g. "12.7" becomes 12. Text that is not a number throws, is caught
@@ -369,7 +369,7 @@ public class ContentUserCenter extends Fragment implements TalvoRaContants {
 			}
 			// 获取用户积分
 			mTaskFlag = String.valueOf(System.currentTimeMillis());// 使用时间戳作为任务标记
-			NetManager.doGetUserScore(mTaskFlag, ApplicationTalvoRa.getInstance().getUserId_2());
+			NetManager.doGetUserScore(mTaskFlag, ApplicationTalvoRa.getInstance().getLoginUserId());
 			
 			// An unlisted grade leaves the grade text as it was.
 			switch (grade) {
@@ -405,11 +405,11 @@ public class ContentUserCenter extends Fragment implements TalvoRaContants {
 	private void showUnReadMessageNum(){
 		try
 		{
-			if (ApplicationTalvoRa.getInstance().getUserId_2() > 0 )
+			if (ApplicationTalvoRa.getInstance().getLoginUserId() > 0 )
 			{
 				DBUserMessage message = new DBUserMessage(ApplicationTalvoRa.getInstance().getBaseContext());
 
-				int unReadNum = message.getUnReadMsg(ApplicationTalvoRa.getInstance().getUserId_2());
+				int unReadNum = message.getUnReadMsg(ApplicationTalvoRa.getInstance().getLoginUserId());
 
 				LogControl.i(TAG, "获取未读消息成功,数量  = " + unReadNum);
 				// A count of zero or less hides the badge.
@@ -455,7 +455,7 @@ public class ContentUserCenter extends Fragment implements TalvoRaContants {
 			if (!isRunning) {
 				return;
 			}
-			if (ApplicationTalvoRa.getInstance().getUserId_2() > 0) {
+			if (ApplicationTalvoRa.getInstance().getLoginUserId() > 0) {
 				NetManager.doGetUserMessageList("");
 				LogControl.i(TAG, "从服务器拉取消息");
 			}

@@ -99,7 +99,7 @@ public class ActivityOrderFood extends ActivityBase {
 	public void onResume() {
 		super.onResume();
 		if (mLoginNow
-				&& ApplicationTalvoRa.getInstance().getUserId_2() > 0L) {
+				&& ApplicationTalvoRa.getInstance().getLoginUserId() > 0L) {
 			autoLogin();
 			mLoginNow = false;
 		}
@@ -109,7 +109,7 @@ public class ActivityOrderFood extends ActivityBase {
 				mIsFirstPage = true;
 				mCount = 0;
 				mWebView.clearCache(true);
-				if (ApplicationTalvoRa.getInstance().getUserId_2() > 0L) {
+				if (ApplicationTalvoRa.getInstance().getLoginUserId() > 0L) {
 					mLogout = false;
 					autoLogin();
 				} else {
@@ -194,7 +194,7 @@ public class ActivityOrderFood extends ActivityBase {
 					}
 					if (mPageFinished
 							&& (mLogout && ApplicationTalvoRa.getInstance()
-							.getUserId_2() <= 0L || (getUrlPath("http://weixin.portal.example/member/logout.jhtml")
+							.getLoginUserId() <= 0L || (getUrlPath("http://weixin.portal.example/member/logout.jhtml")
 							.equals(urlPath)))) {
 						autoLogout();
 					}
@@ -211,7 +211,7 @@ public class ActivityOrderFood extends ActivityBase {
 								"targetUrl = " + mParams.get("targetUrl"));
 						if (mParams != null) {
 							if (!StringUtils.isEmpty(mUpUrl)) {
-								if (ApplicationTalvoRa.getInstance().getUserId_2() <= 0) {
+								if (ApplicationTalvoRa.getInstance().getLoginUserId() <= 0) {
 									Toast.makeText(ActivityOrderFood.this,
 											"你还未登录，请先登录！", Toast.LENGTH_SHORT)
 											.show();
@@ -251,7 +251,7 @@ public class ActivityOrderFood extends ActivityBase {
 	}
 
 	public void autoLogin() {
-		if (ApplicationTalvoRa.getInstance().getUserId_2() > 0L
+		if (ApplicationTalvoRa.getInstance().getLoginUserId() > 0L
 				&& mParams != null && mParams.containsKey("targetUrl")) {
 			String postData = "username="
 					+ ApplicationTalvoRa.getInstance().getUserPhoneNum()

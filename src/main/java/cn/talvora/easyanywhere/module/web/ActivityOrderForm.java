@@ -162,7 +162,7 @@ public class ActivityOrderForm extends ActivityBase {
 							mParams.put("targetUrl", mUpUrl);
 						}
 						if (mParams != null && !StringUtils.isEmpty(mUpUrl)) {
-							if (ApplicationTalvoRa.getInstance().getUserId_2() > 0) {// 已经登录过，自动填写登录
+							if (ApplicationTalvoRa.getInstance().getLoginUserId() > 0) {// 已经登录过，自动填写登录
 								if(mCount<=mMaxCount){
 									autoLoginWap();
 								}else{
@@ -199,7 +199,7 @@ public class ActivityOrderForm extends ActivityBase {
 	
 	public void autoLoginWap(){
 		try {
-			if (ApplicationTalvoRa.getInstance().getUserId_2() > 0 && mParams!=null
+			if (ApplicationTalvoRa.getInstance().getLoginUserId() > 0 && mParams!=null
 					&& mParams.containsKey("targetUrl")) {// 已经登录过，自动填写登录
 				//拼接自动登录的参数
 				String postData = "username="+ApplicationTalvoRa.getInstance().getUserPhoneNum()+

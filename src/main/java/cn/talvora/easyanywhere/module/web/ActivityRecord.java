@@ -151,9 +151,9 @@ public class ActivityRecord extends ActivityBase {
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 					@Override
 					public void onRefresh() {
-						// A positive getUserId_2() is required before any request is sent.
+						// A positive getLoginUserId() is required before any request is sent.
 						// Otherwise the handler ends the refresh and opens the login screen.
-						if (ApplicationTalvoRa.getInstance().getUserId_2() > 0) {
+						if (ApplicationTalvoRa.getInstance().getLoginUserId() > 0) {
 							mTaskFlag = String.valueOf(System
 									.currentTimeMillis());
 							switch (showType) {
@@ -238,7 +238,7 @@ public class ActivityRecord extends ActivityBase {
 
 			@Override
 			public void onClick(View v) {
-				if (ApplicationTalvoRa.getInstance().getUserId_2() > 0) {
+				if (ApplicationTalvoRa.getInstance().getLoginUserId() > 0) {
 					// Tapping the tab that is already shown does nothing. Reloading it is done by
 					// pulling down.
 					if (showType != SHOW_TYPE_USAGE_RECORD) {
@@ -262,7 +262,7 @@ public class ActivityRecord extends ActivityBase {
 
 			@Override
 			public void onClick(View v) {
-				if (ApplicationTalvoRa.getInstance().getUserId_2() > 0) {
+				if (ApplicationTalvoRa.getInstance().getLoginUserId() > 0) {
 					if (showType != SHOW_TYPE_GAME) {
 						showType = SHOW_TYPE_GAME;
 						configTopButton(showType);
@@ -282,7 +282,7 @@ public class ActivityRecord extends ActivityBase {
 
 			@Override
 			public void onClick(View v) {
-				if (ApplicationTalvoRa.getInstance().getUserId_2() > 0) {
+				if (ApplicationTalvoRa.getInstance().getLoginUserId() > 0) {
 					if (showType != SHOW_TYPE_SHOP) {
 						showType = SHOW_TYPE_SHOP;
 						configTopButton(showType);
