@@ -117,7 +117,7 @@ public class ApplicationTalvoRa extends Application implements TalvoRaContants {
 		mActivitys = new ArrayList<Activity>();
 		mAppShareData = new AppShareData(this);
 
-		cleanmAppShareData();
+		cleanAppShareData();
 
 		NetManager.setTalvoRaNetResponse(new TalvoRaNetResponseListener());
 
@@ -737,7 +737,7 @@ public class ApplicationTalvoRa extends Application implements TalvoRaContants {
 	/**
 	 * 定期清理SharePreferences中的用户数据
 	 */
-	public void cleanmAppShareData() {
+	public void cleanAppShareData() {
 		if (getLoginUserId() > 0) {
 			long limitTime = 60 * 60 * 24 * 30L;
 			long temp = (System.currentTimeMillis() - mAppShareData.getLong("prefs_user_login_date")) / 1000;

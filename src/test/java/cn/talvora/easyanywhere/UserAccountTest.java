@@ -163,7 +163,7 @@ public class UserAccountTest {
 		assertEquals(11L, app().getUserAccountId());
 		assertEquals(StringUtils.md5("123456".getBytes()), app().getUserPassword());
 		// the next start of the program keeps a fresh login
-		app().cleanmAppShareData();
+		app().cleanAppShareData();
 		assertEquals(1L, app().getLoginUserId());
 	}
 
@@ -217,7 +217,7 @@ public class UserAccountTest {
 		assertEquals(5L, app().getLoginUserId());
 		assertEquals("13500135000", app().getUserPhoneNum());
 		// the registered user's next start keeps the login
-		app().cleanmAppShareData();
+		app().cleanAppShareData();
 		assertEquals(5L, app().getLoginUserId());
 	}
 
