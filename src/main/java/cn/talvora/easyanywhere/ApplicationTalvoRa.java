@@ -128,14 +128,14 @@ public class ApplicationTalvoRa extends Application implements TalvoRaContants {
 		mBMapManager = new BMapManager(getApplicationContext());
 		mBMapManager.init("YOUR_BAIDU_MAP_KEY", new MKGeneralListener() {
 			@Override
-			public void onGetPermissionState(int arg0) {
-				if (arg0 == 300) {
+			public void onGetPermissionState(int iError) {
+				if (iError == 300) {
 					LogControl.e("talvora", "您的授权KEY不正确！");
 				}
 			}
 
 			@Override
-			public void onGetNetworkState(int arg0) {
+			public void onGetNetworkState(int iError) {
 				LogControl.e("talvora", "您的网络出错啦！");
 			}
 		});

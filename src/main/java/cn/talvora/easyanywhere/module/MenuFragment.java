@@ -159,7 +159,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 		mMenuView.findViewById(R.id.leftview_location_btn).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(), ActivityMoreCity.class);
 				// Tells ActivityMoreCity which screen opened it.
 				intent.putExtra("class_name", MenuFragment.class.getSimpleName());
