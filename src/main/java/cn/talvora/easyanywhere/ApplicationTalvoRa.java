@@ -740,8 +740,8 @@ public class ApplicationTalvoRa extends Application implements TalvoRaContants {
 	public void cleanAppShareData() {
 		if (getLoginUserId() > 0) {
 			long limitTime = 60 * 60 * 24 * 30L;
-			long temp = (System.currentTimeMillis() - mAppShareData.getLong("prefs_user_login_date")) / 1000;
-			if (temp > limitTime) {
+			long elapsedSeconds = (System.currentTimeMillis() - mAppShareData.getLong("prefs_user_login_date")) / 1000;
+			if (elapsedSeconds > limitTime) {
 				mAppShareData.clearAllShareData();
 			}
 		}
