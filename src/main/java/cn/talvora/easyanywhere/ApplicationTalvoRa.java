@@ -340,8 +340,7 @@ public class ApplicationTalvoRa extends Application implements TalvoRaContants {
 		curTime.setToNow();
 		int imonth = curTime.month + 1;
 		String strTime = String.valueOf(curTime.year) + "-" + imonth + "-" + curTime.monthDay;
-		String s = strTime + "/" + packInfo;
-		mAppShareData.setData("app_login_score_info" + getLoginUserId(), s);
+		mAppShareData.setData("app_login_score_info" + getLoginUserId(), strTime + "/" + packInfo);
 	}
 
 	public boolean isSameDay(String date1, String date2) {

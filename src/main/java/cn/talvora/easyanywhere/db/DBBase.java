@@ -69,8 +69,7 @@ public class DBBase {
         Calendar   calendar   =   Calendar.getInstance();
         // Calendar months start at 0, so a date in March prints month 2. Minutes are not padded,
         // so 9:05 prints as "9:5".
-        String dateGPS=calendar.get(Calendar.YEAR)+ "/" + calendar.get(Calendar.MONTH) + "/" +calendar.get(Calendar.DAY_OF_MONTH) + " " + calendar.get(Calendar.HOUR_OF_DAY)+":"+calendar.get(Calendar.MINUTE);
-        return dateGPS;
+        return calendar.get(Calendar.YEAR)+ "/" + calendar.get(Calendar.MONTH) + "/" +calendar.get(Calendar.DAY_OF_MONTH) + " " + calendar.get(Calendar.HOUR_OF_DAY)+":"+calendar.get(Calendar.MINUTE);
     }
 
     /**

@@ -35,8 +35,7 @@ public class UserInfoTool {
 		// A zero coordinate counts as missing, so points on the equator or prime meridian give no
 		// distance. This overload returns null; the double overload returns "".
 		if (latStart == 0 || latEnd == 0 || lonStart == 0 || lonEnd == 0) {
-			locationSpace = null;
-			return locationSpace;
+			return null;
 		}
 		
 		double distance = GeodesicLine(latStart, lonStart, latEnd, lonEnd);
