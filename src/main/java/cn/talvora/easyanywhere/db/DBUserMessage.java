@@ -36,13 +36,13 @@ public class DBUserMessage extends DBBase {
 		return count;
 	}
 
-	public UserCenterMessageItem getOne(String keyword) {
+	public UserCenterMessageItem getOne(String id) {
 		UserCenterMessageItem itemData = null;
 		Cursor c = null;
 		super.open();
 		try {
 			c = mSqliteDB.query("t_message",
-					UserCenterMessageItem.fields, "id = ?", new String[] { keyword },
+					UserCenterMessageItem.fields, "id = ?", new String[] { id },
 					null, null, null);
 			c.moveToFirst();
 			if (c != null && c.getCount() > 0) {
