@@ -92,7 +92,7 @@ public class PullToRefreshListViewEx extends PullToRefreshAdapterViewBase<Expand
 		int mode = getMode();
 		// The header row is built only for modes 1 and 3, and the footer row only for modes 2 and
 		// 3. In any other mode the matching field stays null.
-		if (mode == 1 || mode == 3) {
+		if (mode == MODE_PULL_DOWN_TO_REFRESH || mode == MODE_BOTH) {
 			// The FrameLayout wraps the content, so while the loading layout is GONE the row has
 			// no height but stays in the list.
 			FrameLayout frame = new FrameLayout(context);
@@ -103,7 +103,7 @@ public class PullToRefreshListViewEx extends PullToRefreshAdapterViewBase<Expand
 			headerLoadingView.setVisibility(View.GONE);
 			lv.addHeaderView(frame);
 		}
-		if (mode == 2 || mode == 3) {
+		if (mode == MODE_PULL_UP_TO_REFRESH || mode == MODE_BOTH) {
 			FrameLayout frame = new FrameLayout(context);
 			footerLoadingView = new LoadingLayout(context, iPullToRefreshConfig);
 			frame.addView(footerLoadingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -127,7 +127,7 @@ public class PullToRefreshListViewEx extends PullToRefreshAdapterViewBase<Expand
 
 		// Mode 2 uses the footer. Every other mode is handled as the header.
 		switch (getCurrentMode()) {
-			case 2:
+			case MODE_PULL_UP_TO_REFRESH:
 				originalLoadingLayout = getFooterLayout();
 				listViewLoadingLayout = footerLoadingView;
 				// Selects the last item so the footer row comes into view.
@@ -172,7 +172,7 @@ public class PullToRefreshListViewEx extends PullToRefreshAdapterViewBase<Expand
 		final LoadingLayout listViewLoadingLayout;
 		final boolean doScroll;
 		switch (getCurrentMode()) {
-			case 2:
+			case MODE_PULL_UP_TO_REFRESH:
 				originalLoadingLayout = getFooterLayout();
 				listViewLoadingLayout = footerLoadingView;
 				// Scrolls only when the list sits at that edge, so a list scrolled elsewhere does
