@@ -54,7 +54,6 @@ public class ListImageManagerEx {
 	 * 
 	 * @return 需要回收的最旧的嘻对象
 	 */
-	@SuppressWarnings("unused")
 	private BitmapItemEx findNeedRecycleObj(int direction) {
 		// Positive direction returns the item with the smallest position, otherwise the one with
 		// the largest. The list must not be empty, or list.get(0) throws.

@@ -106,7 +106,6 @@ public class UserInfoTool {
 		return result;
 	}
 	
-	@SuppressWarnings("unused")
 	public static double GeodesicLine(double lat1, double lng1, double lat2, double lng2) {
 		double radLat1 = rad(lat1);
 		double radLat2 = rad(lat2);
