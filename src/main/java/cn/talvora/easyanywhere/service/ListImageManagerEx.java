@@ -67,16 +67,16 @@ public class ListImageManagerEx {
 		}
 		
 		for (int i=0; i<list.size(); i++) {
-			BitmapItemEx lTemp = list.get(i);
+			BitmapItemEx lItem = list.get(i);
 			if (direction > 0) {
-				if (lTemp.getPosition() < lPosition) {
-					lPosition = lTemp.getPosition();
+				if (lItem.getPosition() < lPosition) {
+					lPosition = lItem.getPosition();
 					lIndex = i;
 				}
 			}
 			else {
-				if (lTemp.getPosition() > lPosition) {
-					lPosition = lTemp.getPosition();
+				if (lItem.getPosition() > lPosition) {
+					lPosition = lItem.getPosition();
 					lIndex = i;
 				}
 			}
@@ -146,11 +146,11 @@ public class ListImageManagerEx {
 	}
 	
 	public void clear() {
-		for (BitmapItemEx bitmap : list) {
+		for (BitmapItemEx item : list) {
 			// Bitmaps are recycled without detaching them from their ImageViews, so views must not
 			// draw them after clear.
-			if (null != bitmap && null != bitmap.getBitmap() && !bitmap.getBitmap().isRecycled()) {
-				bitmap.getBitmap().recycle();
+			if (null != item && null != item.getBitmap() && !item.getBitmap().isRecycled()) {
+				item.getBitmap().recycle();
 			}
 		}
 		list.clear();
