@@ -18,7 +18,7 @@ public class UmengStatTool {
 	/**
 	 * One shared instance, created lazily without synchronization.
 	 */
-	private static UmengStatTool umen = null;
+	private static UmengStatTool instance = null;
 	/**
 	 * Static and replaced on every getInstance call, so all events use the context passed most
 	 * recently, and that context stays referenced. Instances built with the public constructor
@@ -31,11 +31,11 @@ public class UmengStatTool {
 	}
 	
 	public static UmengStatTool getInstance(Context aContext) {
-		if (umen == null) {
-			umen = new UmengStatTool();
+		if (instance == null) {
+			instance = new UmengStatTool();
 		}
 		mContext = aContext;
-		return umen;
+		return instance;
 	}
 	
 	/**
