@@ -27,19 +27,19 @@ class WelcomeImageTask implements INetTask {
 			// Invalid JSON, a missing "material" object or an IOException from isInsideFolder
 			// lands in the outer catch, which clears the path.
 			JSONObject allJSONObject = new JSONObject(content);
-			String temp = allJSONObject.getJSONObject("material").optString("pictureurl", "");
+			String pictureUrl = allJSONObject.getJSONObject("material").optString("pictureurl", "");
 			// The value must contain both '/' and '.'. Anything else, including the "" default,
 			// clears the path.
-			if(temp != null && temp.indexOf("/") >= 0 && temp.indexOf(".") >= 0)
+			if(pictureUrl != null && pictureUrl.indexOf("/") >= 0 && pictureUrl.indexOf(".") >= 0)
 			{
 				// One leading slash is dropped so the value joins the folder and the URL as a
 				// relative path.
-				if (temp.charAt(0) == '/') {
-					temp = temp.substring(1, temp.length());
+				if (pictureUrl.charAt(0) == '/') {
+					pictureUrl = pictureUrl.substring(1, pictureUrl.length());
 				}
 				
-				final String relativeUrl = temp;
-				String sdcardFilepath = SDTool.getInstance().getSdFullPath("coupons.example/image/welcome/"+temp);
+				final String relativeUrl = pictureUrl;
+				String sdcardFilepath = SDTool.getInstance().getSdFullPath("coupons.example/image/welcome/"+pictureUrl);
 				LogControl.i("NetManager","sdcardFilepath = "+sdcardFilepath);
 				String welcomeFolder = SDTool.getInstance().getSdFullPath("coupons.example/image/welcome/");
 				// Rejects values that resolve outside the welcome folder, e.g. "x/../../y.png".
