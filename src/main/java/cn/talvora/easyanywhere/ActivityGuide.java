@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -123,7 +124,7 @@ public class ActivityGuide extends Activity {
 		// 123 spans 8 to 11.
 		int end = ("亲爱的第    " + ApplicationTalvoRa.getInstance().getAppUserCounts()).length();
 		SpannableStringBuilder stringBuilder = new SpannableStringBuilder(temp);
-		ForegroundColorSpan span = new ForegroundColorSpan(0xFFFF0000);
+		ForegroundColorSpan span = new ForegroundColorSpan(Color.RED);
 		stringBuilder.setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		((TextView) findViewById(R.id.user_num)).setText(stringBuilder);
 
