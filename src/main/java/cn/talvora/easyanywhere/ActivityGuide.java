@@ -118,12 +118,12 @@ public class ActivityGuide extends Activity {
 			}
 		}.start();
 
-		String temp = "亲爱的第    " + ApplicationTalvoRa.getInstance().getAppUserCounts() + "    位用户\n欢迎来到移折通哦！";
+		String text = "亲爱的第    " + ApplicationTalvoRa.getInstance().getAppUserCounts() + "    位用户\n欢迎来到移折通哦！";
 		int start = "亲爱的第    ".length();
 		// The red span covers only the count digits. Eight characters precede them, so a count of
 		// 123 spans 8 to 11.
 		int end = ("亲爱的第    " + ApplicationTalvoRa.getInstance().getAppUserCounts()).length();
-		SpannableStringBuilder stringBuilder = new SpannableStringBuilder(temp);
+		SpannableStringBuilder stringBuilder = new SpannableStringBuilder(text);
 		ForegroundColorSpan span = new ForegroundColorSpan(Color.RED);
 		stringBuilder.setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		((TextView) findViewById(R.id.user_num)).setText(stringBuilder);
