@@ -88,9 +88,8 @@ public class ActivityWelcome extends Activity implements TalvoRaContants {
 			if (is != null) {
 
 				BitmapFactory.Options options = ImageTools.getBitmapOption();
-				Bitmap bp = BitmapFactory.decodeStream(is, null, options);
-				BitmapDrawable bD = new BitmapDrawable(bp);
-				mWelcomeImage.setBackgroundDrawable(bD);
+				Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+				mWelcomeImage.setBackgroundDrawable(new BitmapDrawable(bitmap));
 				is.close();
 				is = null;
 				// Returning skips the fallback close. The stream is closed and nulled first so
