@@ -153,10 +153,10 @@ public class DBNode extends DBBase {
 			super.open();
 			mSqliteDB.beginTransaction();
 			Iterator<NodeItem> i = items.iterator();
-			NodeItem item1 = null;
+			NodeItem item = null;
 			while (i.hasNext()) {
-				item1 = i.next();
-				savaData(item1);
+				item = i.next();
+				savaData(item);
 			}
 			mSqliteDB.setTransactionSuccessful();
 		} catch (Exception e) {
@@ -214,10 +214,10 @@ public class DBNode extends DBBase {
 			super.open();
 			mSqliteDB.beginTransaction();
 			Iterator<NodeItem> i = list.iterator();
-			NodeItem item1 = null;
+			NodeItem item = null;
 			while (i.hasNext()) {
-				item1 = i.next();
-				this.deleteData("Id=" + item1.getId());
+				item = i.next();
+				this.deleteData("Id=" + item.getId());
 			}
 			mSqliteDB.setTransactionSuccessful();
 		} catch (Exception e) {

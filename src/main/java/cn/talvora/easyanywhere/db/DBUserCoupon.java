@@ -108,10 +108,10 @@ public class DBUserCoupon extends DBBase {
 			super.open();
 			mSqliteDB.beginTransaction();
 			Iterator<UserCouponItem> i = items.iterator();
-			UserCouponItem item1 = null;
+			UserCouponItem item = null;
 			while (i.hasNext()) {
-				item1 = i.next();
-				savaData(item1);
+				item = i.next();
+				savaData(item);
 			}
 			mSqliteDB.setTransactionSuccessful();
 		} catch (Exception e) {
