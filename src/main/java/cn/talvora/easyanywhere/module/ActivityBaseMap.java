@@ -403,10 +403,10 @@ public abstract class ActivityBaseMap extends MapActivity implements TalvoRaCont
 			if (intent != null) {
 				int lFlag = intent.getIntExtra("RECEIVE_FLAG", -1);
 				if (lFlag != -1) {
-					Message mss = mHandler.obtainMessage();
-					mss.what = lFlag;
-					mss.setData(intent.getExtras());
-					mss.sendToTarget();
+					Message msg = mHandler.obtainMessage();
+					msg.what = lFlag;
+					msg.setData(intent.getExtras());
+					msg.sendToTarget();
 				}
 			}
 		}

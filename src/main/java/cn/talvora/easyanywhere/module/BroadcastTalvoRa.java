@@ -28,10 +28,10 @@ public class BroadcastTalvoRa extends BroadcastReceiver implements TalvoRaContan
 		if (intent != null) {
 			int lFlag = intent.getIntExtra("RECEIVE_FLAG", -1);
 			if (lFlag != -1) {
-				Message mss = mHandler.obtainMessage();
-				mss.what = lFlag;
-				mss.setData(intent.getExtras());
-				mss.sendToTarget();
+				Message msg = mHandler.obtainMessage();
+				msg.what = lFlag;
+				msg.setData(intent.getExtras());
+				msg.sendToTarget();
 			}
 		}
 	}
