@@ -52,8 +52,8 @@ public class Data {
 		mHotTags.clear();
 		mRecommendList.clear();
 		mSearchItem = null;
-		for (ArrayList<RecommendTagItem> mData : recomandTagCache.values())
-			mData.clear();
+		for (ArrayList<RecommendTagItem> tags : recomandTagCache.values())
+			tags.clear();
 		recomandTagCache.clear();
 	}
 
@@ -97,11 +97,11 @@ public class Data {
 	 * the returned list in place.
 	 */
 	public ArrayList<RecommendTagItem> get(String key) {
-		ArrayList<RecommendTagItem> mData = recomandTagCache.get(key);
-		if (mData == null) {
-			mData = new ArrayList<RecommendTagItem>();
-			recomandTagCache.put(key, mData);
+		ArrayList<RecommendTagItem> tags = recomandTagCache.get(key);
+		if (tags == null) {
+			tags = new ArrayList<RecommendTagItem>();
+			recomandTagCache.put(key, tags);
 		}
-		return mData;
+		return tags;
 	}
 }
