@@ -290,7 +290,7 @@ public abstract class ActivityBaseMap extends MapActivity implements TalvoRaCont
 		}
 
 		@Override
-		public void draw(android.graphics.Canvas canvas, MapView mapView, boolean shadow) {
+		public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 			super.draw(canvas, mapView, shadow);
 			// Subclass drawing runs after the markers, so it is painted over them.
 			SitesOverlayDraw(canvas, mapView, shadow);

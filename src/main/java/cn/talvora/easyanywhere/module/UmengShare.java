@@ -67,7 +67,7 @@ public class UmengShare extends Thread
         // instead.
         mController.getConfig().closeToast();
 
-        mController.getConfig().removePlatform(com.umeng.socialize.bean.SHARE_MEDIA.QZONE, SHARE_MEDIA.EMAIL, SHARE_MEDIA.DOUBAN, SHARE_MEDIA.SMS, SHARE_MEDIA.RENREN, SHARE_MEDIA.SINA, SHARE_MEDIA.QQ, SHARE_MEDIA.TENCENT);
+        mController.getConfig().removePlatform(SHARE_MEDIA.QZONE, SHARE_MEDIA.EMAIL, SHARE_MEDIA.DOUBAN, SHARE_MEDIA.SMS, SHARE_MEDIA.RENREN, SHARE_MEDIA.SINA, SHARE_MEDIA.QQ, SHARE_MEDIA.TENCENT);
 
         // These calls read mShareLink as it is now, which is always "" here; a link set later
         // reaches WeChat only through the share media target URL.
