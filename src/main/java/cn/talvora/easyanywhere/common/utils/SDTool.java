@@ -247,14 +247,14 @@ public class SDTool {
             sizeFormat = String.valueOf(size / SIZE_KB) + " MB";
         else if (size >= SIZE_MB  && size < SIZE_GB)
         {
-            BigDecimal longs = new BigDecimal(Double.valueOf(String.valueOf(String.valueOf(size))).toString());
+            BigDecimal longs = new BigDecimal(Double.valueOf(String.valueOf(size)).toString());
             sizeMB = new BigDecimal(Double.valueOf(String.valueOf(SIZE_MB)).toString());
             strLong = longs.divide(sizeMB, 2, BigDecimal.ROUND_HALF_UP).toString();
             sizeFormat = strLong + " GB";
         }
         else
         {
-            BigDecimal longs = new BigDecimal(Double.valueOf(String.valueOf(String.valueOf(size))).toString());
+            BigDecimal longs = new BigDecimal(Double.valueOf(String.valueOf(size)).toString());
             sizeMB = new BigDecimal(Double.valueOf(String.valueOf(SIZE_GB)).toString());
             strLong = longs.divide(sizeMB, 2, BigDecimal.ROUND_HALF_UP).toString();
             sizeFormat = strLong + " TB";
