@@ -19,18 +19,18 @@ import java.io.InputStream;
  */
 class ImageDownloadTask implements INetTask {
 	
-	private final Handler aHandler;
-	private final INetManagerDownload aNetManagerDownload;
+	private final Handler mHandler;
+	private final INetManagerDownload mNetManagerDownload;
 	private final int width; 
 	private final int height; 
-	private final String aSavepath;
+	private final String mSavepath;
 	
 	ImageDownloadTask(Handler aHandler, INetManagerDownload aNetManagerDownload, int width, int height, String aSavepath) {
-		this.aHandler = aHandler;
-		this.aNetManagerDownload = aNetManagerDownload;
+		mHandler = aHandler;
+		mNetManagerDownload = aNetManagerDownload;
 		this.width = width;
 		this.height = height;
-		this.aSavepath = aSavepath;
+		mSavepath = aSavepath;
 	}
 	
 	public void onEnd(final String content) {
@@ -38,11 +38,11 @@ class ImageDownloadTask implements INetTask {
 		// An empty path reports onError. With a null handler, a non-empty path is dropped without
 		// any callback.
 		if (StringUtils.isEmpty(content)) {
-			aNetManagerDownload.onError();
+			mNetManagerDownload.onError();
 		}
 		else {
-			if (aHandler != null) {
-				aHandler.post(new Runnable() {
+			if (mHandler != null) {
+				mHandler.post(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -57,10 +57,10 @@ class ImageDownloadTask implements INetTask {
 							if (width != -1 && height != -1 && width < 600) {
 								bitmap = ThumbnailUtils.extractThumbnail(bitmap, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 							}
-							aNetManagerDownload.onEnd("", aSavepath, bitmap);
+							mNetManagerDownload.onEnd("", mSavepath, bitmap);
 						} catch (Exception e) {
 							e.printStackTrace();
-							aNetManagerDownload.onError();
+							mNetManagerDownload.onError();
 						}
 						
 					}

@@ -18,25 +18,25 @@ import java.io.InputStream;
  */
 class ImageLoadTask implements INetTask {
 	
-	private final Handler aHandler;
+	private final Handler mHandler;
 	private final int width; 
 	private final int height; 
-	private final INetManagerDownload aNetManagerDownload;
-	private final String aSavepath;
+	private final INetManagerDownload mNetManagerDownload;
+	private final String mSavepath;
 	
 	ImageLoadTask(Handler aHandler, int width, int height, INetManagerDownload aNetManagerDownload, String aSavepath) {
-		this.aHandler = aHandler;
+		mHandler = aHandler;
 		this.width = width;
 		this.height = height;
-		this.aNetManagerDownload = aNetManagerDownload;
-		this.aSavepath = aSavepath;
+		mNetManagerDownload = aNetManagerDownload;
+		mSavepath = aSavepath;
 	}
 	
 	public void onEnd(final String content) {
 		
 		if (!StringUtils.isEmpty(content)) {
-			if (aHandler != null) {
-				aHandler.post(new Runnable() {
+			if (mHandler != null) {
+				mHandler.post(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -50,7 +50,7 @@ class ImageLoadTask implements INetTask {
 							if (width != -1 && height != -1 && width < 600) {
 								bitmap = ThumbnailUtils.extractThumbnail(bitmap, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 							}
-							aNetManagerDownload.onEnd("", aSavepath, bitmap);
+							mNetManagerDownload.onEnd("", mSavepath, bitmap);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
