@@ -294,7 +294,7 @@ public abstract class ActivityBaseMap extends MapActivity implements TalvoRaCont
 			super.draw(canvas, mapView, shadow);
 			// Subclass drawing runs after the markers, so it is painted over them.
 			SitesOverlayDraw(canvas, mapView, shadow);
-		};
+		}
 	}
 
 	public class Custom_OverlayItem extends OverlayItem {
@@ -410,7 +410,7 @@ public abstract class ActivityBaseMap extends MapActivity implements TalvoRaCont
 				}
 			}
 		}
-	};
+	}
 
 	protected void registerBroadcastDdp() {
 		try {
