@@ -357,9 +357,9 @@ public abstract class ActivityBaseMap extends MapActivity implements TalvoRaCont
 	protected GeoPoint animateTo(String aLongitude, String aLatitude) {
 		GeoPoint point = null;
 		try {
-			double temLongitude = Double.parseDouble(aLongitude);
-			double temLatitude = Double.parseDouble(aLatitude);
-			point = new GeoPoint((int) (temLatitude * 1E6), (int) (temLongitude * 1E6));
+			double longitude = Double.parseDouble(aLongitude);
+			double latitude = Double.parseDouble(aLatitude);
+			point = new GeoPoint((int) (latitude * 1E6), (int) (longitude * 1E6));
 			animateTo(point);
 		} catch (Exception e) {
 			e.printStackTrace();
