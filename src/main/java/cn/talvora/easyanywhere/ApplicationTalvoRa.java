@@ -628,8 +628,8 @@ public class ApplicationTalvoRa extends Application implements TalvoRaContants {
 		return mAppShareData.getString("welcome_imag_path", "");
 	}
 
-	public void setMessageUserMaxId(String aUserIdint, int messageUserMaxId) {
-		mAppShareData.setData(aUserIdint, messageUserMaxId);
+	public void setMessageUserMaxId(String aUserId, int messageUserMaxId) {
+		mAppShareData.setData(aUserId, messageUserMaxId);
 	}
 
 	public void addActivity(Activity aActivity) {
