@@ -68,12 +68,12 @@ public class ActivityGuide extends Activity {
 		ImageView guideBottomImageView = (ImageView) findViewById(R.id.act_guide_bottom);
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		final float density = metrics.density;
-		int defaultScreenWidth = metrics.widthPixels;
-		defaultScreenWidth = defaultScreenWidth - 10;
+		int bottomWidth = metrics.widthPixels;
+		bottomWidth = bottomWidth - 10;
 		// The bottom image is the screen width minus 10 px, with a height 5.35 times that width. A
 		// 1080 px screen gives 1070 x 5724.
-		int defaultScreenHeight = (int) (defaultScreenWidth * 5.35f);
-		guideBottomImageView.setLayoutParams(new LinearLayout.LayoutParams(defaultScreenWidth, defaultScreenHeight));
+		int bottomHeight = (int) (bottomWidth * 5.35f);
+		guideBottomImageView.setLayoutParams(new LinearLayout.LayoutParams(bottomWidth, bottomHeight));
 
 		// Runs after layout so the measured heights are set. The middle block fills the scroll
 		// height minus the top image minus 110 dp. For example, 1800 - 600 - 330 at density 3
@@ -82,9 +82,9 @@ public class ActivityGuide extends Activity {
 			public void run() {
 				int scrollHeight = scrollView2.getMeasuredHeight();
 				int topHeight = findViewById(R.id.act_guide_top).getMeasuredHeight();
-				int bg2_Height = scrollHeight - topHeight - (int) (110 * density);
+				int midHeight = scrollHeight - topHeight - (int) (110 * density);
 
-				findViewById(R.id.act_guide_mid).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, bg2_Height));
+				findViewById(R.id.act_guide_mid).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, midHeight));
 			}
 		});
 
