@@ -164,7 +164,7 @@ public class ContentUsageRecord extends Fragment implements
 							NetManager.doLoadUserCou(mTaskFlag);
 							break;
 						case SHOW_TYPE_GAME:
-							NetManager.doGetWinList(mTaskFlag, 1, 30);
+							NetManager.doGetWinList(mTaskFlag, 1, pageCount);
 							break;
 						case SHOW_TYPE_SHOP:
 							String dt = System.currentTimeMillis() + "";
@@ -175,7 +175,7 @@ public class ContentUsageRecord extends Fragment implements
 
 							String token = SHACoder.signature(
 									"YOUR_SIGNATURE_KEY", dt, nounce);
-							NetManager.doGetExchangeList(mTaskFlag, 1, 30, nounce, dt, token);
+							NetManager.doGetExchangeList(mTaskFlag, 1, pageCount, nounce, dt, token);
 							break;
 					}
 				}else{
@@ -227,7 +227,7 @@ public class ContentUsageRecord extends Fragment implements
 				//联网刷新游戏中奖记录，提示正在加载效果
 				LoadingDialog.getInstance(getActivity()).show("请稍等...");
 				mTaskFlag = String.valueOf(System.currentTimeMillis());
-				NetManager.doGetWinList(mTaskFlag, 1, 30);
+				NetManager.doGetWinList(mTaskFlag, 1, pageCount);
 
 				break;
 			
@@ -245,7 +245,7 @@ public class ContentUsageRecord extends Fragment implements
 				String token = SHACoder.signature(
 						"YOUR_SIGNATURE_KEY", dt, nounce);
 
-				NetManager.doGetExchangeList(mTaskFlag, 1, 30, nounce, dt, token);
+				NetManager.doGetExchangeList(mTaskFlag, 1, pageCount, nounce, dt, token);
 
 				break;
 		}
@@ -284,7 +284,7 @@ public class ContentUsageRecord extends Fragment implements
 						mTaskFlag = String.valueOf(System.currentTimeMillis());//每次操作都将标识更新
 						//联网刷新游戏中奖记录，提示正在加载效果
 						LoadingDialog.getInstance(getActivity()).show("请稍等...");
-						NetManager.doGetWinList(mTaskFlag, 1, 30);
+						NetManager.doGetWinList(mTaskFlag, 1, pageCount);
 					}
 				}else{
 					mHandler.sendEmptyMessage(JUMP_TO_LOGIN);
@@ -312,7 +312,7 @@ public class ContentUsageRecord extends Fragment implements
 						String token = SHACoder.signature(
 								"YOUR_SIGNATURE_KEY", dt, nounce);
 
-						NetManager.doGetExchangeList(mTaskFlag, 1, 30, nounce, dt, token);
+						NetManager.doGetExchangeList(mTaskFlag, 1, pageCount, nounce, dt, token);
 					}
 				}else{
 					mHandler.sendEmptyMessage(JUMP_TO_LOGIN);
