@@ -119,8 +119,7 @@ public class ActivityMsg extends ActivityBase {
         msgListView = mPullToRefreshMsgListView.getRefreshableView();
 
 		configListView(msgListView);
-        // 0x000000 has alpha 0, so the divider is fully transparent.
-        msgListView.setDivider(new ColorDrawable(0x000000));
+        msgListView.setDivider(new ColorDrawable(Color.TRANSPARENT));
         msgListView.setHeaderDividersEnabled(false);
         
         

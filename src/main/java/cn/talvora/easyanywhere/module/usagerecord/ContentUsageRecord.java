@@ -191,14 +191,14 @@ public class ContentUsageRecord extends Fragment implements
 		expandableListView = mPullToRefreshMsgListView.getRefreshableView();
 		// A transparent drawable hides the expand indicator; groups are expanded in code once data
 		// arrives.
-		expandableListView.setGroupIndicator(new ColorDrawable(0x00000000));
+		expandableListView.setGroupIndicator(new ColorDrawable(Color.TRANSPARENT));
 		// The header view is added before any setAdapter call, as older ListView versions reject
 		// header views added after an adapter.
 		expandableListView.addHeaderView(getActivity().getLayoutInflater().inflate(R.layout.usegerecord_head, null));
 		configListView(expandableListView);
 		// The transparent divider and the disabled header divider leave no lines between rows or
 		// under the header.
-		expandableListView.setDivider(new ColorDrawable(0x00000000));
+		expandableListView.setDivider(new ColorDrawable(Color.TRANSPARENT));
 		expandableListView.setHeaderDividersEnabled(false);
 		elvUsageAdapter = new AdapterForUsageELV(getActivity(), mHandler, usageGroupList, usageChildList);
 		elvWinAdapter = new AdapterForWinELV(getActivity(), mHandler, winGroupList, winChildList);
