@@ -95,7 +95,7 @@ public class ActivityCityChoose extends ActivityBase{
 	private void loadAreaData(){
 		mAreaList.clear();
 		// 2 为省级
-		List<AreaItem> tmpProvinceList = mDBArea.getRowByLevel( 2 );
+		List<AreaItem> tmpProvinceList = mDBArea.getRowByLevel( AreaItem.AREA_LEVEL_PROVINCE );
 		int provinceLen = tmpProvinceList.size();
 		for(int i=0; i<provinceLen; i++){
 			AreaItem item = tmpProvinceList.get(i);
