@@ -55,7 +55,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
 
             LogControl.i(TAG, "notification.SHOW");
 
-            PublicMsg msg = (PublicMsg) intent
+            PublicMsg msg = intent
                     .getParcelableExtra("public_msg");
             NotificationManager nManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);

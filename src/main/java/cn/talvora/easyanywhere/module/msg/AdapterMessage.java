@@ -68,7 +68,7 @@ public class AdapterMessage extends BaseAdapter implements AdapterView.OnItemCli
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
-		UserCenterMessageItem item = (UserCenterMessageItem) this.list.get(position);
+		UserCenterMessageItem item = this.list.get(position);
 		if (item !=null) {
 			viewHolder.messageTitle.setText(item.getTitle());
 			viewHolder.messageDate.setText(DateUtil.getTimeFormat(item.getCreatdate()));
@@ -95,7 +95,7 @@ public class AdapterMessage extends BaseAdapter implements AdapterView.OnItemCli
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		// Position 0 is skipped; row n is list index n-1.
 		if(position>0){
-			UserCenterMessageItem item=(UserCenterMessageItem) list.get(position-1);
+			UserCenterMessageItem item=list.get(position-1);
 			// Only unread ("0") items are marked read, saved, and re-sorted. Already-read items
 			// just open.
 			if(item.getReadState().equals("0")){

@@ -28,7 +28,6 @@ import cn.talvora.easyanywhere.module.discount.ActivityMerchantDetail;
 import cn.talvora.easyanywhere.service.ListImageManagerEx;
 import cn.talvora.easyanywhere.service.NetManager;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -193,7 +192,7 @@ public class ActivityUserCenterCollectMerchant extends ActivityBase {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
 
-			MerchantItem mData = (MerchantItem) mDataForMerchant.get(position);
+			MerchantItem mData = mDataForMerchant.get(position);
 			viewHolder.cmpName.setText(mData.getCompanyName());
 			viewHolder.cmpPraise.setText(mData.getPraiseNum() + "");
 			viewHolder.cmpCouponNum.setText(mData.getSummary());
@@ -259,7 +258,7 @@ public class ActivityUserCenterCollectMerchant extends ActivityBase {
 			Bundle oBundle = new Bundle();
 			oBundle.putInt("cn.talvora.easyanywhere.model_item_type", 1);
 			oBundle.putSerializable("cn.talvora.easyanywhere.model_item_data",
-					(Serializable) mDataForMerchant.get(position));
+					mDataForMerchant.get(position));
 			startActivity(ActivityMerchantDetail.class, oBundle);
 			// Cleared on every open, so only a value set to true while the detail page is showing
 			// removes this row on return.
