@@ -164,7 +164,7 @@ public class ActivitySwitchAccount extends ActivityBase {
                             //默认进来是不打勾的
                             sure.setVisibility(View.GONE);
                             //如果如AccountId与session相等，就给当前账户打上对勾
-                            if (Long.valueOf(account.getAccountId()) == ApplicationTalvoRa.getInstance().getUserAccountId()) {
+                            if (account.getAccountId() == ApplicationTalvoRa.getInstance().getUserAccountId()) {
                                 check(sure, account);
                             }
 

@@ -153,8 +153,8 @@ public class ActivityUserCenterLogin extends ActivityBase {
         ApplicationTalvoRa.getInstance().setUserToken(user.getToken()) ;
         ApplicationTalvoRa.getInstance().setUserGrade( user.getUsergrade() );
         ApplicationTalvoRa.getInstance().setUserExpiredate( user.getExpiredate() );
-        ApplicationTalvoRa.getInstance().setUserId( Long.valueOf(user.getId()) );
-        ApplicationTalvoRa.getInstance().setUserAccountId( Long.valueOf(user.getAccountId()) );
+        ApplicationTalvoRa.getInstance().setUserId( user.getId() );
+        ApplicationTalvoRa.getInstance().setUserAccountId( user.getAccountId() );
         ApplicationTalvoRa.getInstance().setUserName(user.getUserName());
         ApplicationTalvoRa.getInstance().setLoginDate();
 

@@ -575,7 +575,7 @@ public class ActivityUserCenterRegister extends ActivityBase {
 		ApplicationTalvoRa.getInstance().setUserToken(ui.getToken());
 		ApplicationTalvoRa.getInstance().setUserGrade(ui.getUsergrade());
 		ApplicationTalvoRa.getInstance().setUserExpiredate(ui.getExpiredate());
-		ApplicationTalvoRa.getInstance().setUserId(Long.valueOf(ui.getId()));
+		ApplicationTalvoRa.getInstance().setUserId(ui.getId());
 		ApplicationTalvoRa.getInstance().setUserName(ui.getUserName());
 		ApplicationTalvoRa.getInstance().setLoginDate();
 		LogControl.i(TAG, "username=" + ui);

@@ -322,7 +322,7 @@ public class ActivityUserRegister extends ActivityBase implements
 		ApplicationTalvoRa.getInstance().setUserToken(user.getToken());
 		ApplicationTalvoRa.getInstance().setUserGrade(user.getUsergrade());
 		ApplicationTalvoRa.getInstance().setUserExpiredate(user.getExpiredate());
-		ApplicationTalvoRa.getInstance().setUserId(Long.valueOf(user.getId()));
+		ApplicationTalvoRa.getInstance().setUserId(user.getId());
 		ApplicationTalvoRa.getInstance().setUserName(user.getUserName());
 		ApplicationTalvoRa.getInstance().setLoginDate();
 		LogControl.i(TAG, "username=" + user);

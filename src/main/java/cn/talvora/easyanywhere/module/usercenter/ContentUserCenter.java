@@ -298,7 +298,7 @@ public class ContentUserCenter extends Fragment implements TalvoRaContants {
 										.getToken());
 								ApplicationTalvoRa.getInstance().setUserGrade(user.getUsergrade());
 								ApplicationTalvoRa.getInstance().setUserExpiredate(user.getExpiredate());
-								ApplicationTalvoRa.getInstance().setUserId(Long.valueOf(user.getId()));
+								ApplicationTalvoRa.getInstance().setUserId(user.getId());
 								// the main account may have been switched (ActivitySwitchAccount reads it)
 								ApplicationTalvoRa.getInstance().setUserAccountId(user.getAccountId());
 								ApplicationTalvoRa.getInstance().setLoginDate();
