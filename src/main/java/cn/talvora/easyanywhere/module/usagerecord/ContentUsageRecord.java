@@ -385,7 +385,7 @@ public class ContentUsageRecord extends Fragment implements
 			if (msg.what == JUMP_TO_LOGIN) {
 				// The refresh header is closed with false here and with true for data replies.
 				mPullToRefreshMsgListView.onRefreshComplete(false);
-				Toast.makeText(getActivity(), "你还未登录，请先登录！", Toast.LENGTH_SHORT).show();;
+				Toast.makeText(getActivity(), "你还未登录，请先登录！", Toast.LENGTH_SHORT).show();
 				startActivity(new Intent(getActivity(), ActivityUserCenterLogin.class));
 				getActivity().overridePendingTransition(R.anim.push_up_in, R.anim.push_keep_background_out);
 				ret = true;

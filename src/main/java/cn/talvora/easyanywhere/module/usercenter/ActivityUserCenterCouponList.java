@@ -315,7 +315,7 @@ public class ActivityUserCenterCouponList extends ActivityBase {
 					dismissLoadingDialog();
 					if (lRetCode == 0) {
 						
-						mDataForCoupon.clear();;
+						mDataForCoupon.clear();
 						mDataForCoupon = (List<UserCouponItem>) lBundle.getSerializable("list");
 						
 						if (mDataForCoupon.size() > 0) {
