@@ -275,15 +275,15 @@ public class ActivityUserCenterForgotPwd extends ActivityBase {
 	
 	protected void onKeyDownByBack(){
 		if(backCountStatus > 0){
-		    new AlertDialog.Builder(this).setTitle(cn.talvora.easyanywhere.R.string.sys_dialog_title_prompt)
-		    .setMessage(cn.talvora.easyanywhere.R.string.act_usercenter_forgotpwd_exit)
-		    .setNegativeButton(cn.talvora.easyanywhere.R.string.sys_common_ok, new DialogInterface.OnClickListener() {
+		    new AlertDialog.Builder(this).setTitle(R.string.sys_dialog_title_prompt)
+		    .setMessage(R.string.act_usercenter_forgotpwd_exit)
+		    .setNegativeButton(R.string.sys_common_ok, new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int which) {
 		            dialog.dismiss() ;
 		            ActivityUserCenterForgotPwd.this.finish();
 		        }
 		    })
-		    .setNeutralButton(cn.talvora.easyanywhere.R.string.sys_common_cancel, new DialogInterface.OnClickListener() {
+		    .setNeutralButton(R.string.sys_common_cancel, new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int which) {
 		            dialog.dismiss();
 		        }

@@ -119,7 +119,7 @@ public class ActivityUserCenterRegister extends ActivityBase {
 		}
 		ImageButton btnBack = (ImageButton) findViewById(R.id.sys_header_left_btn);
 		btnBack.setImageResource(R.drawable.sys_header_back_btn);
-		btnBack.setOnClickListener(new android.view.View.OnClickListener() {
+		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ActivityUserCenterRegister.this.finish();
@@ -325,7 +325,7 @@ public class ActivityUserCenterRegister extends ActivityBase {
 
 		// 版本信息,操作系统,渠道信息
 		String versions = ApplicationTalvoRa.getInstance().getAppInfo().versionName;// 版本信息
-		String mobilesystem = android.os.Build.VERSION.RELEASE;// 操作系统
+		String mobilesystem = Build.VERSION.RELEASE;// 操作系统
 		String umengChannel = "U" + getResources().getString(R.string.channel_UMENG_name);
 		String cnzzChannel = "C" + getResources().getString(R.string.channel_CNZZ_name);
 		Log.i(TAG, "versions=" + versions + "===========mobilesystem=" + mobilesystem + "============ditch=" + umengChannel + "====" + cnzzChannel);
