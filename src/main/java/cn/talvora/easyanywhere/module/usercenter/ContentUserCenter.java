@@ -407,9 +407,9 @@ public class ContentUserCenter extends Fragment implements TalvoRaContants {
 		{
 			if (ApplicationTalvoRa.getInstance().getLoginUserId() > 0 )
 			{
-				DBUserMessage message = new DBUserMessage(ApplicationTalvoRa.getInstance().getBaseContext());
+				DBUserMessage dbUserMessage = new DBUserMessage(ApplicationTalvoRa.getInstance().getBaseContext());
 
-				int unReadNum = message.getUnReadMsg(ApplicationTalvoRa.getInstance().getLoginUserId());
+				int unReadNum = dbUserMessage.getUnReadMsg(ApplicationTalvoRa.getInstance().getLoginUserId());
 
 				LogControl.i(TAG, "获取未读消息成功,数量  = " + unReadNum);
 				// A count of zero or less hides the badge.
