@@ -47,7 +47,7 @@ public class ActivityUserCenterRegister extends ActivityBase {
 	private final int[] stepBox = { R.id.act_usercenter_register_step_1, R.id.act_usercenter_register_step_2,
 			R.id.act_usercenter_register_step_3 };
 	/** 标题栏 */
-	private TextView tmpTextView;
+	private TextView tv_title;
 	/** 背景图 */
 	private ImageView msgBg;
 
@@ -125,9 +125,9 @@ public class ActivityUserCenterRegister extends ActivityBase {
 				ActivityUserCenterRegister.this.finish();
 			}
 		});
-		tmpTextView = (TextView) findViewById(R.id.sys_header_middle_title);
-		tmpTextView.setVisibility(View.VISIBLE);
-		tmpTextView.setText("用户注册");
+		tv_title = (TextView) findViewById(R.id.sys_header_middle_title);
+		tv_title.setVisibility(View.VISIBLE);
+		tv_title.setText("用户注册");
 		msgBg = (ImageView) findViewById(R.id.msg_bg);
 		Bitmap tmpBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.msg_bg);
 		msgBg.setImageBitmap(tmpBitmap);
@@ -189,7 +189,7 @@ public class ActivityUserCenterRegister extends ActivityBase {
 		for (int i = 0, len = stepBox.length; i < len; i++) {
 			((LinearLayout) findViewById(stepBox[i])).setVisibility(i == step ? View.VISIBLE : View.GONE);
 		}
-		tmpTextView.setText(stepTitle[step]);
+		tv_title.setText(stepTitle[step]);
 		backCountStatus = step;
 	}
 
