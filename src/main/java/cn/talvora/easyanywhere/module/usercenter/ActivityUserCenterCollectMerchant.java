@@ -208,7 +208,7 @@ public class ActivityUserCenterCollectMerchant extends ActivityBase {
 			// The default image set just above keeps a recycled row from showing the previous logo
 			// meanwhile.
 			viewHolder.cmpLogo.setTag(filepath);
-			final View headViev=convertView;
+			final View headView=convertView;
 			// 设置新图片
 			if (!StringUtils.isEmpty(fileurl) && !StringUtils.isEmpty(filepath)) {
 				NetManager.doGetTalvoRaImage(fileurl, filepath, mHandler,
@@ -221,8 +221,8 @@ public class ActivityUserCenterCollectMerchant extends ActivityBase {
 							@Override
 							public void onEnd(String taskFlag,
 									String filePath, Bitmap bm) {
-								if(headViev!=null){
-								ImageView img = (ImageView) headViev
+								if(headView!=null){
+								ImageView img = (ImageView) headView
 										.findViewWithTag(filePath);
 								if (img != null) {
 									img.setImageBitmap(bm);
