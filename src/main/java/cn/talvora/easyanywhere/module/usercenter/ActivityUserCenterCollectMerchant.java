@@ -192,16 +192,16 @@ public class ActivityUserCenterCollectMerchant extends ActivityBase {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
 
-			MerchantItem mData = mDataForMerchant.get(position);
-			viewHolder.cmpName.setText(mData.getCompanyName());
-			viewHolder.cmpPraise.setText(mData.getPraiseNum() + "");
-			viewHolder.cmpCouponNum.setText(mData.getSummary());
+			MerchantItem merchant = mDataForMerchant.get(position);
+			viewHolder.cmpName.setText(merchant.getCompanyName());
+			viewHolder.cmpPraise.setText(merchant.getPraiseNum() + "");
+			viewHolder.cmpCouponNum.setText(merchant.getSummary());
 
 			// 商家Logo，以本地文件路径作为标志
 			viewHolder.cmpLogo.setImageResource(R.drawable.sys_default_image);
-			String fileurl = mData.getLogo();
+			String fileurl = merchant.getLogo();
 			String filepath = SDTool.getInstance().getMerchantDir(
-					mData.getCompanyId(), fileurl);
+					merchant.getCompanyId(), fileurl);
 			// The local file path doubles as the logo view's tag, so the download callback can
 			// find this ImageView with findViewWithTag. If the row has been recycled for another
 			// merchant, the tag differs, the lookup returns null and the late bitmap is dropped.
