@@ -289,13 +289,13 @@ public class ActivityUserRegister extends ActivityBase implements
 			String versions = ApplicationTalvoRa.getInstance().getAppInfo().versionName;
 			String mobilesystem = Build.VERSION.RELEASE;
 
-			String U_ditch = "U" + getResources().getString(R.string.channel_UMENG_name);
-			String C_ditch = "C" + getResources().getString(R.string.channel_CNZZ_name);
-			Log.i(TAG, "versions=" + versions + "===========mobilesystem=" + mobilesystem + "============ditch=" + U_ditch + "====" + C_ditch);
+			String umengChannel = "U" + getResources().getString(R.string.channel_UMENG_name);
+			String cnzzChannel = "C" + getResources().getString(R.string.channel_CNZZ_name);
+			Log.i(TAG, "versions=" + versions + "===========mobilesystem=" + mobilesystem + "============ditch=" + umengChannel + "====" + cnzzChannel);
 			mRegisterStep = 3;
 			showLoadingDialog("请稍等...");
 			mTaskFlag = String.valueOf(System.currentTimeMillis());
-			NetManager.doRegister(mTaskFlag, accounts, passwordMD5, mRegisterStep, "", "", versions, mobilesystem, U_ditch + ":" + C_ditch, token);
+			NetManager.doRegister(mTaskFlag, accounts, passwordMD5, mRegisterStep, "", "", versions, mobilesystem, umengChannel + ":" + cnzzChannel, token);
 		}
 	}
 
