@@ -355,7 +355,7 @@ public class ActivityUserRegister extends ActivityBase implements
 					-1);
 			String aMsg = lBundle.getString("msg");
 			LogControl.i(TAG, "aMsg = " + aMsg);
-			int it_msg = 0;
+			int msgCode = 0;
 			switch (msg.what) {
 			case 1013:// 登录结果
 				if (lRetCode == 0) {
@@ -407,10 +407,10 @@ public class ActivityUserRegister extends ActivityBase implements
 					} else {
 
 						if (!StringUtils.isEmpty(aMsg)) {
-							it_msg = Integer.valueOf(aMsg);
+							msgCode = Integer.valueOf(aMsg);
 						}
 
-						switch (it_msg) {
+						switch (msgCode) {
 						case 0:
 							LogControl.e(TAG, "lRetCode:" + lRetCode
 									+ " tocken参数错误");
