@@ -64,8 +64,8 @@ public class PushMessageReceiver extends BroadcastReceiver {
             try {
                 // The click intent carries the TURN action and is limited to this package, so
                 // tapping the notification comes back to the last branch of onReceive.
-                Intent intent1 = new Intent(action);
-                intent1.setPackage(context.getPackageName());
+                Intent clickIntent = new Intent(action);
+                clickIntent.setPackage(context.getPackageName());
 
                 notification.icon = R.drawable.app_icon;
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -97,14 +97,14 @@ public class PushMessageReceiver extends BroadcastReceiver {
                     if (idSplitIndex != -1) {
                         int alertId = Integer.parseInt(content.substring(idSplitIndex + 1));
                         content = content.substring(0, idSplitIndex);
-                        intent1.putExtra("type", type);
-                        intent1.putExtra("id", alertId);
+                        clickIntent.putExtra("type", type);
+                        clickIntent.putExtra("id", alertId);
                     }
                 }
-                System.out.println("intent1 = " + intent1);
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                System.out.println("clickIntent = " + clickIntent);
+                clickIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 PendingIntent contentIntent = PendingIntent.getBroadcast(
-                        context, requestCode, intent1, 0);
+                        context, requestCode, clickIntent, 0);
 
                 notification.setLatestEventInfo(context, title, content,
                         contentIntent);
