@@ -14,17 +14,17 @@ public class Utils {
      * 读取 AndroidManifest.xml 中 application 下的 meta-data（如 api_key），没有时返回 null。
      */
     public static String getMetaValue(Context context, String metaKey) {
-        String apiKey = null;
+        String metaValue = null;
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(
                     context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle metaData = ai.metaData;
             if (metaData != null) {
-                apiKey = metaData.getString(metaKey);
+                metaValue = metaData.getString(metaKey);
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return apiKey;
+        return metaValue;
     }
 }
