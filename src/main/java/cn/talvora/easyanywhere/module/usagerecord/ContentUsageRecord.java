@@ -76,7 +76,7 @@ public class ContentUsageRecord extends Fragment implements
 	private ArrayList<String> exchangeGroupList;
 	private ArrayList<ArrayList<ExchangeItem>> exchangeChildList;
 
-	private PullToRefreshListViewEx mPullToRefreshMsgListView;
+	private PullToRefreshListViewEx mPullToRefreshListView;
 	
 	private ImageView msgBg;
 
@@ -150,10 +150,10 @@ public class ContentUsageRecord extends Fragment implements
 		winRecord = (Button) viewUsageRecord.findViewById(R.id.win_record);
 		exchangeRecord = (Button) viewUsageRecord.findViewById(R.id.exchange_record);
 
-		mPullToRefreshMsgListView = (PullToRefreshListViewEx) viewUsageRecord.findViewById(R.id.usage_record_listview);
-		mPullToRefreshMsgListView.setPullToRefreshConfig(PullToRefreshConfigEx.getInstance());	
-		mPullToRefreshMsgListView.init();
-		mPullToRefreshMsgListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+		mPullToRefreshListView = (PullToRefreshListViewEx) viewUsageRecord.findViewById(R.id.usage_record_listview);
+		mPullToRefreshListView.setPullToRefreshConfig(PullToRefreshConfigEx.getInstance());	
+		mPullToRefreshListView.init();
+		mPullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
 				if (ApplicationTalvoRa.getInstance().getLoginUserId()>0) {
@@ -188,7 +188,7 @@ public class ContentUsageRecord extends Fragment implements
 		/**
 		 * 实例化可扩展ListView
 		 */
-		expandableListView = mPullToRefreshMsgListView.getRefreshableView();
+		expandableListView = mPullToRefreshListView.getRefreshableView();
 		// A transparent drawable hides the expand indicator; groups are expanded in code once data
 		// arrives.
 		expandableListView.setGroupIndicator(new ColorDrawable(Color.TRANSPARENT));
@@ -384,13 +384,13 @@ public class ContentUsageRecord extends Fragment implements
 
 			if (msg.what == JUMP_TO_LOGIN) {
 				// The refresh header is closed with false here and with true for data replies.
-				mPullToRefreshMsgListView.onRefreshComplete(false);
+				mPullToRefreshListView.onRefreshComplete(false);
 				Toast.makeText(getActivity(), "你还未登录，请先登录！", Toast.LENGTH_SHORT).show();
 				startActivity(new Intent(getActivity(), ActivityUserCenterLogin.class));
 				getActivity().overridePendingTransition(R.anim.push_up_in, R.anim.push_keep_background_out);
 				ret = true;
 			}else{
-				mPullToRefreshMsgListView.onRefreshComplete(true);
+				mPullToRefreshListView.onRefreshComplete(true);
 				LogControl.i(TAG, "收到消息了：msg = " + msg.what);
 				Bundle lBundle;
 				/** 本地缓存，提取数据 */
