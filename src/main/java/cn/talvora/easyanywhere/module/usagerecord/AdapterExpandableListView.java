@@ -60,9 +60,7 @@ public class AdapterExpandableListView extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-		final int groupPositionX = groupPosition;
-		final int childPositionY = childPosition;
+	public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 		
 		ChildViewHolder viewHolder = null;
 		if (convertView == null) {
@@ -77,7 +75,7 @@ public class AdapterExpandableListView extends BaseExpandableListAdapter {
 		} else {
 			viewHolder = (ChildViewHolder) convertView.getTag();
 		}
-		final UserHistoryCouponItem item = childList.get(groupPositionX).get(childPositionY);
+		final UserHistoryCouponItem item = childList.get(groupPosition).get(childPosition);
 		// Both texts are cleared first because recycled rows keep old text and the split below may
 		// fail part way.
 		viewHolder.title.setText("");
@@ -129,7 +127,7 @@ public class AdapterExpandableListView extends BaseExpandableListAdapter {
 						bitmapItemEx.setImageView(lHead);
 						bitmapItemEx.setBitmapPath(aFilePath);
 						// Position key combines group and child indices
-						bitmapItemEx.setPosition(groupPositionX * 1024 + childPositionY);
+						bitmapItemEx.setPosition(groupPosition * 1024 + childPosition);
 						listImageManagerEx.addBitmap(bitmapItemEx);		
 					}
 				} catch (Exception e) {
