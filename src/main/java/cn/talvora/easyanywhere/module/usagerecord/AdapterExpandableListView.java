@@ -82,11 +82,11 @@ public class AdapterExpandableListView extends BaseExpandableListAdapter {
 		viewHolder.couponName.setText("");
 			// Coupon names look like "title(name)"; split them into the two text views
 			try {
-				String str = item.getCouponName(); 
+				String fullName = item.getCouponName(); 
 				// For "Lunch(50% off)" this gives title "Lunch" and name "50% off"; with no '(' or
 				// no ')' the substring throws and the whole name shows as the title.
-				viewHolder.title.setText(str.substring(0, str.indexOf('(')));
-				viewHolder.couponName.setText(item.getCouponName().substring(str.indexOf('(') + 1 , str.indexOf(')')));
+				viewHolder.title.setText(fullName.substring(0, fullName.indexOf('(')));
+				viewHolder.couponName.setText(item.getCouponName().substring(fullName.indexOf('(') + 1 , fullName.indexOf(')')));
 			} catch (Exception e) {
 				e.printStackTrace();
 				viewHolder.title.setText(item.getCouponName());
