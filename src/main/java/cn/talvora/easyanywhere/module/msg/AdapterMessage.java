@@ -133,11 +133,11 @@ public class AdapterMessage extends BaseAdapter implements AdapterView.OnItemCli
 			Collections.sort(list, new Comparator<UserCenterMessageItem>(){
 
 				@Override
-				public int compare(UserCenterMessageItem object_1,
-						UserCenterMessageItem object_2) {
+				public int compare(UserCenterMessageItem lhs,
+						UserCenterMessageItem rhs) {
 					// creatdate must parse as a long; a non-numeric value throws
 					// NumberFormatException.
-					long time=Long.valueOf(object_2.getCreatdate())-Long.valueOf(object_1.getCreatdate());
+					long time=Long.valueOf(rhs.getCreatdate())-Long.valueOf(lhs.getCreatdate());
 					// sign only, so large time gaps do not overflow int
 					return time > 0 ? 1 : (time < 0 ? -1 : 0);
 				}});
