@@ -128,8 +128,8 @@ public class AdapterMessage extends BaseAdapter implements AdapterView.OnItemCli
 	  * Example: A(100,"0"), B(300,"1"), C(200,"0") sort to B, C, A, and end as C, A, B.
 	  */
 	 protected void sort(List<UserCenterMessageItem> list) {
-		 List<UserCenterMessageItem> tempNo=new ArrayList<UserCenterMessageItem>();
-		 List<UserCenterMessageItem> tempYes=new ArrayList<UserCenterMessageItem>();
+		 List<UserCenterMessageItem> unreadItems=new ArrayList<UserCenterMessageItem>();
+		 List<UserCenterMessageItem> readItems=new ArrayList<UserCenterMessageItem>();
 			Collections.sort(list, new Comparator<UserCenterMessageItem>(){
 
 				@Override
@@ -144,13 +144,13 @@ public class AdapterMessage extends BaseAdapter implements AdapterView.OnItemCli
 			
 			for (UserCenterMessageItem item : list) {
 				if(item.getReadState().equals("0")){
-					tempNo.add(item);
+					unreadItems.add(item);
 				}else if(item.getReadState().equals("1")){
-					tempYes.add(item);
+					readItems.add(item);
 				}
 			}
 			list.clear();
-			list.addAll(tempNo);
-			list.addAll(tempYes);
+			list.addAll(unreadItems);
+			list.addAll(readItems);
 		}
 }
