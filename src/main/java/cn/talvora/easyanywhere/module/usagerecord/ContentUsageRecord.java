@@ -552,11 +552,11 @@ public class ContentUsageRecord extends Fragment implements
 		boolean isRepeat;
 		String usageDate;
 		
-		for (UsageHistoryCouponItem obj : mAllList) {
+		for (UsageHistoryCouponItem item : mAllList) {
 			// Records are grouped by the string reduceDays returns for snExpire with -7 as the
 			// shift, so items sharing that string fall in one group. A non-numeric snExpire makes
 			// Long.parseLong throw NumberFormatException.
-			usageDate = DateUtil.reduceDays(Long.parseLong(obj.getSnExpire()), -7);
+			usageDate = DateUtil.reduceDays(Long.parseLong(item.getSnExpire()), -7);
 			isRepeat = false;
 			for (String str : usageGroupList) {
 				if (str.equals(usageDate)) {
@@ -573,9 +573,9 @@ public class ContentUsageRecord extends Fragment implements
 		// index-aligned.
 		for (String date : usageGroupList) {
 			ArrayList<UsageHistoryCouponItem> tmpList = new ArrayList<UsageHistoryCouponItem>();
-			for (UsageHistoryCouponItem obj : mAllList) {
-				if (date.equals(DateUtil.reduceDays(Long.parseLong(obj.getSnExpire()), -7))) {
-					tmpList.add(obj);
+			for (UsageHistoryCouponItem item : mAllList) {
+				if (date.equals(DateUtil.reduceDays(Long.parseLong(item.getSnExpire()), -7))) {
+					tmpList.add(item);
 				}
 			}
 			usageChildList.add(tmpList);
@@ -594,10 +594,10 @@ public class ContentUsageRecord extends Fragment implements
 		boolean isRepeat;
 		String usageDate;
 		
-		for (WinItem obj : mAllList) {
+		for (WinItem item : mAllList) {
 			// Win records are grouped by exchangeDate with no day shift. Items whose dates give
 			// the same string share one group.
-			usageDate = DateUtil.reduceDays(Long.parseLong(obj.getExchangeDate()), 0);
+			usageDate = DateUtil.reduceDays(Long.parseLong(item.getExchangeDate()), 0);
 			isRepeat = false;
 			for (String str : winGroupList) {
 				if (str.equals(usageDate)) {
@@ -611,9 +611,9 @@ public class ContentUsageRecord extends Fragment implements
 		}
 		for (String date : winGroupList) {
 			ArrayList<WinItem> tmpList = new ArrayList<WinItem>();
-			for (WinItem obj : mAllList) {
-				if (date.equals(DateUtil.reduceDays(Long.parseLong(obj.getExchangeDate()), 0))) {
-					tmpList.add(obj);
+			for (WinItem item : mAllList) {
+				if (date.equals(DateUtil.reduceDays(Long.parseLong(item.getExchangeDate()), 0))) {
+					tmpList.add(item);
 				}
 			}
 			winChildList.add(tmpList);
@@ -632,10 +632,10 @@ public class ContentUsageRecord extends Fragment implements
 		boolean isRepeat;
 		String usageDate;
 		
-		for (ExchangeItem obj : mAllList) {
+		for (ExchangeItem item : mAllList) {
 			// Exchange records are grouped the same way as win records, by exchangeDate with no
 			// shift.
-			usageDate = DateUtil.reduceDays(Long.parseLong(obj.getExchangeDate()), 0);
+			usageDate = DateUtil.reduceDays(Long.parseLong(item.getExchangeDate()), 0);
 			isRepeat = false;
 			for (String str : exchangeGroupList) {
 				if (str.equals(usageDate)) {
@@ -649,9 +649,9 @@ public class ContentUsageRecord extends Fragment implements
 		}
 		for (String date : exchangeGroupList) {
 			ArrayList<ExchangeItem> tmpList = new ArrayList<ExchangeItem>();
-			for (ExchangeItem obj : mAllList) {
-				if (date.equals(DateUtil.reduceDays(Long.parseLong(obj.getExchangeDate()), 0))) {
-					tmpList.add(obj);
+			for (ExchangeItem item : mAllList) {
+				if (date.equals(DateUtil.reduceDays(Long.parseLong(item.getExchangeDate()), 0))) {
+					tmpList.add(item);
 				}
 			}
 			exchangeChildList.add(tmpList);
