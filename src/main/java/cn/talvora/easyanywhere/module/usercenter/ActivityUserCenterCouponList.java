@@ -381,9 +381,9 @@ public class ActivityUserCenterCouponList extends ActivityBase {
 				viewHolder.img 				= (ImageView)convertView.findViewById(R.id.act_usercenter_coupon_logo);
 				viewHolder.merchantName 	= (TextView)convertView.findViewById(R.id.act_usercenter_coupon_merchantertitle);
 				viewHolder.couponTime 		= (TextView)convertView.findViewById(R.id.act_usercenter_coupon_time);
-				viewHolder.isPrintView 		= (TextView)convertView.findViewById(R.id.act_usercenter_coupon_printtext);
-				viewHolder.isImage 			= (ImageView)convertView.findViewById(R.id.act_usercenter_coupon_eco_img);
-				viewHolder.isVipimg 		= (ImageView)convertView.findViewById(R.id.usercenter_coupon_vipimg);
+				viewHolder.printText 		= (TextView)convertView.findViewById(R.id.act_usercenter_coupon_printtext);
+				viewHolder.printImg 			= (ImageView)convertView.findViewById(R.id.act_usercenter_coupon_eco_img);
+				viewHolder.vipImg 		= (ImageView)convertView.findViewById(R.id.usercenter_coupon_vipimg);
 				convertView.setTag(viewHolder);
 			}else {
 				viewHolder = (ViewHolder) convertView.getTag();
@@ -400,16 +400,16 @@ public class ActivityUserCenterCouponList extends ActivityBase {
 			LogControl.i("TAG"+item.getPrintyxdate(),"Activity_UserCenter_CouponList");
 			// Only a vip value of exactly 1 shows the badge.
 			if (item.getVip() == 1) {
-				viewHolder.isVipimg.setVisibility(View.VISIBLE);
+				viewHolder.vipImg.setVisibility(View.VISIBLE);
 			}else {
-				viewHolder.isVipimg.setVisibility(View.GONE);
+				viewHolder.vipImg.setVisibility(View.GONE);
 			}
 			if (item.isTypeForPrint()) {
-				viewHolder.isPrintView.setText(getResources().getString(R.string.usage_printer));  //是否打印使用
-				viewHolder.isImage.setImageResource(R.drawable.usercenter_coupon_print_img);
+				viewHolder.printText.setText(getResources().getString(R.string.usage_printer));  //是否打印使用
+				viewHolder.printImg.setImageResource(R.drawable.usercenter_coupon_print_img);
 			}else {
-				viewHolder.isPrintView.setText(getResources().getString(R.string.usage_show));
-				viewHolder.isImage.setImageResource(R.drawable.usercenter_coupon_show_img);
+				viewHolder.printText.setText(getResources().getString(R.string.usage_show));
+				viewHolder.printImg.setImageResource(R.drawable.usercenter_coupon_show_img);
 			}
 			
 			// Reset to the default image first, so a recycled row never shows the previous row's
@@ -459,8 +459,8 @@ public class ActivityUserCenterCouponList extends ActivityBase {
 		ImageView img;
 		TextView merchantName;
 		TextView couponTime;
-		TextView isPrintView;
-		ImageView isImage;
-		ImageView isVipimg;
+		TextView printText;
+		ImageView printImg;
+		ImageView vipImg;
 	}
 }
