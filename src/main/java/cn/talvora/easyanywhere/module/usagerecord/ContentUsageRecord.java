@@ -454,8 +454,7 @@ public class ContentUsageRecord extends Fragment implements
 							}
 							
 							// The separator line is shown only when there is at least one group.
-							int visible = elvUsageAdapter.getGroupCount()==0?View.GONE:View.VISIBLE;
-							viewUsageRecord.findViewById(R.id.line).setVisibility(visible);
+							viewUsageRecord.findViewById(R.id.line).setVisibility(elvUsageAdapter.getGroupCount()==0?View.GONE:View.VISIBLE);
 							
 							break;
 						case 1041: // 兑换记录
@@ -491,8 +490,7 @@ public class ContentUsageRecord extends Fragment implements
 							}
 							elvExchangeAdapter.notifyDataSetChanged();
 
-							int visible3 = elvExchangeAdapter.getGroupCount()==0?View.GONE:View.VISIBLE;
-							viewUsageRecord.findViewById(R.id.line).setVisibility(visible3);
+							viewUsageRecord.findViewById(R.id.line).setVisibility(elvExchangeAdapter.getGroupCount()==0?View.GONE:View.VISIBLE);
 							break;
 						case 1042: // 中奖记录
 							LoadingDialog.getInstance(getActivity()).dismiss();
@@ -525,8 +523,7 @@ public class ContentUsageRecord extends Fragment implements
 							}
 							elvWinAdapter.notifyDataSetChanged();
 							
-							int visible2 = elvWinAdapter.getGroupCount()==0?View.GONE:View.VISIBLE;
-							viewUsageRecord.findViewById(R.id.line).setVisibility(visible2);
+							viewUsageRecord.findViewById(R.id.line).setVisibility(elvWinAdapter.getGroupCount()==0?View.GONE:View.VISIBLE);
 							break;
 						default:
 							break;
