@@ -249,8 +249,8 @@ public class ActivityUserRegister extends ActivityBase implements
 			if (strPhoneNumber.length() > 11) {
 				strPhoneNumber = strPhoneNumber.substring(0, 11);
 			}
-			String elev = "^1[3458]\\d{9}$"; // 手机号码规则
-			if (strPhoneNumber.matches(elev)) {
+			String mobileRegex = "^1[3458]\\d{9}$"; // 手机号码规则
+			if (strPhoneNumber.matches(mobileRegex)) {
 				phoneNumber = strPhoneNumber;
 			}
 		}
