@@ -95,6 +95,16 @@ public class UserAccountTest {
 		Screens.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 	}
 
+	/** The register and forgotten-password screens' first two steps: the phone gets a code, which is entered. */
+	private static void throughTheCode(Activity a, String aPhone) {
+		type(a, R.id.act_usercenter_register_et_accounts, aPhone);
+		click(a, R.id.act_usercenter_register_btn_step_1);
+		replied();
+		type(a, R.id.act_usercenter_register_et_sncode, StubServer.getLastSmsCode());
+		click(a, R.id.act_usercenter_register_btn_step_2);
+		replied();
+	}
+
 	private static void toast(String aText) {
 		Screens.waitFor(() -> aText.equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -256,12 +266,7 @@ public class UserAccountTest {
 		// the user leaves while the code's countdown runs and registers again
 		lFirst.pause().stop().destroy();
 		ActivityUserCenterRegister lReg = Robolectric.buildActivity(ActivityUserCenterRegister.class).setup().get();
-		type(lReg, R.id.act_usercenter_register_et_accounts, "13500135000");
-		click(lReg, R.id.act_usercenter_register_btn_step_1);
-		replied();
-		type(lReg, R.id.act_usercenter_register_et_sncode, StubServer.getLastSmsCode());
-		click(lReg, R.id.act_usercenter_register_btn_step_2);
-		replied();
+		throughTheCode(lReg, "13500135000");
 		assertEquals(View.VISIBLE, lReg.findViewById(R.id.act_usercenter_register_step_3).getVisibility());
 	}
 
@@ -278,12 +283,7 @@ public class UserAccountTest {
 		ActivityUserCenterLogin lLogin = Robolectric.buildActivity(ActivityUserCenterLogin.class).setup().get();
 		click(lLogin, R.id.usercenter_login_retrieve_bt);
 		ActivityUserCenterForgotPwd lForgot = Screens.open(Screens.nextStarted(lLogin));
-		type(lForgot, R.id.act_usercenter_register_et_accounts, "13900139000");
-		click(lForgot, R.id.act_usercenter_register_btn_step_1);
-		replied();
-		type(lForgot, R.id.act_usercenter_register_et_sncode, StubServer.getLastSmsCode());
-		click(lForgot, R.id.act_usercenter_register_btn_step_2);
-		replied();
+		throughTheCode(lForgot, "13900139000");
 		assertEquals(View.VISIBLE, lForgot.findViewById(R.id.act_usercenter_register_step_3).getVisibility());
 		type(lForgot, R.id.act_usercenter_register_et_pwd, "654321");
 		type(lForgot, R.id.act_usercenter_register_et_repwd, "654321");
